@@ -1315,7 +1315,7 @@ final class DashboardMore {
         Thread lookup = new Thread(() -> {
             try {
                 UpdateInfo info = UpdateChecker
-                        .checkNewer("https://updates.example", UpdateChecker.edition(), "2.10");
+                        .checkNewer(UpdateChecker.server(), UpdateChecker.edition(), "2.10");
                 // A null result clears an earlier version, so the update chip disappears on the
                 // next refresh.
                 newerVersion = info == null ? null : info.version;

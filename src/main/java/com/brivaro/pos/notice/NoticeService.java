@@ -62,7 +62,7 @@ public final class NoticeService {
 		// The first run comes 3 seconds after start. Each later run starts 10 800 s (3 hours)
 		// after the previous run finishes, so a slow fetch pushes the next one back.
 		scheduler.scheduleWithFixedDelay(() -> {
-			refresh("https://notice-server.example", names);
+			refresh(UpdateChecker.noticeServer(), names);
 			show(panel, names);
 		}, 3, 10_800, TimeUnit.SECONDS);
 	}

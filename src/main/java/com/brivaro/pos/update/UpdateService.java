@@ -151,7 +151,7 @@ public final class UpdateService {
     private static void check(Component parent) {
         try {
             UpdateInfo info = UpdateChecker.checkNewer(
-                    "https://updates.example", UpdateChecker.edition(),
+                    UpdateChecker.server(), UpdateChecker.edition(),
                     "2.10");
             // Null means there is nothing newer. A version already offered, or already known to
             // have failed, is not offered again.
@@ -163,7 +163,7 @@ public final class UpdateService {
             if (info.installerIsOlder()
                     && (!UpdateInstaller.canSelfUpdate()
                     || !UpdateInstaller.canApplyPatch()
-                    || !info.canPatchFrom("2.10", "https://updates.example"))) {
+                    || !info.canPatchFrom("2.10", UpdateChecker.server()))) {
                 // Same three conditions offer() uses to pick a patch. Without a usable patch, an
                 // older installer would not bring the POS to info.version.
                 log.warn("Update {} skipped: its installer {} is of an older version",
@@ -186,7 +186,7 @@ public final class UpdateService {
         // A patch needs all three: the ability to update itself, the ability to apply a patch, and
         // a patch from this version. Otherwise the full package is used.
         boolean patch = self && UpdateInstaller.canApplyPatch()
-                && info.canPatchFrom("2.10", "https://updates.example");
+                && info.canPatchFrom("2.10", UpdateChecker.server());
 
         int choice = UpdateUi.offer(parent, info, "2.10", patch, self);
         if (choice == UpdateUi.NOW) {
