@@ -99,15 +99,12 @@ public class JPanelConfigArca extends JPanel implements PanelConfig {
 
         int row = 0;
 
-        // O checkbox fica no formulário, mas escondido: o estado dele ainda
-        // entra nas configurações usadas pelo teste.
+        // The checkbox switches the invoices on (arca.enabled); typed() also sends its state to
+        // the test.
         c.gridx = 0;
         c.gridy = row++;
         c.gridwidth = 2;
         form.add(enabled, c);
-        // Hiding keeps the checkbox out of view while loadProperties still sets it and typed()
-        // still sends its state to the test.
-        enabled.setVisible(false);
         // addRow sets gridx, gridy and insets but never gridwidth, so the width must go back to 1
         // before the label/input rows.
         c.gridwidth = 1;
@@ -314,6 +311,7 @@ public class JPanelConfigArca extends JPanel implements PanelConfig {
     public void saveProperties(AppConfig config) {
         // These strings must match what loadProperties compares against, or a saved production
         // setting reloads as test.
+        config.setProperty("arca.enabled", String.valueOf(enabled.isSelected()));
         config.setProperty("arca.env", environment.getSelectedIndex() == 1 ? "prod" : "test");
         config.setProperty("arca.taxtype", (taxType.getSelectedIndex() == 1 ? ArcaSettings.TaxType.MONOTRIBUTO : ArcaSettings.TaxType.RESPONSABLE_INSCRIPTO).code);
         // Every non-digit is removed, e.g. "20-12345678-9" is stored as "20123456789"; the test in

@@ -233,7 +233,8 @@ final class DashCharts {
 
         private final String emptyText;
         private final int rows;
-        private final List<String[]> items = new ArrayList<>();
+        /** The rows as shown, label then value (package-visible for the tests). */
+        final List<String[]> items = new ArrayList<>();
         private final List<Double> fractions = new ArrayList<>();
 
         /** {@code rows} is the height kept even when the list is shorter. */

@@ -562,7 +562,8 @@ public class DashboardPanel extends JPanel implements JPanelView, DuoPage {
         // one bar per day, and anything longer one bar per calendar month. For example, "last30"
         // (span 30) gives 30 daily bars and "thisyear" gives 12 monthly bars.
         int unit = span <= 1 ? 0 : span <= 62 ? 1 : 2;
-        int n = unit == 0 ? 24 : unit == 1 ? (int) span : (int) java.time.temporal.ChronoUnit.MONTHS.between(start, end);
+        int n = unit == 0 ? 24 : unit == 1 ? (int) span : (int) java.time.temporal.ChronoUnit.MONTHS.between(
+            start.toLocalDate().withDayOfMonth(1), end.minusDays(1).toLocalDate().withDayOfMonth(1)) + 1;
         // At least one bucket, so a window shorter than a month in monthly mode still yields a
         // chart.
         n = Math.max(1, n);

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -91,7 +92,7 @@ public final class MobileCatalog {
 
     /**
      * The catalogue the relay shows: {@code shop, serve, open, close, codeOn,
-     * wifi, categories[{id,name}], products[{id,name,cat,price,soldOut,photo?,
+     * wifi, tz, categories[{id,name}], products[{id,name,cat,price,soldOut,photo?,
      * texts{lang:{name,description}}}], tables[{id,name,floor,code,token}]}.
      * Prices include tax. {@code photos} receives the photos the products name.
      */
@@ -104,6 +105,7 @@ public final class MobileCatalog {
         out.addProperty("close", nz(setting(c, "customer.close")));
         out.addProperty("codeOn", "true".equals(setting(c, "customer.codeon")));
         out.addProperty("wifi", "true".equals(setting(c, "customer.wifi")));
+        out.addProperty("tz", ZoneId.systemDefault().getId());
 
         JsonArray categories = new JsonArray();
         try (Statement st = c.createStatement();

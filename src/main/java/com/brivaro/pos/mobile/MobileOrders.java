@@ -66,6 +66,8 @@ public final class MobileOrders {
     private static volatile String lastError;
     /** The catalogue must be sent again. */
     private static volatile boolean catalogDirty = true;
+    /** The relay and store the catalogue and photos went to. */
+    private static volatile String sentTo;
     /** Photos the relay already has from this run. */
     private static final Set<String> SENT_PHOTOS = ConcurrentHashMap.newKeySet();
     private static final List<Runnable> LISTENERS = new CopyOnWriteArrayList<>();
@@ -250,7 +252,8 @@ public final class MobileOrders {
 
     // ---- one look -------------------------------------------------------------
 
-    private static synchronized void round() {
+    /** Runs only on the timer's one thread, so two looks never overlap. */
+    private static void round() {
         AppView view = app;
         if (view == null || !receivesHere(view.getProperties())) {
             return;
@@ -262,6 +265,11 @@ public final class MobileOrders {
             session = AppViewConnection.createSession(props);
             Connection c = session.getConnection();
             MobileOrderStore.ensureTables(c);
+            if (!relay.id().equals(sentTo)) {
+                sentTo = relay.id();
+                SENT_PHOTOS.clear();
+                catalogDirty = true;
+            }
 
             if (catalogDirty) {
                 catalogDirty = false;

@@ -13,7 +13,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The link to the relay server that carries the owner's sales page, phone and
@@ -37,8 +41,9 @@ import java.time.Duration;
  *     {@code POST /wholesale/mailtest} {@code {to, lang}}</li>
  * </ul>
  * <p>A refusal answers a non-2xx status with {@code {"error": text}}. The
- * public pages are {@code /s/<store>} (sales), {@code /w/<store>} (wholesale)
- * and {@code /t/<store>/<token>} (a table's QR).</p>
+ * public pages are {@code /s/<store>/<view>} (sales, read-only; {@code view} is
+ * {@link #viewToken}, so the page address does not carry the key),
+ * {@code /w/<store>} (wholesale) and {@code /t/<store>/<token>} (a table's QR).</p>
  */
 final class Relay {
 
@@ -96,6 +101,26 @@ final class Relay {
         return b.isEmpty() || s.isEmpty() ? "" : b + "/" + kind + "/" + encode(s);
     }
 
+    /**
+     * The read-only token in the sales page's address: the first 16 bytes, in hex, of
+     * HMAC-SHA256 over "sales:" and the store id, keyed with the store key. The relay, which
+     * knows the key, works it out the same way.
+     */
+    static String viewToken(String store, String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.trim().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] sum = mac.doFinal(("sales:" + store.trim()).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (int i = 0; i < 16; i++) {
+                hex.append(String.format("%02x", sum[i]));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String value(AppProperties p, String key) {
         String v = p == null ? null : p.getProperty(key);
         return v == null ? "" : v.trim();
@@ -103,6 +128,11 @@ final class Relay {
 
     static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** Which relay and store this is: what was sent to another one must be sent again. */
+    String id() {
+        return base + "|" + store;
     }
 
     /** Why the relay cannot be used, or null when it can. */

@@ -42,9 +42,12 @@ public final class SalesReportService {
         }
     }
 
-    /** The page the owner opens on the phone; "" while no relay or store is set. */
+    /** The page the owner opens on the phone; "" while no relay, store or key is set. */
     public static String pageUrl(AppProperties props) {
-        return Relay.page(props, "s");
+        String page = Relay.page(props, "s");
+        String key = Relay.value(props, Relay.KEY);
+        return page.isEmpty() || key.isEmpty() ? ""
+                : page + "/" + Relay.viewToken(Relay.value(props, Relay.STORE), key);
     }
 
     /** Starts the reports; the settings are read again before every send. */

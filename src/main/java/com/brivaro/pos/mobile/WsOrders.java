@@ -65,6 +65,8 @@ public final class WsOrders {
     private static volatile boolean published;
     /** The logins last uploaded, without their passwords. */
     private static volatile String sentSignature;
+    /** The relay and store the logins, lists and photos went to. */
+    private static volatile String sentTo;
     private static final Set<String> SENT_PHOTOS = ConcurrentHashMap.newKeySet();
     private static final List<Runnable> LISTENERS = new CopyOnWriteArrayList<>();
 
@@ -214,7 +216,8 @@ public final class WsOrders {
 
     // ---- one look -------------------------------------------------------------
 
-    private static synchronized void round() {
+    /** Runs only on the timer's one thread, so two looks never overlap. */
+    private static void round() {
         AppView view = app;
         if (view == null) {
             return;
@@ -237,11 +240,19 @@ public final class WsOrders {
             session = AppViewConnection.createSession(props);
             Connection c = session.getConnection();
             WsStore.ensureTables(c);
+            if (!relay.id().equals(sentTo)) {
+                sentTo = relay.id();
+                sentSignature = null;
+                SENT_PHOTOS.clear();
+                listsDirty = true;
+            }
 
+            // A new password is staged without listsChanged(), so the logins are checked every time.
+            uploadUsers(c, relay);
             if (listsDirty) {
                 listsDirty = false;
                 try {
-                    upload(c, relay, props);
+                    uploadLists(c, relay, props);
                 } catch (Exception e) {
                     listsDirty = true;
                     throw e;
@@ -289,18 +300,22 @@ public final class WsOrders {
         }
     }
 
-    /** Uploads the logins (with staged passwords), the photos and the price lists. */
-    private static void upload(Connection c, Relay relay, AppProperties props) throws Exception {
+    /** Uploads the logins when they changed or a password is staged, then clears the staged ones. */
+    private static void uploadUsers(Connection c, Relay relay) throws Exception {
         WsCatalog.Users users = WsCatalog.users(c);
         String signature = WsCatalog.signature(users);
-        if (!users.passwords.isEmpty() || !signature.equals(sentSignature)) {
-            relay.put("/wholesale/users", users.json);
-            for (Map.Entry<String, String> p : users.passwords.entrySet()) {
-                WsStore.passwordSent(c, p.getKey(), p.getValue());
-            }
-            sentSignature = signature;
+        if (users.passwords.isEmpty() && signature.equals(sentSignature)) {
+            return;
         }
+        relay.put("/wholesale/users", users.json);
+        for (Map.Entry<String, String> p : users.passwords.entrySet()) {
+            WsStore.passwordSent(c, p.getKey(), p.getValue());
+        }
+        sentSignature = signature;
+    }
 
+    /** Uploads the photos and the price lists with the shop's order rules. */
+    private static void uploadLists(Connection c, Relay relay, AppProperties props) throws Exception {
         Map<String, MobileCustomer.Photo> photos = WsCatalog.photos(c);
         for (MobileCustomer.Photo p : photos.values()) {
             if (!SENT_PHOTOS.contains(p.hash)) {

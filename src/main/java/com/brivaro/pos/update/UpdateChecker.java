@@ -27,11 +27,6 @@ public final class UpdateChecker {
     private static final String DEFAULT_SERVER = "https://updates.example";
     private static final String DEFAULT_NOTICE = "https://notice-server.example";
 
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(10))
-            .followRedirects(HttpClient.Redirect.NORMAL)
-            .build();
-
     private UpdateChecker() {}
 
     /** The update server in use, always over https and without a trailing slash. */
@@ -93,7 +88,12 @@ public final class UpdateChecker {
                 .build();
         HttpResponse<String> response;
         try {
-            response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            // Made per call, like the licence check, so it takes the JVM's current TLS settings.
+            HttpClient client = HttpClient.newBuilder()
+                    .connectTimeout(Duration.ofSeconds(10))
+                    .followRedirects(HttpClient.Redirect.NORMAL)
+                    .build();
+            response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted", e);

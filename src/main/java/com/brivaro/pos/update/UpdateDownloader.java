@@ -22,11 +22,6 @@ import java.util.function.LongConsumer;
  */
 public final class UpdateDownloader {
 
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(15))
-            .followRedirects(HttpClient.Redirect.NORMAL)
-            .build();
-
     private UpdateDownloader() {}
 
     /** The full installer; {@code progress} gets the bytes received so far. */
@@ -54,7 +49,11 @@ public final class UpdateDownloader {
                 .build();
         HttpResponse<InputStream> response;
         try {
-            response = CLIENT.send(request, HttpResponse.BodyHandlers.ofInputStream());
+            HttpClient client = HttpClient.newBuilder()
+                    .connectTimeout(Duration.ofSeconds(15))
+                    .followRedirects(HttpClient.Redirect.NORMAL)
+                    .build();
+            response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted", e);

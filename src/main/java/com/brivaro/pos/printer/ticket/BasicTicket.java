@@ -104,7 +104,7 @@ public abstract class BasicTicket {
                 continue;
             }
             if (l.barcode != null) {
-                out.add(fit(l.barcode, COLUMNS, "center"));
+                out.add(stripRight(fit(l.barcode, COLUMNS, "center")));
                 continue;
             }
             StringBuilder row = new StringBuilder();

@@ -1,0 +1,415 @@
+package com.brivaro.pos.arca;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.brivaro.data.loader.Session;
+import com.brivaro.pos.TestDb;
+import com.brivaro.pos.TestUi;
+import com.brivaro.pos.config.JPanelConfigArca;
+import com.brivaro.pos.forms.AppConfig;
+import com.brivaro.pos.forms.AppLocal;
+import com.brivaro.pos.forms.AppProperties;
+import com.brivaro.pos.forms.AppSchema;
+import com.brivaro.pos.forms.AppUserView;
+import com.brivaro.pos.forms.AppView;
+import com.brivaro.pos.forms.DataLogicSales;
+import com.brivaro.pos.forms.DataLogicSystem;
+import com.brivaro.pos.forms.DuoFeatures;
+import com.brivaro.pos.printer.DeviceTicket;
+import com.brivaro.pos.sales.TaxesLogic;
+import com.brivaro.pos.ticket.TicketInfo;
+import com.brivaro.pos.ticket.TicketLineInfo;
+import com.brivaro.pos.ticket.UserInfo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+/**
+ * Electronic invoices against the ARCA stand-in (stubs/ArcaStub.java, started here with test
+ * certificates from stubs/arca-certs.sh): the sale's save step {@link ArcaInvoicing#beforeSave}
+ * as the sales screen runs it, then the ticket saved and its receipt made.
+ */
+class ArcaInvoicingTest {
+
+    private static final String CUIT = "20123456786";
+    private static final String PASSWORD = "test-pass";
+
+    @TempDir
+    static Path dir;
+
+    private static Process stub;
+    private static String base;
+    private static Connection cnn;
+    private static Session session;
+    private static View app;
+    private static String realHome;
+    private static String realEdition;
+
+    @BeforeAll
+    static void start() throws Exception {
+        cnn = TestDb.fresh();
+        AppSchema.create(cnn);
+        try (Statement st = cnn.createStatement()) {
+            st.execute("UPDATE taxes SET RATE = 0.21");
+        }
+        session = new Session(TestDb.url(), TestDb.user(), TestDb.password());
+        realHome = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+
+        // The shop's certificates (openssl) and the stand-in's https key (keytool), made now.
+        run("bash", "stubs/arca-certs.sh", dir.resolve("certs").toString(), CUIT, PASSWORD);
+        String store = dir.resolve("server.p12").toString();
+        run("keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", store, "-storepass", PASSWORD, "-keypass", PASSWORD);
+        String cp = String.join(File.pathSeparator, jar(CMSSignedData.class),
+                jar(BouncyCastleProvider.class), jar(ContentInfo.class));
+        Path log = dir.resolve("stub.log");
+        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", cp, "-Dstub.keystore=" + store, "-Dstub.storepass=" + PASSWORD,
+                "stubs/ArcaStub.java", "0", dir.resolve("certs/ca.pem").toString(), dir.toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        Pattern started = Pattern.compile("https://localhost:(\\d+)");
+        for (int i = 0; i < 600 && base == null; i++) {
+            Matcher m = started.matcher(Files.exists(log) ? Files.readString(log) : "");
+            if (m.find()) {
+                base = "https://localhost:" + m.group(1);
+            } else {
+                assertTrue(stub.isAlive(), () -> "stand-in stopped: " + read(log));
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(base != null, "stand-in did not start");
+
+        // The program trusts the stand-in's key, as start.sh's trust store makes it do.
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            trust.load(in, PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(tls);
+
+        // The ARCA edition.
+        realEdition = System.getProperty("duopos.edition.arca");
+        System.setProperty("duopos.edition.arca", "true");
+        app = new View();
+        DuoFeatures.load(app);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (stub != null) {
+            stub.destroy();
+            stub.waitFor(10, TimeUnit.SECONDS);
+        }
+        if (realEdition == null) {
+            System.clearProperty("duopos.edition.arca");
+        } else {
+            System.setProperty("duopos.edition.arca", realEdition);
+        }
+        if (app != null) {
+            DuoFeatures.load(app);
+        }
+        System.setProperty("user.home", realHome);
+        if (session != null) {
+            session.close();
+        }
+        if (cnn != null) {
+            cnn.close();
+        }
+    }
+
+    @Test
+    void saleWithArcaOnGetsCaeNumberAndQrOnReceipt() throws Exception {
+        // ARCA switched on the settings page, with the stand-in's addresses.
+        AppConfig config = settings("sale", CUIT, dir.resolve("certs/shop.p12").toString(), base);
+        JPanelConfigArca page = TestUi.onEdt(JPanelConfigArca::new);
+        TestUi.onEdt(() -> {
+            page.loadProperties(config);
+            JCheckBox enabled = TestUi.all(page, JCheckBox.class).get(0);
+            assertFalse(enabled.isSelected());
+            enabled.doClick();
+            page.saveProperties(config);
+            return null;
+        });
+        assertEquals("true", config.getProperty(ArcaSettings.ENABLED));
+
+        TicketInfo first = sale(2, 100.0);
+        assertTrue(beforeSave(config, first));
+        TicketInfo second = sale(1, 50.0);
+        assertTrue(beforeSave(config, second));
+
+        // 2 x 100 + 21 % VAT: invoice B to a final consumer, numbers 1 and 2 of point of sale 1.
+        assertEquals("B", first.getProperty("arca.letter"));
+        assertEquals("0001-00000001", first.getProperty("arca.number"));
+        assertEquals("0001-00000002", second.getProperty("arca.number"));
+        assertEquals("242.00", first.getProperty("arca.total"));
+        String cae = first.getProperty(ArcaInvoicing.CAE);
+        assertTrue(cae.matches("\\d{14}"), cae);
+        assertTrue(first.getProperty("arca.caedue").matches("\\d\\d/\\d\\d/\\d{4}"));
+
+        dlSales().saveTicket(first, app.getInventoryLocation());
+        TicketInfo saved = dlSales().loadTicket(TicketInfo.RECEIPT_NORMAL, first.getTicketId());
+        assertEquals(cae, saved.getProperty(ArcaInvoicing.CAE));
+
+        // The receipt prints the CAE and the QR, which reads back as ARCA's link for this invoice.
+        Method receipt = Class.forName("com.brivaro.pos.sales.DuoReceiptPreview")
+                .getDeclaredMethod("receiptXml", AppView.class, TicketInfo.class);
+        receipt.setAccessible(true);
+        String xml = (String) receipt.invoke(null, app, saved);
+        assertTrue(xml.contains(cae), xml);
+        Matcher png = Pattern.compile("<image base64=\"true\">([^<]+)</image>").matcher(xml);
+        assertTrue(png.find(), xml);
+        String link = readQr(png.group(1).trim());
+        assertEquals(saved.getProperty("arca.qrlink"), link);
+        JsonObject qr = JsonParser.parseString(new String(Base64.getDecoder().decode(
+                link.substring(link.indexOf("?p=") + 3)), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(Long.parseLong(cae), qr.get("codAut").getAsLong());
+        assertEquals(1, qr.get("nroCmp").getAsInt());
+        assertEquals(Long.parseLong(CUIT), qr.get("cuit").getAsLong());
+    }
+
+    @Test
+    void refundIsNotSentToArcaAndTheCashierIsTold() throws Exception {
+        AppConfig config = settings("refund", CUIT, dir.resolve("certs/shop.p12").toString(), base);
+        config.setProperty(ArcaSettings.ENABLED, "true");
+        long before = ArcaService.test(ArcaSettings.from(config));
+
+        TicketInfo refund = sale(-1, 100.0);
+        refund.setTicketType(TicketInfo.RECEIPT_REFUND);
+        CompletableFuture<Boolean> going = start(config, refund);
+        JDialog told = TestUi.dialog(TestUi.piece(AppLocal.getIntString("message.arcarefund")));
+        TestUi.click(told, TestUi.ok());
+        assertTrue(going.get(30, TimeUnit.SECONDS));
+
+        assertNull(refund.getProperty(ArcaInvoicing.CAE));
+        dlSales().saveTicket(refund, app.getInventoryLocation());
+        assertTrue(refund.getTicketId() > 0);
+        assertEquals(before, ArcaService.test(ArcaSettings.from(config)));
+    }
+
+    @Test
+    void certificateNotFromArcaIsRefused() throws Exception {
+        // Another shop's self-made certificate: the login is refused and the sale stopped.
+        AppConfig config = settings("wrong", "20999999995", dir.resolve("certs/other.p12").toString(), base);
+        config.setProperty(ArcaSettings.ENABLED, "true");
+        TicketInfo sale = sale(1, 10.0);
+        CompletableFuture<Boolean> going = start(config, sale);
+        String fault = "WSAA: Certificado no emitido por AC de confianza";
+        JDialog failed = TestUi.dialog(TestUi.piece(AppLocal.getIntString("message.arcafail")));
+        assertTrue(TestUi.text(failed).contains(fault), TestUi.text(failed));
+        TestUi.click(failed, AppLocal.getIntString("button.cancel"));
+        assertFalse(going.get(30, TimeUnit.SECONDS));
+        assertNull(sale.getProperty(ArcaInvoicing.CAE));
+    }
+
+    @Test
+    void serviceDownOffersRetryAndCancelStopsTheSale() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        AppConfig config = settings("down", CUIT, dir.resolve("certs/shop.p12").toString(),
+                "https://localhost:" + closed);
+        config.setProperty(ArcaSettings.ENABLED, "true");
+        TicketInfo sale = sale(1, 10.0);
+        CompletableFuture<Boolean> going = start(config, sale);
+        String piece = TestUi.piece(AppLocal.getIntString("message.arcafail"));
+        JDialog failed = TestUi.dialog(piece);
+        assertTrue(TestUi.text(failed).contains("Cannot reach ARCA"), TestUi.text(failed));
+        TestUi.click(failed, AppLocal.getIntString("button.arcaretry"));
+        // Retrying asks ARCA again; still down, the same choice comes back.
+        failed = TestUi.dialog(piece);
+        TestUi.click(failed, AppLocal.getIntString("button.cancel"));
+        assertFalse(going.get(30, TimeUnit.SECONDS));
+        assertNull(sale.getProperty(ArcaInvoicing.CAE));
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    /** The ARCA settings of a till (not yet switched on), as the settings page keeps them. */
+    private static AppConfig settings(String name, String cuit, String cert, String url) {
+        AppConfig c = new AppConfig(dir.resolve(name + ".properties").toFile());
+        c.setProperty(ArcaSettings.ENVIRONMENT, ArcaSettings.ENV_TEST);
+        c.setProperty(ArcaSettings.TAX_TYPE, ArcaSettings.TaxType.RESPONSABLE_INSCRIPTO.code);
+        c.setProperty(ArcaSettings.CUIT, cuit);
+        c.setProperty(ArcaSettings.POINT_OF_SALE, "1");
+        c.setProperty(ArcaSettings.CERT_FILE, cert);
+        c.setProperty(ArcaSettings.KEY_FILE, "");
+        c.setProperty(ArcaSettings.CERT_PASSWORD, ArcaSettings.encryptPassword(PASSWORD));
+        c.setProperty(ArcaSettings.WSAA_URL, url + "/ws/services/LoginCms");
+        c.setProperty(ArcaSettings.WSFE_URL, url + "/wsfev1/service.asmx");
+        c.setProperty(ArcaSettings.BUSINESS_NAME, "Almacén Test");
+        return c;
+    }
+
+    /** A sale of {@code units} of one item at {@code price} before tax, its taxes worked out. */
+    private static TicketInfo sale(double units, double price) throws Exception {
+        TaxesLogic taxes = new TaxesLogic(dlSales().getTaxList().list());
+        TicketInfo t = new TicketInfo();
+        t.setUser(new UserInfo("0", "Administrator"));
+        t.setActiveCash("test-cash");
+        t.setDate(new Date());
+        t.addLine(new TicketLineInfo("Yerba", "000", null, units, price, taxes.getTaxInfo("000")));
+        taxes.calculateTaxes(t);
+        return t;
+    }
+
+    /** Runs the save step as the sales screen does; it may wait on the cashier's dialogs. */
+    private static CompletableFuture<Boolean> start(AppProperties props, TicketInfo t) {
+        CompletableFuture<Boolean> result = new CompletableFuture<>();
+        TestUi.start(() -> result.complete(ArcaInvoicing.beforeSave(null, props, t)))
+                .exceptionally(e -> {
+                    result.completeExceptionally(e);
+                    return null;
+                });
+        return result;
+    }
+
+    private static boolean beforeSave(AppProperties props, TicketInfo t) throws Exception {
+        return start(props, t).get(60, TimeUnit.SECONDS);
+    }
+
+    private static String readQr(String base64) throws Exception {
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64)));
+        int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels)))).getText();
+    }
+
+    private static DataLogicSales dlSales() {
+        return (DataLogicSales) app.getBean(DataLogicSales.class.getName());
+    }
+
+    private static String jar(Class<?> c) throws Exception {
+        return Path.of(c.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+    }
+
+    private static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), () -> String.join(" ", command) + "\n" + out);
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** The program as the ARCA code and the receipt see it: the test database and its beans. */
+    private static final class View implements AppView {
+        private final Map<String, Object> beans = new HashMap<>();
+        private final AppConfig props = new AppConfig(dir.resolve("till.properties").toFile());
+
+        @Override
+        public AppProperties getProperties() {
+            return props;
+        }
+
+        @Override
+        public AppUserView getAppUserView() {
+            return null;
+        }
+
+        @Override
+        public synchronized Object getBean(String className) {
+            return beans.computeIfAbsent(className, n -> {
+                if (n.equals(DataLogicSales.class.getName())) {
+                    DataLogicSales d = new DataLogicSales();
+                    d.init(session);
+                    return d;
+                }
+                DataLogicSystem d = new DataLogicSystem();
+                d.init(session);
+                return d;
+            });
+        }
+
+        @Override
+        public String getInventoryLocation() {
+            return "0";
+        }
+
+        @Override
+        public String getActiveCashIndex() {
+            return "test-cash";
+        }
+
+        @Override
+        public Session getSession() {
+            return session;
+        }
+
+        @Override
+        public int getActiveCashSequence() {
+            return 1;
+        }
+
+        @Override
+        public Date getActiveCashDateStart() {
+            return new Date();
+        }
+
+        @Override
+        public Date getActiveCashDateEnd() {
+            return null;
+        }
+
+        @Override
+        public void setActiveCash(String money, int sequence, Date start, Date end) {
+        }
+
+        @Override
+        public DeviceTicket getDeviceTicket() {
+            return null;
+        }
+    }
+}
