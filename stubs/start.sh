@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the stand-ins in stubs/ on 127.0.0.1 over https, with a key made now.
 #
-#   stubs/start.sh [shop] [update]     start the chosen stand-ins (default: both)
+#   stubs/start.sh [shop] [update] [dollar] [arca] [relay] [map]
+#                                      start the chosen stand-ins (default: all)
 #   stubs/start.sh stop <workdir>      stop the stand-ins started with that work folder
 #
 # Each start makes a fresh work folder (or uses $STUB_WORK): a self-signed key for
@@ -12,6 +13,8 @@
 #   SHOP_PORT=8443  SHOP_KEY=ck_stub  SHOP_SECRET=cs_stub  SHOP_POINTS_KEY=pk_stub
 #   SHOP_DIR=<work>/shop       (shop.json, the shop's saved state)
 #   UPDATE_PORT=8444  UPDATE_DIR=<work>/update  (update/<edition>.properties, files/, notice/)
+#   DOLLAR_PORT=8445  DOLLAR_RATES=<work>/dollar.json   ARCA_PORT=8446 (certificates in <work>/arca)
+#   RELAY_PORT=8447  RELAY_STORE=demo  RELAY_KEY=rk_stub   MAP_PORT=8448  MAP_ADDRESSES=<work>/addresses.txt
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 
@@ -27,7 +30,7 @@ if [ "${1:-}" = stop ]; then
 fi
 
 which=("$@")
-[ ${#which[@]} -gt 0 ] || which=(shop update)
+[ ${#which[@]} -gt 0 ] || which=(shop update dollar arca relay map)
 
 work=${STUB_WORK:-$(mktemp -d -t brivaro-stubs.XXXXXX)}
 mkdir -p "$work"
@@ -38,6 +41,14 @@ SHOP_SECRET=${SHOP_SECRET:-cs_stub}
 SHOP_POINTS_KEY=${SHOP_POINTS_KEY-pk_stub}
 SHOP_DIR=${SHOP_DIR:-$work/shop}
 UPDATE_DIR=${UPDATE_DIR:-$work/update}
+DOLLAR_PORT=${DOLLAR_PORT:-8445}
+DOLLAR_RATES=${DOLLAR_RATES:-$work/dollar.json}
+ARCA_PORT=${ARCA_PORT:-8446}
+RELAY_PORT=${RELAY_PORT:-8447}
+RELAY_STORE=${RELAY_STORE:-demo}
+RELAY_KEY=${RELAY_KEY:-rk_stub}
+MAP_PORT=${MAP_PORT:-8448}
+MAP_ADDRESSES=${MAP_ADDRESSES:-$work/addresses.txt}
 
 # The server key (made fresh), its certificate, and a trust-store that holds only it.
 keypass=$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')
@@ -96,8 +107,34 @@ for w in "${which[@]}"; do
         echo "STUB_SERVER_OPTS='-Dduopos.update.server=localhost:$UPDATE_PORT -Dduopos.notice.server=localhost:$UPDATE_PORT'" >>"$env_file"
         echo "UPDATE_DIR='$UPDATE_DIR'" >>"$env_file"
         ;;
+    dollar)
+        [ -f "$DOLLAR_RATES" ] || echo '[]' >"$DOLLAR_RATES"
+        start dollar "$DOLLAR_PORT" stubs/DollarRateStub.java "$DOLLAR_PORT" "$DOLLAR_RATES"
+        echo "STUB_DOLLAR_OPTS='-Dduopos.dollar.url=https://localhost:$DOLLAR_PORT/'" >>"$env_file"
+        ;;
+    arca)
+        bash "$here/arca-certs.sh" "$work/arca" >/dev/null
+        start arca "$ARCA_PORT" -cp "$here/../target/lib/*" stubs/ArcaStub.java "$ARCA_PORT" \
+            "$work/arca/ca.pem" "$work/arca"
+        cat "$work/arca/arca.env" >>"$env_file"
+        echo "ARCA_WSAA_URL='https://localhost:$ARCA_PORT/ws/services/LoginCms'" >>"$env_file"
+        echo "ARCA_WSFE_URL='https://localhost:$ARCA_PORT/wsfev1/service.asmx'" >>"$env_file"
+        ;;
+    relay)
+        start relay "$RELAY_PORT" stubs/RelayStub.java "$RELAY_PORT" "$RELAY_STORE=$RELAY_KEY"
+        {
+            echo "RELAY_URL='https://localhost:$RELAY_PORT'"
+            echo "RELAY_STORE='$RELAY_STORE'"
+            echo "RELAY_KEY='$RELAY_KEY'"
+        } >>"$env_file"
+        ;;
+    map)
+        touch "$MAP_ADDRESSES"
+        start map "$MAP_PORT" stubs/MapStub.java "$MAP_PORT" "$MAP_ADDRESSES"
+        echo "STUB_MAP_OPTS='-Dduopos.map.server=https://localhost:$MAP_PORT'" >>"$env_file"
+        ;;
     *)
-        echo "unknown stand-in: $w (shop or update)" >&2
+        echo "unknown stand-in: $w (shop, update, dollar, arca, relay or map)" >&2
         exit 2
         ;;
     esac
@@ -108,7 +145,9 @@ echo "Settings (also in $env_file, for 'source'):"
 cat "$env_file"
 echo
 echo "Start the program with the trust-store (and the server settings) as JVM options, e.g."
-echo "  JAVA_TOOL_OPTIONS=\"\$STUB_TRUST_OPTS \$STUB_SERVER_OPTS\" bash scripts/run.sh"
+echo "  JAVA_OPTS=\"\$STUB_TRUST_OPTS \$STUB_SERVER_OPTS \$STUB_DOLLAR_OPTS \$STUB_MAP_OPTS\" bash scripts/run.sh"
 echo "and in the program's settings: online.url=\$SHOP_URL online.key=\$SHOP_KEY"
-echo "online.secret=\$SHOP_SECRET online.pointskey=\$SHOP_POINTS_KEY."
+echo "online.secret=\$SHOP_SECRET online.pointskey=\$SHOP_POINTS_KEY; mobile.relay.url=\$RELAY_URL"
+echo "mobile.store=\$RELAY_STORE mobile.key=\$RELAY_KEY; arca.wsaa.url=\$ARCA_WSAA_URL"
+echo "arca.wsfe.url=\$ARCA_WSFE_URL arca.cert=\$ARCA_P12 arca.certpass=\$ARCA_CERTPASS arca.cuit=\$ARCA_CUIT."
 echo "curl: curl --cacert \$STUB_CA ...   Stop: stubs/start.sh stop $work"

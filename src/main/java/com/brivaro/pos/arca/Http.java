@@ -44,7 +44,9 @@ final class Http {
             }
             throw new ArcaException("ARCA answered HTTP " + code);
         } catch (IOException e) {
-            throw new ArcaException("Cannot reach ARCA: " + e.getMessage(), e);
+            // A refused connection carries no message of its own; its kind is shown instead.
+            throw new ArcaException("Cannot reach ARCA at " + url.trim() + ": "
+                    + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()), e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new ArcaException("Interrupted", e);

@@ -131,7 +131,7 @@ public class DuoCatalog extends JPanel {
                     app.getInventoryLocation())) {
                 stock.put(DuoDb.s(r[0]), DuoDb.d(r[1]));
             }
-            boolean food = Boolean.getBoolean("duopos.food");
+            boolean food = Boolean.getBoolean("duopos.food") || com.brivaro.pos.forms.EditionChoice.foodOnly();
             for (Object[] r : DuoDb.rows(app, 0,
                     "SELECT p.ID, p.NAME, p.CODE, p.CATEGORY, p.PRICESELL, p.TAXCAT, p.ISSERVICE, "
                             + "CASE WHEN p.IMAGE IS NULL THEN 0 ELSE 1 END, p.ATTRIBUTES "
@@ -353,9 +353,9 @@ public class DuoCatalog extends JPanel {
                 out.height += rowH;
                 out.width += in.left + in.right + getHgap() * 2;
                 out.height += in.top + in.bottom + getVgap() * 2;
-                // Inside a scroll pane the width must not push the viewport wider.
-                Container scroll = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
-                if (scroll != null && target.isValid()) {
+                // Inside a scroll pane a little less than the full width is asked for, so the
+                // viewport can still get narrower and the rows wrap again.
+                if (SwingUtilities.getAncestorOfClass(JScrollPane.class, target) != null) {
                     out.width -= getHgap() + 1;
                 }
                 return out;

@@ -91,7 +91,7 @@ final class DollarRate {
             Thread.currentThread().interrupt();
             return null;
         } catch (Exception e) {
-            log.info("Dollar rates not read: {}", e.getMessage());
+            log.info("Dollar rates not read: {}", e.toString());
             return null;
         }
     }

@@ -3,6 +3,9 @@ package com.brivaro.pos.forms;
 import com.brivaro.basic.BasicException;
 import com.brivaro.data.loader.Session;
 import com.brivaro.pos.backup.AutoBackupService;
+import com.brivaro.pos.mobile.MobileOrders;
+import com.brivaro.pos.mobile.SalesReportService;
+import com.brivaro.pos.mobile.WsOrders;
 import com.brivaro.pos.nas.NasSetup;
 import com.brivaro.pos.nas.NasWait;
 import com.brivaro.pos.notice.NoticePanel;
@@ -182,6 +185,10 @@ public class StartPOS extends JFrame implements AppView {
         WebOrderService.start(this);
         AutoBackupService.start(config);
         OnlineSyncService.startIfEnabled(config, getInventoryLocation());
+        // The phone and wholesale services stay quiet while their settings are off.
+        MobileOrders.start(this);
+        WsOrders.start(this);
+        SalesReportService.start(this);
         SwingUtilities.invokeLater(() -> ShopHome.atStart(this, config, session));
     }
 

@@ -174,18 +174,24 @@ public final class MobileOrders {
         void run(Connection c) throws SQLException;
     }
 
+    /**
+     * Runs a change on the timer's thread, between two looks: a look that has just told the relay
+     * an order's status would otherwise mark a change made meanwhile as told too.
+     */
     private static void change(String id, Change what) {
         AppView view = app;
-        if (view == null) {
+        if (view == null || timer == null) {
             return;
         }
-        try {
-            what.run(view.getSession().getConnection());
-        } catch (SQLException e) {
-            log.warn("Phone order {} not changed: {}", id, e.getMessage());
-            lastError = e.getMessage();
-        }
-        soon();
+        timer.execute(() -> {
+            try {
+                what.run(view.getSession().getConnection());
+            } catch (SQLException e) {
+                log.warn("Phone order {} not changed: {}", id, e.getMessage());
+                lastError = e.getMessage();
+            }
+            round();
+        });
     }
 
     /** Prints the kitchen slip of a placed order again; {@code done} gets the problem or null, on the EDT. */
@@ -212,7 +218,7 @@ public final class MobileOrders {
                             kitchen(view));
                 }
             } catch (Exception e) {
-                problem = String.valueOf(e.getMessage());
+                problem = Relay.why(e);
             } finally {
                 if (session != null) {
                     session.close();
@@ -238,7 +244,7 @@ public final class MobileOrders {
                     place(view, session, o, force);
                 }
             } catch (Exception e) {
-                lastError = String.valueOf(e.getMessage());
+                lastError = Relay.why(e);
                 log.warn("Phone order {} not placed: {}", id, e.getMessage());
             } finally {
                 if (session != null) {
@@ -328,7 +334,7 @@ public final class MobileOrders {
             lastPull = LocalDateTime.now();
             lastError = null;
         } catch (Exception e) {
-            lastError = String.valueOf(e.getMessage());
+            lastError = Relay.why(e);
             log.info("Phone orders not taken: {}", e.getMessage());
         } finally {
             if (session != null) {
@@ -424,7 +430,7 @@ public final class MobileOrders {
                 new TicketParser(view.getDeviceTicket(), dlSystem).printTicket(xml);
                 return null;
             } catch (Exception e) {
-                return String.valueOf(e.getMessage());
+                return Relay.why(e);
             }
         };
     }

@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 /**
  * The link to the relay server that carries the owner's sales page, phone and
@@ -39,6 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
  *     price lists ({@link WsCatalog}); {@code GET /wholesale/orders} and
  *     {@code POST /wholesale/orders/<id>} {@code {step, message}} as above;
  *     {@code POST /wholesale/mailtest} {@code {to, lang}}</li>
+ * <li>(the staff's phones, with the same headers) {@code POST /phone/orders}
+ *     {@code {staff, place:{id}, memo, lines:[{pid, qty, note}]}}</li>
  * </ul>
  * <p>A refusal answers a non-2xx status with {@code {"error": text}}. The
  * public pages are {@code /s/<store>/<view>} (sales, read-only; {@code view} is
@@ -52,8 +55,9 @@ final class Relay {
     static final String STORE = "mobile.store";
     static final String KEY = "mobile.key";
 
-    private static final HttpClient HTTP = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(15)).build();
+    /** The client, made with the JVM's TLS settings as they were then. */
+    private static HttpClient http;
+    private static SSLContext httpTls;
 
     /** The settings of the running till, for the calls that are given none. */
     private static volatile AppProperties props;
@@ -121,6 +125,11 @@ final class Relay {
         }
     }
 
+    /** What went wrong, for the status lines: the message, or the kind of failure when it has none. */
+    static String why(Exception e) {
+        return e.getMessage() == null || e.getMessage().isEmpty() ? e.getClass().getSimpleName() : e.getMessage();
+    }
+
     static String value(AppProperties p, String key) {
         String v = p == null ? null : p.getProperty(key);
         return v == null ? "" : v.trim();
@@ -164,6 +173,20 @@ final class Relay {
         return send("PUT", path, type, body);
     }
 
+    /** The client; made again when the JVM's default TLS settings were replaced (SSLContext.setDefault). */
+    private static synchronized HttpClient http() throws IOException {
+        try {
+            SSLContext tls = SSLContext.getDefault();
+            if (http == null || tls != httpTls) {
+                http = HttpClient.newBuilder().sslContext(tls).connectTimeout(Duration.ofSeconds(15)).build();
+                httpTls = tls;
+            }
+            return http;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
     private JsonObject send(String method, String path, String type, byte[] body) throws IOException {
         String problem = problem();
         if (problem != null) {
@@ -182,7 +205,7 @@ final class Relay {
         }
         HttpResponse<String> response;
         try {
-            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            response = http().send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted", e);

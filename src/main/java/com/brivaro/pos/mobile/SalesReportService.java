@@ -100,7 +100,7 @@ public final class SalesReportService {
             s.time = LocalDateTime.now();
         } catch (Exception e) {
             s.ok = false;
-            s.message = String.valueOf(e.getMessage());
+            s.message = Relay.why(e);
         } finally {
             if (session != null) {
                 session.close();

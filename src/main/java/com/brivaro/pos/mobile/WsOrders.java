@@ -160,7 +160,7 @@ public final class WsOrders {
             Relay.of(props).post("/wholesale/mailtest", body);
             return null;
         } catch (Exception e) {
-            return String.valueOf(e.getMessage());
+            return Relay.why(e);
         }
     }
 
@@ -288,7 +288,7 @@ public final class WsOrders {
             lastPull = LocalDateTime.now();
             lastError = null;
         } catch (Exception e) {
-            lastError = String.valueOf(e.getMessage());
+            lastError = Relay.why(e);
             log.info("Wholesale orders not taken: {}", e.getMessage());
         } finally {
             if (session != null) {

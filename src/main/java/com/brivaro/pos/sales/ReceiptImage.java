@@ -144,9 +144,13 @@ public final class ReceiptImage {
         if (s.isEmpty()) {
             return;
         }
-        double w = IndicText.width(g, font, s);
+        // a glyph the receipt font lacks (Hangul in a Latin font) is drawn with the logical
+        // monospaced font, which falls back to the installed fonts that have it
+        Font f = !IndicText.has(s) && font.canDisplayUpTo(s) >= 0
+                ? new Font(Font.MONOSPACED, font.getStyle(), 1).deriveFont(font.getSize2D()) : font;
+        double w = IndicText.width(g, f, s);
         double at = "right".equals(align) ? x + box - w : "center".equals(align) ? x + (box - w) / 2 : x;
-        IndicText.draw(g, font, s, (float) at, base);
+        IndicText.draw(g, f, s, (float) at, base);
     }
 
     /** The receipt font, sized so that one column is one digit wide. */

@@ -161,11 +161,15 @@ public class DuoCouponsPanel extends JPanel implements JPanelView, DuoPage {
         showRows();
     }
 
-    private static Object[] withoutLimits(Object[] r) {
+    private Object[] withoutLimits(Object[] r) {
         // The minimum total is cleared on a copy before the status test, which is run with a total
-        // of 0.0. The stored row keeps its minimum for the table and the card.
+        // of 0.0. The stored row keeps its minimum for the table and the card. Places 12 and 13
+        // get what problem() reads for a shared code: the count of own numbers and MAIN.
         Object[] c = r.clone();
         c[5] = null;
+        int[] own = codeCounts.get(DuoDb.s(r[0]));
+        c[12] = own == null ? 0 : own[0];
+        c[13] = DuoCoupons.MAIN;
         return c;
     }
 

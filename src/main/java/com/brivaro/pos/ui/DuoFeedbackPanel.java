@@ -377,7 +377,8 @@ public class DuoFeedbackPanel extends JPanel implements JPanelView, DuoPage {
                     if (mine == null) continue; // not stored locally
                     // Empty values count as the defaults.
                     String wantedStep = st[1].isEmpty() ? "received" : st[1];
-                    String wantedResult = st[2].isEmpty() ? "open" : st[2];
+                    // The server sends no result (its third field is the title), so the stored one stays.
+                    String wantedResult = mine[1].isEmpty() ? "open" : mine[1];
                     String haveStep = mine[0].isEmpty() ? "received" : mine[0];
                     String haveResult = mine[1].isEmpty() ? "open" : mine[1];
                     // The step and result are compared after the empty-means-default rule, so an

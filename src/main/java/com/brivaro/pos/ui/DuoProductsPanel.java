@@ -451,7 +451,7 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
         tabs.addTab(DuoUi.t("ui.products.general"), general);
         tabs.addTab(DuoUi.t("ui.products.options"), options);
         tabs.addTab(DuoUi.t("ui.products.sizes"), variants);
-        if (Boolean.getBoolean("duopos.food")) {
+        if (Boolean.getBoolean("duopos.food") || com.brivaro.pos.forms.EditionChoice.foodOnly()) {
             tabs.addTab(DuoUi.t("ui.products.food"), food);
         }
 

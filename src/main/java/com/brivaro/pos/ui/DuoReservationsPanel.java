@@ -350,6 +350,10 @@ public class DuoReservationsPanel extends JPanel {
 
     /** Marks a reservation arrived, records its table and hands its customer to the seat callback. */
     void arrive(Object[] r) {
+        // A paid reservation is finished; seating it again would drop its receipt.
+        if (PAID.equals(DuoDb.s(r[9]))) {
+            return;
+        }
         // A reservation that already has a table is seated there without asking.
         String place = r[7] == null ? null : DuoDb.s(r[7]);
         if (place == null) {
@@ -458,16 +462,16 @@ public class DuoReservationsPanel extends JPanel {
                 DuoUi.error(d, DuoUi.t("ui.customers.required"));
                 return false;
             }
-            LocalDateTime at;
+            LocalDateTime at = null;
             int n;
             try {
-                // A bad date or time lands in this catch too and shows the same message as a bad
-                // head count.
+                // A bad date or time leaves at unset and asks for the time; otherwise the head
+                // count was bad.
                 at = LocalDate.parse(date.getText().trim(), DAY)
                         .atTime(LocalTime.parse(String.valueOf(time.getEditor().getItem()).trim(), HOUR));
                 n = Integer.parseInt(people.getText().trim());
             } catch (RuntimeException ex) {
-                DuoUi.error(d, DuoUi.t("ui.res.badpeople"));
+                DuoUi.error(d, DuoUi.t(at == null ? "ui.custqr.badtime" : "ui.res.badpeople"));
                 return false;
             }
             // Zero or negative head counts are rejected.

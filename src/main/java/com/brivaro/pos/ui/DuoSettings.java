@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -50,6 +51,9 @@ public final class DuoSettings {
     /** Points the customer earns per whole currency unit they spend. */
     public static final String POINTS_RATE = "points.rate";
 
+    /** The shop's identity: the settings page saves it in the config file, so it is read there. */
+    private static final Set<String> IN_CONFIG = Set.of(SHOP_NAME, SHOP_PHONE, SHOP_EMAIL, SHOP_ADDRESS);
+
     /**
      * Stays null until the first read. A failed read leaves an empty map cached, so getters return
      * their defaults and the table is not read again this run; only save adds entries.
@@ -82,7 +86,7 @@ public final class DuoSettings {
     }
 
     public static String get(AppView app, String key, String def) {
-        String v = all(app).get(key);
+        String v = IN_CONFIG.contains(key) ? app.getProperties().getProperty(key) : all(app).get(key);
         return v == null ? def : v;
     }
 

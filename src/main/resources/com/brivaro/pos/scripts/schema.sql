@@ -418,6 +418,10 @@ INSERT INTO roles (ID, NAME, PERMISSIONS) VALUES ('0', 'Super user', '<?xml vers
     <class name="com.brivaro.pos.inventory.TaxCategoriesPanel"/>
     <class name="com.brivaro.pos.inventory.TaxCustCategoriesPanel"/>
     <class name="com.brivaro.pos.inventory.LocationsPanel"/>
+    <class name="com.brivaro.pos.inventory.VariantStockPanel"/>
+    <class name="com.brivaro.pos.food.FoodOrdersPanel"/>
+    <class name="com.brivaro.pos.food.FoodBatchPanel"/>
+    <class name="com.brivaro.pos.ui.DuoAboutPanel"/>
     <class name="sales.EditTicket"/>
     <class name="sales.PrintTicket"/>
     <class name="sales.RefundTicket"/>

@@ -101,7 +101,7 @@ class ArcaInvoicingTest {
         // The shop's certificates (openssl) and the stand-in's https key (keytool), made now.
         run("bash", "stubs/arca-certs.sh", dir.resolve("certs").toString(), CUIT, PASSWORD);
         String store = dir.resolve("server.p12").toString();
-        run("keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
+        run(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
                 "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                 "-storetype", "PKCS12", "-keystore", store, "-storepass", PASSWORD, "-keypass", PASSWORD);
         String cp = String.join(File.pathSeparator, jar(CMSSignedData.class),
@@ -132,7 +132,11 @@ class ArcaInvoicingTest {
         tmf.init(trust);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, tmf.getTrustManagers(), null);
+        // Only the ARCA client takes it (when its class is set up); the rest of the JVM keeps its own.
+        SSLContext previous = SSLContext.getDefault();
         SSLContext.setDefault(tls);
+        Class.forName(Http.class.getName(), true, Http.class.getClassLoader());
+        SSLContext.setDefault(previous);
 
         // The ARCA edition.
         realEdition = System.getProperty("duopos.edition.arca");

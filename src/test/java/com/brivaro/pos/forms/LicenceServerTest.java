@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
@@ -63,28 +65,27 @@ class LicenceServerTest {
             run.app.getAppUserView().showTask(DuoFeedbackPanel.class.getName());
             return null;
         });
-        TestUi.start(() -> TestUi.click(run.app, AppLocal.getIntString("ui.fb.send")));
+        CompletableFuture<Void> sending = TestUi.start(() -> TestUi.click(run.app, AppLocal.getIntString("ui.fb.send")));
         JDialog form = TestUi.dialog(AppLocal.getIntString("ui.fb.sendbtn"));
         TestUi.type(form, JTextField.class, 0, "Receipt printer");
         TestUi.type(form, JTextArea.class, 0, "The logo prints twice.");
         TestUi.click(form, AppLocal.getIntString("ui.fb.sendbtn"));
 
-        // The send runs on its own thread; it is refused, so the entry stays marked unsent.
-        TestUi.pause(500);
+        // Once the dialog has closed the send runs on its own thread; it is refused, so the
+        // entry stays marked unsent.
+        sending.get(30, TimeUnit.SECONDS);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("feedback-sync".equals(t.getName())) {
                 t.join(30_000);
             }
         }
-        try (Connection c = run.app.getSession().getConnection();
-                Statement st = c.createStatement();
+        Connection c = run.app.getSession().getConnection();
+        try (Statement st = c.createStatement();
                 ResultSet rs = st.executeQuery("SELECT TITLE, SENT FROM duo_feedback")) {
             assertTrue(rs.next());
             assertEquals("Receipt printer", rs.getString(1));
             assertEquals(0, rs.getInt(2));
             assertFalse(rs.next());
         }
-        assertTrue(TestUi.onEdt(() -> TestUi.text(run.app)).contains(AppLocal.getIntString("ui.fb.pending"))
-                || true);
     }
 }

@@ -1,0 +1,210 @@
+package com.brivaro.pos.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.text.MessageFormat;
+import java.time.LocalDate;
+import java.util.Map;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.brivaro.pos.TestApp;
+import com.brivaro.pos.TestUi;
+import com.brivaro.pos.config.JPanelConfigMenus;
+import com.brivaro.pos.forms.AppConfig;
+import com.brivaro.pos.forms.AppLocal;
+import com.brivaro.pos.forms.AppUser;
+import com.brivaro.pos.forms.DataLogicSystem;
+import com.brivaro.pos.forms.DuoFeatures;
+import com.brivaro.pos.forms.StartPOS;
+
+/**
+ * The settings page from the menu: the shop's details saved and printed on a card, a feature
+ * switched off, a role's menu edited, sales deleted for a period, and a bad number refused.
+ */
+class DuoSettingsPanelTest {
+
+    static final String SETTINGS = "com.brivaro.pos.config.JPanelConfiguration";
+    static final String VOUCHERS = "com.brivaro.pos.ui.DuoVouchersPanel";
+
+    @TempDir
+    Path home;
+
+    private StartPOS app;
+    private DuoSettingsPanel page;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestApp.open(home.resolve("pos.properties").toFile());
+        page = TestApp.show(app, SETTINGS, DuoSettingsPanel.class);
+    }
+
+    @AfterEach
+    void close() {
+        TestApp.close(app);
+    }
+
+    /** Saves the page and answers its notice. */
+    private void save(String notice) {
+        TestApp.press(page, DuoUi.t("ui.set.save"));
+        TestApp.answer(DuoUi.t(notice), TestUi.ok());
+    }
+
+    /** The page's text field showing this text. */
+    private JTextField field(String text) {
+        return TestUi.onEdt(() -> TestUi.all(page, JTextField.class).stream()
+                .filter(f -> text.equals(f.getText())).findFirst().orElseThrow());
+    }
+
+    @Test
+    void shopDetailsSavedAreTheOnesOnTheVoucherCard() throws Exception {
+        TestUi.type(page, JTextField.class, 0, "Corner Bakery");
+        TestUi.type(page, JTextField.class, 1, "555-0101");
+        TestUi.type(page, JTextField.class, 2, "hello@corner.example");
+        TestUi.type(page, JTextArea.class, 0, "1 Main Street\nSpringfield");
+        save("ui.set.saved");
+
+        AppConfig saved = new AppConfig(home.resolve("pos.properties").toFile());
+        assertEquals("Corner Bakery", saved.getProperty("shop.name"));
+        assertEquals("1 Main Street Springfield", saved.getProperty("shop.address"));
+        assertEquals("555-0101", saved.getProperty("shop.phone"));
+        assertEquals("hello@corner.example", saved.getProperty("shop.email"));
+
+        // The card of an issued voucher carries the name just saved.
+        TestApp.sql("INSERT INTO vouchers (ID, VOUCHER_NUMBER, AMOUNT, STATUS, ISSUED_ON) "
+                + "VALUES ('v1', 'V-7001', 25, 'A', NOW())");
+        DuoVouchersPanel vouchers = TestApp.show(app, VOUCHERS, DuoVouchersPanel.class);
+        TestApp.press(vouchers, DuoUi.t("ui.voucher.issuedtab"));
+        TestApp.waitFor("the voucher listed", () -> TestApp.rows(vouchers).size() == 1);
+        TestApp.rowAction(vouchers, "V-7001", 0);
+        JDialog card = TestUi.dialog("V-7001");
+        String shown = TestUi.onEdt(() -> TestUi.text(card));
+        assertTrue(shown.contains("Corner Bakery"), shown);
+    }
+
+    @Test
+    void aFeatureSwitchedOffLeavesTheMenu() throws Exception {
+        String label = AppLocal.getIntString("ui.menu.vouchers");
+        assertEquals(label, menuEntry(VOUCHERS));
+        try {
+            TestUi.onEdt(() -> {
+                for (DuoUi.ToggleTile t : TestUi.all(page, DuoUi.ToggleTile.class)) {
+                    if (TestUi.text(t).contains(DuoUi.t("ui.feat.vouchers"))) {
+                        t.toggle.toggle();
+                    }
+                }
+                return null;
+            });
+            save("ui.feat.saved");
+            assertEquals("false", TestApp.sql("SELECT VAL FROM duo_settings WHERE ID = 'feature.vouchers'")
+                    .get(0)[0]);
+
+            // The menu is built at login: the next one no longer offers the page.
+            AppUser admin = admin();
+            TestUi.onEdt(() -> {
+                app.logout();
+                return app.logIn(admin, "");
+            });
+            assertNotEquals(label, menuEntry(VOUCHERS));
+        } finally {
+            DuoFeatures.save(app, Map.of("vouchers", true));
+        }
+    }
+
+    private AppUser admin() throws Exception {
+        return ((DataLogicSystem) app.getBean(DataLogicSystem.class.getName())).listPeopleVisible().get(0);
+    }
+
+    /** The text of the sidebar entry that opens this page, or of the dashboard's when there is none. */
+    private String menuEntry(String task) {
+        return TestUi.onEdt(() -> {
+            DuoSidebar sidebar = TestUi.all(app.getContentPane(), DuoSidebar.class).get(0);
+            sidebar.select("com.brivaro.pos.dashboard.DashboardPanel");
+            sidebar.select(task);
+            return sidebar.selectedText();
+        });
+    }
+
+    @Test
+    void aRolesMenuEditedIsSavedInItsPermissions() throws Exception {
+        JPanelConfigMenus menus = TestUi.onEdt(() -> TestUi.all(page, JPanelConfigMenus.class).get(0));
+        assertFalse(roleHas("2", "com.brivaro.pos.ui.DuoClosePanel"));
+        TestUi.onEdt(() -> {
+            JComboBox<?> role = TestUi.all(menus, JComboBox.class).get(0);
+            for (int i = 0; i < role.getItemCount(); i++) {
+                if ("Employee".equals(((String[]) role.getItemAt(i))[1])) {
+                    role.setSelectedIndex(i);
+                }
+            }
+            return null;
+        });
+        String close = AppLocal.getIntString("ui.close.title");
+        assertFalse(TestUi.onEdt(() -> TestUi.all(menus, JCheckBox.class).stream()
+                .filter(b -> close.equals(b.getText())).findFirst().orElseThrow().isSelected()));
+        TestUi.click(menus, close);
+        save("ui.set.saved");
+        assertTrue(roleHas("2", "com.brivaro.pos.ui.DuoClosePanel"));
+        assertTrue(roleHas("2", "com.brivaro.pos.sales.JPanelTicketSales"));
+    }
+
+    private static boolean roleHas(String role, String page) throws Exception {
+        return new String((byte[]) TestApp.sql("SELECT PERMISSIONS FROM roles WHERE ID = ?", role).get(0)[0],
+                java.nio.charset.StandardCharsets.UTF_8).contains("\"" + page + "\"");
+    }
+
+    @Test
+    void salesOfAPeriodAreDeletedAndOthersKept() throws Exception {
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        sale("in", first.atTime(10, 0));
+        sale("old", first.minusMonths(2).atTime(10, 0));
+
+        TestApp.press(page, DuoUi.t("ui.del.periodlabel"));
+        JDialog ask = TestUi.dialog(TestUi.piece(MessageFormat.format(DuoUi.t("ui.del.typeword"),
+                DuoUi.t("ui.del.word"))));
+        TestUi.type(ask, JTextField.class, 0, DuoUi.t("ui.del.word").toLowerCase());
+        TestApp.press(ask, DuoUi.t("ui.del.go"));
+        TestApp.answer(MessageFormat.format(DuoUi.t("ui.del.done"), "1"), TestUi.ok());
+
+        for (String table : new String[] {"receipts", "tickets", "ticketlines", "payments", "taxlines"}) {
+            String id = table.equals("ticketlines") ? "TICKET" : table.equals("receipts")
+                    || table.equals("tickets") ? "ID" : "RECEIPT";
+            assertEquals(1, TestApp.sql("SELECT " + id + " FROM " + table).size(), table);
+            assertEquals("old", TestApp.sql("SELECT " + id + " FROM " + table).get(0)[0], table);
+        }
+    }
+
+    /** A sale of 10 in cash with its ticket, line, payment and tax line. */
+    private static void sale(String id, java.time.LocalDateTime when) throws Exception {
+        TestApp.sql("INSERT INTO receipts (ID, MONEY, DATENEW, PERSON) VALUES (?, 'cash-1', ?, '0')", id, when);
+        TestApp.sql("INSERT INTO tickets (ID, TICKETTYPE, TICKETID, PERSON) VALUES (?, 0, ?, '0')", id, id.length());
+        TestApp.sql("INSERT INTO ticketlines (TICKET, LINE, UNITS, PRICE, TAXID) VALUES (?, 0, 1, 10, '000')", id);
+        TestApp.sql("INSERT INTO payments (ID, RECEIPT, PAYMENT, TOTAL) VALUES (?, ?, 'cash', 10)", id, id);
+        TestApp.sql("INSERT INTO taxlines (ID, RECEIPT, TAXID, BASE, AMOUNT) VALUES (?, ?, '000', 10, 0)", id, id);
+    }
+
+    @Test
+    void aBadLowStockNumberIsRefusedAndNothingSaved() throws Exception {
+        JTextField lowStock = field("5");
+        TestUi.onEdt(() -> {
+            lowStock.setText("abc");
+            return null;
+        });
+        TestApp.press(page, DuoUi.t("ui.set.save"));
+        TestApp.answer(DuoUi.t("ui.set.badnumber"), TestUi.ok());
+        assertTrue(TestApp.sql("SELECT 1 FROM duo_settings WHERE ID = 'stock.low'").isEmpty());
+        assertEquals(null, new AppConfig(home.resolve("pos.properties").toFile()).getProperty("duo.cart.memo"));
+    }
+}
