@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,20 +42,7 @@ public final class TestApp {
 
     /** The same, with the settings saved in this config file first, as pages that save settings need. */
     public static StartPOS open(java.io.File configFile, String... settings) throws Exception {
-        TestDb.fresh().close();
-        AppConfig config = new AppConfig(configFile);
-        config.setProperty("db.URL", TestDb.serverUrl());
-        config.setProperty("db.schema", TestDb.name());
-        config.setProperty("db.user", TestDb.user());
-        config.setProperty("db.password", TestDb.password());
-        config.setProperty("machine.hostname", "page-test");
-        for (int i = 0; i < settings.length; i += 2) {
-            config.setProperty(settings[i], settings[i + 1]);
-        }
-        if (configFile != null) {
-            config.save();
-        }
-        StartPOS app = TestUi.onEdt(() -> new StartPOS(config));
+        StartPOS app = start(configFile, settings);
         AppUser admin = ((DataLogicSystem) app.getBean(DataLogicSystem.class.getName()))
                 .listPeopleVisible().get(0);
         TestUi.onEdt(() -> {
@@ -62,6 +50,30 @@ public final class TestApp {
             return app.logIn(admin, "") ? null : fail("The administrator was not let in");
         });
         return app;
+    }
+
+    /** Makes the program on a fresh database with these settings, before anyone logs in. */
+    public static StartPOS start(java.io.File configFile, String... settings) throws Exception {
+        TestDb.fresh().close();
+        AppConfig config = config(configFile);
+        config.setProperty("machine.hostname", "page-test");
+        for (int i = 0; i < settings.length; i += 2) {
+            config.setProperty(settings[i], settings[i + 1]);
+        }
+        if (configFile != null) {
+            config.save();
+        }
+        return TestUi.onEdt(() -> new StartPOS(config));
+    }
+
+    /** Settings (kept in this file, or in none when null) that point at the test database. */
+    public static AppConfig config(java.io.File file) {
+        AppConfig config = new AppConfig(file);
+        config.setProperty("db.URL", TestDb.serverUrl());
+        config.setProperty("db.schema", TestDb.name());
+        config.setProperty("db.user", TestDb.user());
+        config.setProperty("db.password", TestDb.password());
+        return config;
     }
 
     /** Logs out and closes the window and the database, without ending the test run. */
@@ -152,8 +164,14 @@ public final class TestApp {
 
     /** The rows of a query on the test database. */
     public static List<Object[]> sql(String query, Object... args) throws Exception {
-        try (Connection c = DriverManager.getConnection(TestDb.url(), TestDb.user(), TestDb.password());
-                PreparedStatement st = c.prepareStatement(query)) {
+        try (Connection c = DriverManager.getConnection(TestDb.url(), TestDb.user(), TestDb.password())) {
+            return sql(c, query, args);
+        }
+    }
+
+    /** The same on this connection. */
+    public static List<Object[]> sql(Connection c, String query, Object... args) throws SQLException {
+        try (PreparedStatement st = c.prepareStatement(query)) {
             for (int i = 0; i < args.length; i++) {
                 st.setObject(i + 1, args[i]);
             }

@@ -129,10 +129,9 @@ public final class FoodDb {
     /** Whether a table exists, checked through the JDBC metadata. */
     static boolean exists(Connection c, String name) throws SQLException {
         DatabaseMetaData md = c.getMetaData();
-        // Null catalog and schema patterns search every schema, so a same-named table in any
-        // schema counts as existing. The comparison ignores case because databases may store
-        // unquoted names in upper case.
-        try (ResultSet rs = md.getTables(null, null, "%", new String[] { "TABLE" })) {
+        // Only the connection's own database is searched. The comparison ignores case because
+        // databases may store unquoted names in upper case.
+        try (ResultSet rs = md.getTables(c.getCatalog(), null, "%", new String[] { "TABLE" })) {
             while (rs.next()) {
                 if (name.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
                     return true;

@@ -327,7 +327,12 @@ public final class LicenseStatus {
      * server, trims trailing slashes and always uses https.
      */
     static String normalizeServer(String address) {
-        String server = (address == null || address.trim().isEmpty()) ? DEFAULT_SERVER : address.trim();
+        return normalizeServer(address, DEFAULT_SERVER);
+    }
+
+    /** The same with another default server, as the update and notice servers use. */
+    public static String normalizeServer(String address, String fallback) {
+        String server = (address == null || address.trim().isEmpty()) ? fallback : address.trim();
         server = server.replaceAll("/+$", "");
         if (server.matches("(?i)http://.*")) {
             server = "https://" + server.substring("http://".length());

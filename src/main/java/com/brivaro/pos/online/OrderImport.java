@@ -116,12 +116,14 @@ public final class OrderImport {
                 newest = modified.substring(0, 19);
             }
             String created = WebOrders.text(json, "date_created_gmt");
-            // Orders from before the import started never move stock.
-            if (o.id.isEmpty() || created.length() < 19 || created.substring(0, 19).compareTo(start) < 0) {
+            // Orders from before the import started are never taken out here; one whose stock
+            // a till sale took is still given back when it ends.
+            boolean before = created.length() < 19 || created.substring(0, 19).compareTo(start) < 0;
+            if (o.id.isEmpty()) {
                 continue;
             }
             try {
-                if (WebOrders.paid(o.status) && !stockTaken(o.id) && !givenBack(o.id)) {
+                if (!before && WebOrders.paid(o.status) && !stockTaken(o.id) && !givenBack(o.id)) {
                     move(c, dl, o, inventoryLocation, -1, unmatched);
                     mark(TAKEN + o.id);
                     report.taken++;

@@ -266,7 +266,7 @@ public final class OrderShare {
    * @throws SQLException when this POS's own data could not be
    *         read or saved
    */
-  public static boolean take(Connection c, String orderId, Remote remote,
+  public static synchronized boolean take(Connection c, String orderId, Remote remote,
           String posId) throws SQLException {
     if (remote == null || !remote.has || orderId == null
             || orderId.isEmpty()) {
@@ -336,7 +336,7 @@ public final class OrderShare {
    * @param c the open till database
    * @param orderId the order that changed
    */
-  public static void changed(Connection c, String orderId) {
+  public static synchronized void changed(Connection c, String orderId) {
     // Only the pending flag changes; the agreed values stay. A database error is logged, not
     // thrown, so the caller's own change goes on.
     try {
@@ -417,7 +417,7 @@ public final class OrderShare {
    * @throws SQLException when this POS's own data could not be
    *         read or saved
    */
-  public static Sent push(Connection c, Shop shop, String posId)
+  public static synchronized Sent push(Connection c, Shop shop, String posId)
           throws SQLException {
     Sent out = new Sent();
     ensureTable(c);

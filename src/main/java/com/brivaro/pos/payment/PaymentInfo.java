@@ -5,6 +5,8 @@ import java.io.Serializable;
 /**
  * One payment of a ticket. The name is the kind ("cash", "ccard", "debt",
  * "voucherin" ...) stored in payments.PAYMENT; the total is the amount stored.
+ * By default a payment is paid exactly: paid and tendered are the total, no
+ * change, and no transaction, card or voucher.
  */
 public abstract class PaymentInfo implements Serializable {
 
@@ -21,16 +23,28 @@ public abstract class PaymentInfo implements Serializable {
 
     public abstract PaymentInfo copyPayment();
 
-    public abstract String getTransactionID();
+    public String getTransactionID() {
+        return null;
+    }
 
-    public abstract double getPaid();
+    public double getPaid() {
+        return getTotal();
+    }
 
-    public abstract double getChange();
+    public double getChange() {
+        return 0.0;
+    }
 
-    public abstract double getTendered();
+    public double getTendered() {
+        return getTotal();
+    }
 
-    public abstract String getCardName();
+    public String getCardName() {
+        return null;
+    }
 
     /** The voucher number or coupon code paid with, or null. */
-    public abstract String getVoucher();
+    public String getVoucher() {
+        return null;
+    }
 }

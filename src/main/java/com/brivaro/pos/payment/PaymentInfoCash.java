@@ -38,11 +38,6 @@ public class PaymentInfoCash extends PaymentInfo {
     }
 
     @Override
-    public String getTransactionID() {
-        return null;
-    }
-
-    @Override
     public double getPaid() {
         return paid;
     }
@@ -55,15 +50,5 @@ public class PaymentInfoCash extends PaymentInfo {
     @Override
     public double getTendered() {
         return tendered;
-    }
-
-    @Override
-    public String getCardName() {
-        return null;
-    }
-
-    @Override
-    public String getVoucher() {
-        return null;
     }
 }

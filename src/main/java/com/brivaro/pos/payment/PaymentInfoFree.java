@@ -27,34 +27,4 @@ public class PaymentInfoFree extends PaymentInfo {
     public PaymentInfo copyPayment() {
         return new PaymentInfoFree(total);
     }
-
-    @Override
-    public String getTransactionID() {
-        return null;
-    }
-
-    @Override
-    public double getPaid() {
-        return total;
-    }
-
-    @Override
-    public double getChange() {
-        return 0.0;
-    }
-
-    @Override
-    public double getTendered() {
-        return total;
-    }
-
-    @Override
-    public String getCardName() {
-        return null;
-    }
-
-    @Override
-    public String getVoucher() {
-        return null;
-    }
 }

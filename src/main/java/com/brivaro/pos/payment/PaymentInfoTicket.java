@@ -39,31 +39,6 @@ public class PaymentInfoTicket extends PaymentInfo {
     }
 
     @Override
-    public String getTransactionID() {
-        return null;
-    }
-
-    @Override
-    public double getPaid() {
-        return total;
-    }
-
-    @Override
-    public double getChange() {
-        return 0.0;
-    }
-
-    @Override
-    public double getTendered() {
-        return total;
-    }
-
-    @Override
-    public String getCardName() {
-        return null;
-    }
-
-    @Override
     public String getVoucher() {
         return voucher;
     }

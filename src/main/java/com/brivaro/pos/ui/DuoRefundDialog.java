@@ -1,6 +1,7 @@
 package com.brivaro.pos.ui;
 
 import com.brivaro.basic.BasicException;
+import com.brivaro.pos.arca.ArcaInvoicing;
 import com.brivaro.pos.forms.AppView;
 import com.brivaro.pos.forms.DataLogicSales;
 import com.brivaro.pos.payment.PaymentInfo;
@@ -393,6 +394,10 @@ public final class DuoRefundDialog {
         pay.add(new PaymentInfoTicket(refund.getTotal(), way));
         refund.setPayments(pay);
 
+        // ARCA, when on, tells the cashier that refunds are not invoiced there.
+        if (!ArcaInvoicing.beforeSave(parent, app.getProperties(), refund)) {
+            return false;
+        }
         try {
             dlSales().saveTicket(refund, app.getInventoryLocation());
         } catch (BasicException e) {

@@ -8,6 +8,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import com.brivaro.pos.forms.LicenseStatus;
+
 /**
  * Asks the update server what the latest version of this edition is.
  *
@@ -31,23 +33,12 @@ public final class UpdateChecker {
 
     /** The update server in use, always over https and without a trailing slash. */
     public static String server() {
-        return normalize(System.getProperty(SERVER_PROPERTY), DEFAULT_SERVER);
+        return LicenseStatus.normalizeServer(System.getProperty(SERVER_PROPERTY), DEFAULT_SERVER);
     }
 
     /** The notice server in use, always over https and without a trailing slash. */
     public static String noticeServer() {
-        return normalize(System.getProperty(NOTICE_PROPERTY), DEFAULT_NOTICE);
-    }
-
-    private static String normalize(String address, String fallback) {
-        String server = (address == null || address.trim().isEmpty()) ? fallback : address.trim();
-        server = server.replaceAll("/+$", "");
-        if (server.matches("(?i)http://.*")) {
-            server = "https://" + server.substring("http://".length());
-        } else if (!server.matches("(?i)https://.*")) {
-            server = "https://" + server;
-        }
-        return server;
+        return LicenseStatus.normalizeServer(System.getProperty(NOTICE_PROPERTY), DEFAULT_NOTICE);
     }
 
     /** The edition this build runs as: "argentina", "online" or "korea". */
@@ -86,18 +77,8 @@ public final class UpdateChecker {
                 .header("Accept", "application/json")
                 .GET()
                 .build();
-        HttpResponse<String> response;
-        try {
-            // Made per call, like the licence check, so it takes the JVM's current TLS settings.
-            HttpClient client = HttpClient.newBuilder()
-                    .connectTimeout(Duration.ofSeconds(10))
-                    .followRedirects(HttpClient.Redirect.NORMAL)
-                    .build();
-            response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted", e);
-        }
+        HttpResponse<String> response = send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8),
+                Duration.ofSeconds(10));
         int code = response.statusCode();
         if (code == 404 || code == 410) {
             return null;
@@ -106,5 +87,21 @@ public final class UpdateChecker {
             throw new IOException("HTTP " + code + " from " + url);
         }
         return response.body();
+    }
+
+    /** Sends the request, following redirects; being interrupted is an {@link IOException}. */
+    static <T> HttpResponse<T> send(HttpRequest request, HttpResponse.BodyHandler<T> body, Duration connectTimeout)
+            throws IOException {
+        try {
+            // Made per call, like the licence check, so it takes the JVM's current TLS settings.
+            HttpClient client = HttpClient.newBuilder()
+                    .connectTimeout(connectTimeout)
+                    .followRedirects(HttpClient.Redirect.NORMAL)
+                    .build();
+            return client.send(request, body);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted", e);
+        }
     }
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -13,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
+import java.util.HexFormat;
 import java.util.function.LongConsumer;
 
 /**
@@ -47,17 +47,8 @@ public final class UpdateDownloader {
                 .timeout(Duration.ofMinutes(30))
                 .GET()
                 .build();
-        HttpResponse<InputStream> response;
-        try {
-            HttpClient client = HttpClient.newBuilder()
-                    .connectTimeout(Duration.ofSeconds(15))
-                    .followRedirects(HttpClient.Redirect.NORMAL)
-                    .build();
-            response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted", e);
-        }
+        HttpResponse<InputStream> response = UpdateChecker.send(request, HttpResponse.BodyHandlers.ofInputStream(),
+                Duration.ofSeconds(15));
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
@@ -88,20 +79,12 @@ public final class UpdateDownloader {
             Files.deleteIfExists(part);
             throw e;
         }
-        String actual = hex(digest.digest());
+        String actual = HexFormat.of().formatHex(digest.digest());
         if ((size > 0 && received != size) || !actual.equalsIgnoreCase(sha256)) {
             Files.deleteIfExists(part);
             throw new IOException("Downloaded " + name + " does not match its announcement ("
                     + received + " bytes, sha256 " + actual + ")");
         }
         return Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            s.append(String.format("%02x", b));
-        }
-        return s.toString();
     }
 }

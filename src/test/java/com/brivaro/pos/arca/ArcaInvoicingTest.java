@@ -32,6 +32,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSSignedData;
@@ -42,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.brivaro.data.loader.Session;
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestDb;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.config.JPanelConfigArca;
@@ -49,6 +52,7 @@ import com.brivaro.pos.forms.AppConfig;
 import com.brivaro.pos.forms.AppLocal;
 import com.brivaro.pos.forms.AppProperties;
 import com.brivaro.pos.forms.AppSchema;
+import com.brivaro.pos.forms.AppUser;
 import com.brivaro.pos.forms.AppUserView;
 import com.brivaro.pos.forms.AppView;
 import com.brivaro.pos.forms.DataLogicSales;
@@ -59,6 +63,7 @@ import com.brivaro.pos.sales.TaxesLogic;
 import com.brivaro.pos.ticket.TicketInfo;
 import com.brivaro.pos.ticket.TicketLineInfo;
 import com.brivaro.pos.ticket.UserInfo;
+import com.brivaro.pos.ui.DuoRefundDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
@@ -223,17 +228,31 @@ class ArcaInvoicingTest {
         AppConfig config = settings("refund", CUIT, dir.resolve("certs/shop.p12").toString(), base);
         config.setProperty(ArcaSettings.ENABLED, "true");
         long before = ArcaService.test(ArcaSettings.from(config));
+        TicketInfo sale = sale(1, 100.0);
+        dlSales().saveTicket(sale, app.getInventoryLocation());
 
-        TicketInfo refund = sale(-1, 100.0);
-        refund.setTicketType(TicketInfo.RECEIPT_REFUND);
-        CompletableFuture<Boolean> going = start(config, refund);
-        JDialog told = TestUi.dialog(TestUi.piece(AppLocal.getIntString("message.arcarefund")));
-        TestUi.click(told, TestUi.ok());
-        assertTrue(going.get(30, TimeUnit.SECONDS));
+        // The sale brought back from the refund dialog, on a till with ARCA on.
+        AppConfig till = app.props;
+        app.props = config;
+        try {
+            CompletableFuture<Boolean> going = new CompletableFuture<>();
+            SwingUtilities.invokeLater(() -> going.complete(DuoRefundDialog.open(null, app, sale.getTicketId())));
+            String save = AppLocal.getIntString("ui.refund.save");
+            TestApp.press(TestUi.dialog(save), save);
+            JDialog told = TestUi.dialog(TestUi.piece(AppLocal.getIntString("message.arcarefund")));
+            TestUi.click(told, TestUi.ok());
+            String done = AppLocal.getIntString("ui.refund.done");
+            TestUi.click(TestUi.dialog(done.substring(done.lastIndexOf('}') + 1)),
+                    UIManager.getString("OptionPane.noButtonText"));
+            assertTrue(going.get(30, TimeUnit.SECONDS));
+        } finally {
+            app.props = till;
+        }
 
+        TicketInfo refund = dlSales().loadTicket(TicketInfo.RECEIPT_REFUND,
+                ((Number) TestApp.sql("SELECT TICKETID FROM tickets WHERE TICKETTYPE = 1").get(0)[0]).intValue());
+        assertEquals(-121.0, refund.getTotal(), 0.005);
         assertNull(refund.getProperty(ArcaInvoicing.CAE));
-        dlSales().saveTicket(refund, app.getInventoryLocation());
-        assertTrue(refund.getTicketId() > 0);
         assertEquals(before, ArcaService.test(ArcaSettings.from(config)));
     }
 
@@ -351,7 +370,7 @@ class ArcaInvoicingTest {
     /** The program as the ARCA code and the receipt see it: the test database and its beans. */
     private static final class View implements AppView {
         private final Map<String, Object> beans = new HashMap<>();
-        private final AppConfig props = new AppConfig(dir.resolve("till.properties").toFile());
+        private AppConfig props = new AppConfig(dir.resolve("till.properties").toFile());
 
         @Override
         public AppProperties getProperties() {
@@ -360,7 +379,21 @@ class ArcaInvoicingTest {
 
         @Override
         public AppUserView getAppUserView() {
-            return null;
+            return new AppUserView() {
+                @Override
+                public AppUser getUser() {
+                    try {
+                        return ((DataLogicSystem) getBean(DataLogicSystem.class.getName())).listPeopleVisible().get(0);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+
+                @Override
+                public void showTask(String className) {
+                    throw new UnsupportedOperationException(className);
+                }
+            };
         }
 
         @Override

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestDb;
 import com.brivaro.pos.forms.AppConfig;
 import com.brivaro.pos.forms.AppSchema;
@@ -66,12 +67,8 @@ class AutoBackupServiceTest {
         realHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         folder = home.resolve("copies");
-        config = new AppConfig(home.resolve("pos.properties").toFile());
-        config.setProperty("db.URL", TestDb.serverUrl());
-        config.setProperty("db.schema", TestDb.name());
+        config = TestApp.config(home.resolve("pos.properties").toFile());
         config.setProperty("db.options", "");
-        config.setProperty("db.user", TestDb.user());
-        config.setProperty("db.password", TestDb.password());
         config.setProperty("machine.hostname", "till-1");
         config.setProperty(BackupSchedule.AUTO, "true");
         config.setProperty(BackupSchedule.FREQUENCY, "daily");

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestDb;
 import com.brivaro.pos.config.JPanelConfigBackup;
 import com.brivaro.pos.forms.AppConfig;
@@ -84,12 +85,8 @@ class BackupSettingsPageTest {
     @Test
     void timeSetOnThePageIsWhenTheBackupRuns() throws Exception {
         Path file = home.resolve("pos.properties");
-        AppConfig config = new AppConfig(file.toFile());
-        config.setProperty("db.URL", TestDb.serverUrl());
-        config.setProperty("db.schema", TestDb.name());
+        AppConfig config = TestApp.config(file.toFile());
         config.setProperty("db.options", "");
-        config.setProperty("db.user", TestDb.user());
-        config.setProperty("db.password", TestDb.password());
         config.save();
 
         JPanelConfigBackup page = new JPanelConfigBackup(null);

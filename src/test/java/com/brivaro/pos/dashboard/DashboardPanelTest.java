@@ -27,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.forms.StartPOS;
 import com.brivaro.pos.ui.DuoUi;
@@ -43,7 +44,8 @@ class DashboardPanelTest {
         if (stub != null) {
             stub.destroy();
         }
-        ShopDay.close(app);
+        // Logging out leaves the page, which stops the dashboard's refresh timer.
+        TestApp.close(app);
     }
 
     @Test

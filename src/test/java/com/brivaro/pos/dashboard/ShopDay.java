@@ -1,8 +1,5 @@
 package com.brivaro.pos.dashboard;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -14,9 +11,8 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.brivaro.pos.TestDb;
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.AppConfig;
 import com.brivaro.pos.forms.AppUser;
 import com.brivaro.pos.forms.DataLogicSales;
 import com.brivaro.pos.forms.DataLogicSystem;
@@ -44,19 +40,9 @@ public final class ShopDay {
 
     /** Opens the program on a fresh database, makes the two sales and logs in. */
     public static StartPOS open() throws Exception {
-        TestDb.fresh().close();
-        AppConfig config = new AppConfig(null);
-        config.setProperty("db.URL", TestDb.serverUrl());
-        config.setProperty("db.schema", TestDb.name());
-        config.setProperty("db.user", TestDb.user());
-        config.setProperty("db.password", TestDb.password());
-        config.setProperty("machine.hostname", "dash-test");
-        StartPOS app = TestUi.onEdt(() -> new StartPOS(config));
-
-        try (Connection c = DriverManager.getConnection(TestDb.url(), TestDb.user(), TestDb.password())) {
-            product(c, "coffee", "C1", "Coffee", 4, 10, 20);
-            product(c, "cake", "K1", "Cake", 10, 25, 3);
-        }
+        StartPOS app = TestApp.start(null, "machine.hostname", "dash-test");
+        product("coffee", "C1", "Coffee", 4, 10, 20);
+        product("cake", "K1", "Cake", 10, 25, 3);
         DataLogicSales sales = (DataLogicSales) app.getBean(DataLogicSales.class.getName());
         TaxInfo tax = sales.getTaxList().list().get(0);
         sell(app, sales, tax, "coffee", 2, "cake", 1);
@@ -73,41 +59,12 @@ public final class ShopDay {
         return app;
     }
 
-    /** Logs out and closes the window and the database, without ending the test run. */
-    public static void close(StartPOS app) {
-        if (app != null) {
-            TestUi.onEdt(() -> {
-                // Leaving the page stops the dashboard's refresh timer.
-                app.logout();
-                app.dispose();
-                return null;
-            });
-            app.getSession().close();
-        }
-    }
-
-    private static void product(Connection c, String id, String ref, String name, double buy, double sell,
-            double stock) throws Exception {
-        try (PreparedStatement st = c.prepareStatement("INSERT INTO products (ID, REFERENCE, CODE, NAME, "
-                + "PRICEBUY, PRICESELL, CATEGORY, TAXCAT) VALUES (?, ?, ?, ?, ?, ?, '000', '000')")) {
-            st.setString(1, id);
-            st.setString(2, ref);
-            st.setString(3, ref);
-            st.setString(4, name);
-            st.setDouble(5, buy);
-            st.setDouble(6, sell);
-            st.executeUpdate();
-        }
-        try (PreparedStatement st = c.prepareStatement("INSERT INTO products_cat (PRODUCT) VALUES (?)")) {
-            st.setString(1, id);
-            st.executeUpdate();
-        }
-        try (PreparedStatement st = c.prepareStatement(
-                "INSERT INTO stockcurrent (LOCATION, PRODUCT, UNITS) VALUES ('0', ?, ?)")) {
-            st.setString(1, id);
-            st.setDouble(2, stock);
-            st.executeUpdate();
-        }
+    private static void product(String id, String ref, String name, double buy, double sell, double stock)
+            throws Exception {
+        TestApp.sql("INSERT INTO products (ID, REFERENCE, CODE, NAME, PRICEBUY, PRICESELL, CATEGORY, TAXCAT) "
+                + "VALUES (?, ?, ?, ?, ?, ?, '000', '000')", id, ref, ref, name, buy, sell);
+        TestApp.sql("INSERT INTO products_cat (PRODUCT) VALUES (?)", id);
+        TestApp.sql("INSERT INTO stockcurrent (LOCATION, PRODUCT, UNITS) VALUES ('0', ?, ?)", id, stock);
     }
 
     /** One cash sale of (product id, units) pairs at the products' own prices. */

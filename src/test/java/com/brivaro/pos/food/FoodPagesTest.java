@@ -3,7 +3,6 @@ package com.brivaro.pos.food;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.List;
@@ -26,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.forms.StartPOS;
+import com.brivaro.pos.sales.Cart;
 import com.brivaro.pos.sales.DuoPayPanel;
 import com.brivaro.pos.sales.JPanelTicket;
 import com.brivaro.pos.ui.DuoProductsPanel;
@@ -34,8 +34,6 @@ import com.brivaro.pos.ui.DuoUi;
 
 /** The food pages from the menu: batches on the shelf and the order board, fed by the sales screen. */
 class FoodPagesTest {
-
-    private static final String SALES = "com.brivaro.pos.sales.JPanelTicketSales";
 
     private StartPOS app;
 
@@ -147,11 +145,7 @@ class FoodPagesTest {
      * sent to the order board unpaid.
      */
     private void sell(boolean pay) throws Exception {
-        TestUi.onEdt(() -> {
-            app.getAppUserView().showTask(SALES);
-            return null;
-        });
-        JPanelTicket screen = TestUi.onEdt(() -> TestUi.all(app.getRootPane(), JPanelTicket.class).get(0));
+        JPanelTicket screen = Cart.open(app);
         TestApp.press(screen, TestUi.onEdt(() -> button(screen, null).getText()));
         if (!pay) {
             JDialog options = TestUi.dialog(DuoUi.t("food.ok"));
@@ -167,18 +161,10 @@ class FoodPagesTest {
         String total = DuoUi.t("ui.cart.pay") + "  " + DuoUi.money(5);
         TestApp.waitFor("the pie rung up", () -> TestUi.onEdt(() -> button(screen, total) != null));
         TestApp.press(screen, total);
-        DuoPayPanel[] panel = new DuoPayPanel[1];
-        TestApp.waitFor("the pay panel", () -> TestUi.onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof DuoPayPanel && w.isShowing()) {
-                    panel[0] = (DuoPayPanel) w;
-                }
-            }
-            return panel[0] != null;
-        }));
-        TestUi.click(panel[0], DuoUi.t("ui.pay.cash"));
-        TestApp.press(panel[0], DuoUi.t("ui.pay.done"));
-        TestApp.waitFor("the sale paid", () -> !TestUi.onEdt(panel[0]::isShowing));
+        DuoPayPanel panel = Cart.panel();
+        TestUi.click(panel, DuoUi.t("ui.pay.cash"));
+        TestApp.press(panel, DuoUi.t("ui.pay.done"));
+        Cart.paid(panel);
     }
 
     /** The text of the sidebar entry showing as chosen. */

@@ -3,18 +3,16 @@ package com.brivaro.pos.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestDb;
 
 /**
@@ -37,24 +35,7 @@ class AppSchemaTest {
     }
 
     private static List<Object[]> rows(String sql, Object... args) throws SQLException {
-        try (PreparedStatement st = cnn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                st.setObject(i + 1, args[i]);
-            }
-            List<Object[]> out = new ArrayList<>();
-            if (st.execute()) {
-                try (ResultSet rs = st.getResultSet()) {
-                    while (rs.next()) {
-                        Object[] r = new Object[rs.getMetaData().getColumnCount()];
-                        for (int i = 0; i < r.length; i++) {
-                            r[i] = rs.getObject(i + 1);
-                        }
-                        out.add(r);
-                    }
-                }
-            }
-            return out;
-        }
+        return TestApp.sql(cnn, sql, args);
     }
 
     @Test

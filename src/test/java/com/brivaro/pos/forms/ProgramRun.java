@@ -2,6 +2,7 @@ package com.brivaro.pos.forms;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestDb;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.notice.NoticeService;
@@ -61,12 +62,8 @@ public final class ProgramRun implements AutoCloseable {
     public ProgramRun start(String... settings) throws Exception {
         // Dropped and made again empty: the program creates its tables.
         TestDb.fresh().close();
-        AppConfig config = new AppConfig(home.resolve("pos.properties").toFile());
-        config.setProperty("db.URL", TestDb.serverUrl());
-        config.setProperty("db.schema", TestDb.name());
+        AppConfig config = TestApp.config(home.resolve("pos.properties").toFile());
         config.setProperty("db.options", "");
-        config.setProperty("db.user", TestDb.user());
-        config.setProperty("db.password", TestDb.password());
         config.setProperty("machine.hostname", "till-1");
         for (int i = 0; i + 1 < settings.length; i += 2) {
             config.setProperty(settings[i], settings[i + 1]);

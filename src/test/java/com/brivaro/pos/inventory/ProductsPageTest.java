@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.forms.StartPOS;
+import com.brivaro.pos.sales.Cart;
 import com.brivaro.pos.sales.JPanelTicket;
 import com.brivaro.pos.ui.DuoProductsPanel;
 import com.brivaro.pos.ui.DuoSidebar;
@@ -29,7 +30,6 @@ import com.brivaro.pos.ui.DuoUi;
 class ProductsPageTest {
 
     private static final String MENU = "com.brivaro.pos.forms.MenuStockManagement";
-    private static final String SALES = "com.brivaro.pos.sales.JPanelTicketSales";
 
     private StartPOS app;
 
@@ -169,10 +169,7 @@ class ProductsPageTest {
 
     /** A product in the general category with the standard tax, on sale, priced 10 with tax. */
     private static void product(String id, String code, String name) throws Exception {
-        TestApp.sql("INSERT INTO products (ID, REFERENCE, CODE, NAME, PRICEBUY, PRICESELL, CATEGORY, TAXCAT) "
-                + "VALUES (?, ?, ?, ?, 0, ?, '000', '000')", id, code, code, name, 10 / 1.21);
-        TestApp.sql("INSERT INTO products_cat (PRODUCT) VALUES (?)", id);
-        TestApp.sql("INSERT INTO stockcurrent (LOCATION, PRODUCT, UNITS) VALUES ('0', ?, 0)", id);
+        Cart.product(id, code, name, 10 / 1.21, 0);
     }
 
     /** Moves stock of the product (the index-th stock line: 0 the product, then its sizes) with the reason. */
@@ -196,11 +193,7 @@ class ProductsPageTest {
      * shows these texts, when asked) and returns the price of the line it makes.
      */
     private String sell(StartPOS app, String name, String... option) throws Exception {
-        TestUi.onEdt(() -> {
-            app.getAppUserView().showTask(SALES);
-            return null;
-        });
-        JPanelTicket screen = TestUi.onEdt(() -> TestUi.all(app.getRootPane(), JPanelTicket.class).get(0));
+        JPanelTicket screen = Cart.open(app);
         JTable lines = TestUi.onEdt(() -> TestUi.all(screen, JTable.class).stream()
                 .filter(t -> DuoUi.t("ui.cart.item").equals(t.getColumnName(0))).findFirst().orElseThrow());
         int before = TestUi.onEdt(lines::getRowCount);

@@ -164,6 +164,11 @@ class WebShopJobsTest {
         assertEquals(SECRET, OnlineSettings.from(config).consumerSecret);
         assertTrue(OnlineSettings.isActive(config));
         assertTrue(WebOrderService.fetchesHere(app));
+
+        // The first round marks where the stock leg of web orders starts and sends the stock.
+        TestUi.click(page, AppLocal.getIntString("button.onlinesync"));
+        waitFor(() -> TestUi.text(page).contains(AppLocal.getIntString("message.onlineordersfirst")),
+                "the first round's answer on the page");
     }
 
     @Test
@@ -227,6 +232,12 @@ class WebShopJobsTest {
         assertEquals("onlinerefund", value("SELECT p.PAYMENT FROM payments p JOIN tickets t ON t.ID = p.RECEIPT"
                 + " WHERE t.TICKETID = ? AND t.TICKETTYPE = 1", refund));
         assertEquals(0L, ((Number) value("SELECT ATTENTION FROM duo_web_orders WHERE ID = ?", acceptedOrder)).longValue());
+        // The refund leaves the stock to the web-order round, which gives it back.
+        assertEquals(8.0, ((Number) value("SELECT UNITS FROM stockcurrent WHERE PRODUCT = ?", posProduct)).doubleValue());
+        JPanelConfigOnline page = settingsPage();
+        TestUi.click(page, AppLocal.getIntString("button.onlinesync"));
+        waitFor(() -> TestUi.text(page).contains(AppLocal.getIntString("message.onlineordersok", "0", "1")),
+                "the round's answer on the page");
         assertEquals(10.0, ((Number) value("SELECT UNITS FROM stockcurrent WHERE PRODUCT = ?", posProduct)).doubleValue());
     }
 
@@ -327,7 +338,8 @@ class WebShopJobsTest {
         double fee = Math.round((300 + (km - 2) * 100) * 100) / 100.0;
         String shown = com.brivaro.pos.ui.DuoUi.number(fee);
         waitFor(() -> TestUi.text(d).contains(shown), "the fee " + shown + " in the delivery window");
-        TestUi.click(d, AppLocal.getIntString("ui.dlv.app.self"));
+        TestUi.start(() -> TestUi.click(d, AppLocal.getIntString("ui.dlv.app.self")));
+        TestUi.click(TestUi.dialog(TestUi.piece(AppLocal.getIntString("ui.dlv.keptself"))), TestUi.ok());
         waitFor(() -> value("SELECT FEE FROM duo_deliveries WHERE ORDERID = ?", order.get("id").getAsString()) != null,
                 "the delivery stored");
         assertEquals(fee, ((Number) value("SELECT FEE FROM duo_deliveries WHERE ORDERID = ?",

@@ -6,29 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import java.awt.Container;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.StartPOS;
 
 /** The close-cash page from the menu, and the print history that keeps its report. */
-class DuoClosePanelTest {
-
-    private StartPOS app;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestApp.open();
-        Till.product("tea", "T1", "Tea", 10, 50);
-    }
-
-    @AfterEach
-    void close() {
-        TestApp.close(app);
-    }
+class DuoClosePanelTest extends Till.WithTea {
 
     @Test
     void closeTheCashAndTheNextIsOpened() throws Exception {

@@ -7,30 +7,20 @@ import java.awt.Container;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.StartPOS;
 
 /** The coupons page from the menu: a coupon made, used at the till and counted. */
-class DuoCouponsPanelTest {
+class DuoCouponsPanelTest extends Till.WithTea {
 
-    private StartPOS app;
     private DuoCouponsPanel page;
 
     @BeforeEach
-    void open() throws Exception {
-        app = TestApp.open();
-        Till.product("tea", "T1", "Tea", 10, 50);
+    void showPage() throws Exception {
         page = TestApp.show(app, DuoCouponsPanel.class.getName(), DuoCouponsPanel.class);
-    }
-
-    @AfterEach
-    void close() {
-        TestApp.close(app);
     }
 
     /** Makes a 10 % coupon with this code on the page; a blank discount is refused first. */

@@ -6,29 +6,18 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.StartPOS;
 
 /** The credit page from the menu: a sale on credit at the till, paid back from the page. */
-class DuoCreditPanelTest {
-
-    private StartPOS app;
+class DuoCreditPanelTest extends Till.WithTea {
 
     @BeforeEach
-    void open() throws Exception {
-        app = TestApp.open();
-        Till.product("tea", "T1", "Tea", 10, 50);
+    void debtor() throws Exception {
         Till.customer("ana", "Ana Silva", 100);
-    }
-
-    @AfterEach
-    void close() {
-        TestApp.close(app);
     }
 
     @Test

@@ -4,29 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
-import com.brivaro.pos.forms.StartPOS;
 
 /** The loyalty points page from the menu, after points were earned by a sale and spent at another. */
-class DuoPointsPanelTest {
-
-    private StartPOS app;
+class DuoPointsPanelTest extends Till.WithTea {
 
     @BeforeEach
-    void open() throws Exception {
-        app = TestApp.open();
-        Till.product("tea", "T1", "Tea", 10, 50);
+    void loyalty() throws Exception {
         Till.customer("ana", "Ana Silva", 0);
         DuoSettings.save(app, Map.of("points.earn", "true", "points.rate", "50", "points.value", "1"));
-    }
-
-    @AfterEach
-    void close() {
-        TestApp.close(app);
     }
 
     @Test

@@ -8,29 +8,13 @@ import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.StartPOS;
 
 /** The refunds page from the menu: a till sale refunded from the page. */
-class DuoRefundsPanelTest {
-
-    private StartPOS app;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestApp.open();
-        Till.product("tea", "T1", "Tea", 10, 50);
-    }
-
-    @AfterEach
-    void close() {
-        TestApp.close(app);
-    }
+class DuoRefundsPanelTest extends Till.WithTea {
 
     @Test
     void aSaleRefundedFromTheRefundsPage() throws Exception {

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.dashboard.ShopDay;
 import com.brivaro.pos.forms.StartPOS;
@@ -53,7 +54,7 @@ class DuoReportsPanelTest {
 
     @AfterEach
     void close() {
-        ShopDay.close(app);
+        TestApp.close(app);
     }
 
     @Test

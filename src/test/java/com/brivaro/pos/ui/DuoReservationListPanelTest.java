@@ -100,7 +100,7 @@ class DuoReservationListPanelTest {
         Container sales = TestApp.show(app, "com.brivaro.pos.sales.JPanelTicketSales", JPanelTicketSales.class);
         DuoTablesPanelTest.openTable(sales, "T1");
         TestApp.waitFor("the table open", () -> !TestApp.sql("SELECT 1 FROM sharedtickets WHERE ID = 't1'").isEmpty());
-        DuoTablesPanelTest.sell(sales, "C1");
+        Till.code(sales, "C1");
         AbstractButton pay = TestUi.onEdt(() -> {
             for (AbstractButton b : TestUi.all(sales, AbstractButton.class)) {
                 if (b.getText() != null && b.getText().startsWith(AppLocal.getIntString("ui.cart.pay") + " ")) {

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.AppLocal;
 import com.brivaro.pos.forms.StartPOS;
 import com.brivaro.pos.sales.JPanelTicketSales;
 
@@ -91,7 +90,7 @@ class DuoTablesPanelTest {
         TestApp.waitFor("the table's ticket", () -> !TestApp.sql("SELECT 1 FROM sharedtickets s "
                 + "JOIN places p ON p.ID = s.ID WHERE s.ID = 't1' AND p.TICKETID IS NOT NULL").isEmpty());
         // With a line on it, the ticket stays parked on the table when the screen is left.
-        sell(sales, "C1");
+        Till.code(sales, "C1");
 
         DuoTablesPanel page = TestApp.show(app, TABLES, DuoTablesPanel.class);
         assertEquals(DuoUi.t("ui.tables.busy"), TestApp.rows(page).get(0)[7]);
@@ -105,20 +104,6 @@ class DuoTablesPanelTest {
         TestApp.sql("INSERT INTO products (ID, REFERENCE, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) "
                 + "VALUES ('coffee', 'C1', 'C1', 'Coffee', 10, '000', '000')");
         TestApp.sql("INSERT INTO products_cat (PRODUCT) VALUES ('coffee')");
-    }
-
-    /** Enters a product code on the sales screen, as the scanner does. */
-    static void sell(Container sales, String code) throws Exception {
-        TestUi.onEdt(() -> {
-            for (JTextField f : TestUi.all(sales, JTextField.class)) {
-                if (AppLocal.getIntString("ui.cart.code").equals(f.getClientProperty("JTextField.placeholderText"))) {
-                    f.setText(code);
-                    f.postActionEvent();
-                    return null;
-                }
-            }
-            return fail("No code field");
-        });
     }
 
     /** Clicks the place's button on the floor plan of the sales screen. */

@@ -8,29 +8,13 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
-import com.brivaro.pos.forms.StartPOS;
 
 /** The gift vouchers page from the menu: a voucher kind made, a voucher issued and spent at the till. */
-class DuoVouchersPanelTest {
-
-    private StartPOS app;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestApp.open();
-        Till.product("tea", "T1", "Tea", 10, 50);
-    }
-
-    @AfterEach
-    void close() {
-        TestApp.close(app);
-    }
+class DuoVouchersPanelTest extends Till.WithTea {
 
     @Test
     void issueAGiftVoucherAndSpendItAtTheTill() throws Exception {

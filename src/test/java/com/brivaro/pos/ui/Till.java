@@ -3,7 +3,6 @@ package com.brivaro.pos.ui;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Map;
@@ -12,12 +11,15 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.forms.AppLocal;
 import com.brivaro.pos.forms.StartPOS;
+import com.brivaro.pos.sales.Cart;
 import com.brivaro.pos.sales.DuoPayPanel;
 import com.brivaro.pos.sales.JPanelTicket;
 
@@ -28,8 +30,6 @@ import com.brivaro.pos.sales.JPanelTicket;
  */
 final class Till {
 
-    static final String SALES = "com.brivaro.pos.sales.JPanelTicketSales";
-
     /** The pay panel's button of each method. */
     private static final Map<String, String> LABELS = Map.of("cash", "ui.pay.cash", "voucherin", "ui.pay.voucher",
             "points", "ui.pay.points", "coupon", "ui.pay.coupon", "debt", "ui.pay.debt", "delivery", "ui.pay.delivery");
@@ -37,12 +37,29 @@ final class Till {
     private Till() {
     }
 
+    /**
+     * A page test on the program opened on a fresh database for each test, with a tea (code T1,
+     * 10 each, 50 in stock) for the till to sell.
+     */
+    abstract static class WithTea {
+
+        StartPOS app;
+
+        @BeforeEach
+        void open() throws Exception {
+            app = TestApp.open();
+            product("tea", "T1", "Tea", 10, 50);
+        }
+
+        @AfterEach
+        void close() {
+            TestApp.close(app);
+        }
+    }
+
     /** A product in the catalogue (general category, standard tax), with stock. */
     static void product(String id, String code, String name, double price, double stock) throws Exception {
-        TestApp.sql("INSERT INTO products (ID, REFERENCE, CODE, NAME, PRICEBUY, PRICESELL, CATEGORY, TAXCAT) "
-                + "VALUES (?, ?, ?, ?, 0, ?, '000', '000')", id, code, code, name, price);
-        TestApp.sql("INSERT INTO products_cat (PRODUCT) VALUES (?)", id);
-        TestApp.sql("INSERT INTO stockcurrent (LOCATION, PRODUCT, UNITS) VALUES ('0', ?, ?)", id, stock);
+        Cart.product(id, code, name, price, stock);
     }
 
     /** A customer who may owe up to {@code maxDebt}. */
@@ -59,12 +76,7 @@ final class Till {
      */
     static void sell(StartPOS app, String customer, String code, String... payments) throws Exception {
         DuoSettings.save(app, Map.of(DuoSettings.PAY_PRINT, "false"));
-        Container root = app.getRootPane();
-        TestUi.onEdt(() -> {
-            app.getAppUserView().showTask(SALES);
-            return null;
-        });
-        JPanelTicket screen = TestUi.onEdt(() -> TestUi.all(root, JPanelTicket.class).get(0));
+        JPanelTicket screen = Cart.open(app);
         if (customer != null) {
             JTextField search = field(screen, "ui.cart.customer.search");
             // The list is searched only while the field has the focus, as under the cashier's hand.
@@ -88,20 +100,10 @@ final class Till {
                 return null;
             });
         }
-        JTextField codeField = field(screen, "ui.cart.code");
-        TestUi.onEdt(() -> {
-            codeField.setText(code);
-            codeField.postActionEvent();
-            return null;
-        });
-        // The pay button shows the total after its caption.
-        String pay0 = AppLocal.getIntString("ui.cart.pay") + "  ";
-        javax.swing.AbstractButton payButton = TestUi.onEdt(() -> TestUi.all(screen, javax.swing.AbstractButton.class)
-                .stream().filter(b -> b.getText() != null && b.getText().startsWith(pay0)).findFirst().orElseThrow());
-        SwingUtilities.invokeLater(payButton::doClick);
-        DuoPayPanel pay = null;
+        code(screen, code);
+        Cart.pay(screen);
         for (int i = 0; i < payments.length; i += 2) {
-            pay = payPanel();
+            DuoPayPanel pay = Cart.panel();
             String method = payments[i];
             String typed = payments[i + 1];
             TestUi.click(pay, AppLocal.getIntString(LABELS.get(method)));
@@ -124,30 +126,25 @@ final class Till {
                 TestApp.answer(TestUi.piece(DuoUi.t("ui.dlv.keptself")), TestUi.ok());
             }
             if ("delivery".equals(method) || i + 2 == payments.length) {
-                DuoPayPanel shown = pay;
-                TestApp.waitFor("the pay panel closed", () -> !TestUi.onEdt(shown::isShowing));
+                Cart.paid(pay);
             }
         }
+    }
+
+    /** Enters a product code on the sales screen, as the scanner does, and waits for it to be taken. */
+    static void code(Container screen, String code) {
+        JTextField f = field(screen, "ui.cart.code");
+        TestUi.onEdt(() -> {
+            f.setText(code);
+            f.postActionEvent();
+            return null;
+        });
     }
 
     private static List<JComponent> found(Container screen, String customer) {
         return TestUi.all(screen, JComponent.class).stream()
                 .filter(c -> c.getClass().getName().endsWith("DuoCustomerBox$Row") && c.isShowing())
                 .toList();
-    }
-
-    /** The showing pay panel. */
-    static DuoPayPanel payPanel() throws Exception {
-        DuoPayPanel[] found = new DuoPayPanel[1];
-        TestApp.waitFor("the pay panel", () -> TestUi.onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof DuoPayPanel && w.isShowing()) {
-                    found[0] = (DuoPayPanel) w;
-                }
-            }
-            return found[0] != null;
-        }));
-        return found[0];
     }
 
     /** The pay panel's amount field, the one with round corners. */
