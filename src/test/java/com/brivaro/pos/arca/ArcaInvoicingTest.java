@@ -7,15 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
@@ -28,8 +23,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -44,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.brivaro.data.loader.Session;
+import com.brivaro.pos.StandIn;
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestDb;
 import com.brivaro.pos.TestUi;
@@ -72,9 +66,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 /**
- * Electronic invoices against the ARCA stand-in (stubs/ArcaStub.java, started here with test
- * certificates from stubs/arca-certs.sh): the sale's save step {@link ArcaInvoicing#beforeSave}
- * as the sales screen runs it, then the ticket saved and its receipt made.
+ * Electronic invoices against the ARCA stand-in (stubs/ArcaStub.java, started by {@link StandIn}
+ * with test certificates from stubs/arca-certs.sh): the sale's save step
+ * {@link ArcaInvoicing#beforeSave} as the sales screen runs it, then the ticket saved and its
+ * receipt made.
  */
 class ArcaInvoicingTest {
 
@@ -84,7 +79,7 @@ class ArcaInvoicingTest {
     @TempDir
     static Path dir;
 
-    private static Process stub;
+    private static StandIn standIn;
     private static String base;
     private static Connection cnn;
     private static Session session;
@@ -103,45 +98,10 @@ class ArcaInvoicingTest {
         realHome = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
 
-        // The shop's certificates (openssl) and the stand-in's https key (keytool), made now.
+        // The shop's certificates (openssl), made now; the stand-in over https, trusted by this JVM.
         run("bash", "stubs/arca-certs.sh", dir.resolve("certs").toString(), CUIT, PASSWORD);
-        String store = dir.resolve("server.p12").toString();
-        run(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", store, "-storepass", PASSWORD, "-keypass", PASSWORD);
-        String cp = String.join(File.pathSeparator, jar(CMSSignedData.class),
-                jar(BouncyCastleProvider.class), jar(ContentInfo.class));
-        Path log = dir.resolve("stub.log");
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", cp, "-Dstub.keystore=" + store, "-Dstub.storepass=" + PASSWORD,
-                "stubs/ArcaStub.java", "0", dir.resolve("certs/ca.pem").toString(), dir.toString())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        Pattern started = Pattern.compile("https://localhost:(\\d+)");
-        for (int i = 0; i < 600 && base == null; i++) {
-            Matcher m = started.matcher(Files.exists(log) ? Files.readString(log) : "");
-            if (m.find()) {
-                base = "https://localhost:" + m.group(1);
-            } else {
-                assertTrue(stub.isAlive(), () -> "stand-in stopped: " + read(log));
-                Thread.sleep(100);
-            }
-        }
-        assertTrue(base != null, "stand-in did not start");
-
-        // The program trusts the stand-in's key, as start.sh's trust store makes it do.
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            trust.load(in, PASSWORD.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        // Only the ARCA client takes it (when its class is set up); the rest of the JVM keeps its own.
-        SSLContext previous = SSLContext.getDefault();
-        SSLContext.setDefault(tls);
-        Class.forName(Http.class.getName(), true, Http.class.getClassLoader());
-        SSLContext.setDefault(previous);
+        standIn = new StandIn(dir).libraries(CMSSignedData.class, BouncyCastleProvider.class, ContentInfo.class);
+        base = standIn.start("ArcaStub", dir.resolve("certs/ca.pem").toString(), dir.toString());
 
         // The ARCA edition.
         realEdition = System.getProperty("duopos.edition.arca");
@@ -152,9 +112,8 @@ class ArcaInvoicingTest {
 
     @AfterAll
     static void stop() throws Exception {
-        if (stub != null) {
-            stub.destroy();
-            stub.waitFor(10, TimeUnit.SECONDS);
+        if (standIn != null) {
+            standIn.stop();
         }
         if (realEdition == null) {
             System.clearProperty("duopos.edition.arca");
@@ -349,22 +308,10 @@ class ArcaInvoicingTest {
         return (DataLogicSales) app.getBean(DataLogicSales.class.getName());
     }
 
-    private static String jar(Class<?> c) throws Exception {
-        return Path.of(c.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-    }
-
     private static void run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), () -> String.join(" ", command) + "\n" + out);
-    }
-
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            return e.toString();
-        }
     }
 
     /** The program as the ARCA code and the receipt see it: the test database and its beans. */

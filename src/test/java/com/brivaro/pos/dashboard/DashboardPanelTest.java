@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Container;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -27,6 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brivaro.pos.StandIn;
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.forms.StartPOS;
@@ -36,13 +34,13 @@ import com.brivaro.pos.ui.DuoUi;
 class DashboardPanelTest {
 
     private StartPOS app;
-    private Process stub;
+    private StandIn standIn;
 
     @AfterEach
     void close() {
         System.clearProperty(DollarRate.URL_PROPERTY);
-        if (stub != null) {
-            stub.destroy();
+        if (standIn != null) {
+            standIn.stop();
         }
         // Logging out leaves the page, which stops the dashboard's refresh timer.
         TestApp.close(app);
@@ -110,7 +108,9 @@ class DashboardPanelTest {
         Files.writeString(rates, "[{\"casa\":\"oficial\",\"compra\":1000.5,\"venta\":1050,"
                 + "\"fechaActualizacion\":\"2026-03-02T13:05:00-03:00\"},"
                 + "{\"casa\":\"blue\",\"compra\":\"1200\",\"venta\":\"1230\"}]");
-        String address = startStandIn(rates);
+        // stubs/DollarRateStub.java on a free port over http.
+        standIn = new StandIn();
+        String address = standIn.start("DollarRateStub", rates.toString());
         System.setProperty(DollarRate.URL_PROPERTY, address + "/v1/dolares");
 
         app = ShopDay.open();
@@ -128,8 +128,7 @@ class DashboardPanelTest {
         assertTrue(shown.contains(java.text.MessageFormat.format(DuoUi.t("ui.dash.ratesat"), at)), shown);
 
         // The stand-in stops; the next refresh finds no rates.
-        stub.destroy();
-        stub.waitFor();
+        standIn.stop();
         ShopDay.run(() -> {
             for (AbstractButton b : TestUi.all(page, AbstractButton.class)) {
                 // The button's hint is shown as a balloon, kept under "duo.balloon".
@@ -205,18 +204,5 @@ class DashboardPanelTest {
             }
             TestUi.pause(100);
         }
-    }
-
-    /** Starts stubs/DollarRateStub.java on a free port over http; returns its address. */
-    private String startStandIn(Path rates) throws Exception {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        stub = new ProcessBuilder(java, "stubs/DollarRateStub.java", "0", rates.toString())
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        if (line == null || !line.startsWith("listening on ")) {
-            fail("The stand-in did not start: " + line);
-        }
-        return "http://127.0.0.1:" + line.substring("listening on ".length()).trim();
     }
 }

@@ -40,6 +40,7 @@ class NoticeServiceTest {
     @AfterEach
     void tearDown() {
         run.close();
+        standIn.stop();
         System.clearProperty(UpdateChecker.NOTICE_PROPERTY);
     }
 

@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.brivaro.pos.StandIn;
 import com.brivaro.pos.TestDb;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.config.JPanelConfigOnline;
@@ -53,7 +54,7 @@ import com.google.gson.JsonObject;
 
 /**
  * The web-shop jobs, run from the program's start against the shop and map stand-ins of stubs/
- * (started inside this JVM over https with a key made here): connecting the shop in the settings,
+ * (started as processes over https with a key made here): connecting the shop in the settings,
  * a web order from the shop to a packed and shipped sale, a refund, stock going to the shop, shop
  * customers and coupons, points, a delivery fee, and a wrong shop key.
  */
@@ -66,6 +67,7 @@ class WebShopJobsTest {
     private static final String SKU = "MUG-1";
 
     private static Properties saved;
+    private static StandIn stands;
     private static String shopUrl;
     private static StandIns.Owner shop;
     private static AppConfig config;
@@ -84,17 +86,13 @@ class WebShopJobsTest {
         }
         System.setProperty("duopos.edition.online", "true");
 
-        StandIns stands = new StandIns(home);
-        int shopPort = StandIns.freePort();
-        stands.run("WebShopStub", String.valueOf(shopPort), home.resolve("shop").toString(), KEY, SECRET, POINTS_KEY);
-        shopUrl = "https://localhost:" + shopPort;
+        stands = new StandIn(home);
+        shopUrl = stands.start("WebShopStub", home.resolve("shop").toString(), KEY, SECRET, POINTS_KEY);
         shop = new StandIns.Owner(shopUrl, KEY, SECRET);
         Path places = home.resolve("addresses.txt");
         Files.writeString(places, "Av. Corrientes 1234, CABA = -34.6037,-58.3816\n"
                 + "Av. Santa Fe 3000, CABA = -34.5880,-58.4100\n");
-        int mapPort = StandIns.freePort();
-        stands.run("MapStub", String.valueOf(mapPort), places.toString());
-        System.setProperty(Delivery.MAP_PROPERTY, "https://localhost:" + mapPort);
+        System.setProperty(Delivery.MAP_PROPERTY, stands.start("MapStub", places.toString()));
 
         TestDb.fresh().close();
         config = new AppConfig(home.resolve(AppConfig.FILE_NAME).toFile());
@@ -131,6 +129,9 @@ class WebShopJobsTest {
                 app.dispose();
                 return null;
             });
+        }
+        if (stands != null) {
+            stands.stop();
         }
         System.setProperties(saved);
     }

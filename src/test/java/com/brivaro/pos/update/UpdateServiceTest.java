@@ -43,6 +43,7 @@ class UpdateServiceTest {
     @AfterEach
     void tearDown() {
         run.close();
+        standIn.stop();
         System.clearProperty(UpdateChecker.SERVER_PROPERTY);
     }
 
