@@ -3,12 +3,12 @@
 # The configuration file is $BRIVARO_CONFIG, by default ~/.brivaro/brivaro.properties;
 # a first one pointing at the local database is written when it is missing.
 #
-# The outside hosts point at this machine: the licence, update and notice servers
-# (duopos.license.server, duopos.update.server, duopos.notice.server) get a port on
+# The outside hosts point at this machine: the licence, update, notice and relay servers
+# (duopos.license.server, duopos.update.server, duopos.notice.server, duopos.relay.server) get a port on
 # 127.0.0.1 where nothing answers. That port is the stand-in of a licence server that
 # refuses the check, so the program shows its licence notice and carries on.
 # A server named in $JAVA_OPTS or $JAVA_TOOL_OPTIONS keeps that address, e.g. the
-# stand-ins' settings that stubs/start.sh prints: JAVA_OPTS="$STUB_TRUST_OPTS $STUB_SERVER_OPTS".
+# stand-ins' settings that stubs/start.sh prints: JAVA_OPTS="$STUB_TRUST_OPTS $STUB_SERVER_OPTS $STUB_RELAY_OPTS".
 set -eu
 cd "$(dirname "$0")/.."
 
@@ -34,7 +34,7 @@ while (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do
     port=$((port + 1))
 done
 opts=()
-for key in duopos.license.server duopos.update.server duopos.notice.server; do
+for key in duopos.license.server duopos.update.server duopos.notice.server duopos.relay.server; do
     case " ${JAVA_OPTS:-} ${JAVA_TOOL_OPTIONS:-} " in
     *" -D$key="*) ;;
     *) opts+=("-D$key=127.0.0.1:$port") ;;

@@ -1,5 +1,5 @@
 /*
- * STAND-IN FOR: the mobile relay the till talks to (setting mobile.relay.url) - the outside host
+ * STAND-IN FOR: the mobile relay the till talks to (system property duopos.relay.server) - the outside host
  * that carries the owner's sales page, staff phone orders, customers' QR orders and the
  * wholesale shop. The real relay is an outside host that cannot be had here; this server is
  * written from the callers in this tree (mobile/Relay and its javadoc, MobileOrders, WsOrders,

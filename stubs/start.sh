@@ -123,7 +123,7 @@ for w in "${which[@]}"; do
     relay)
         start relay "$RELAY_PORT" stubs/RelayStub.java "$RELAY_PORT" "$RELAY_STORE=$RELAY_KEY"
         {
-            echo "RELAY_URL='https://localhost:$RELAY_PORT'"
+            echo "STUB_RELAY_OPTS='-Dduopos.relay.server=localhost:$RELAY_PORT'"
             echo "RELAY_STORE='$RELAY_STORE'"
             echo "RELAY_KEY='$RELAY_KEY'"
         } >>"$env_file"
@@ -145,9 +145,9 @@ echo "Settings (also in $env_file, for 'source'):"
 cat "$env_file"
 echo
 echo "Start the program with the trust-store (and the server settings) as JVM options, e.g."
-echo "  JAVA_OPTS=\"\$STUB_TRUST_OPTS \$STUB_SERVER_OPTS \$STUB_DOLLAR_OPTS \$STUB_MAP_OPTS\" bash scripts/run.sh"
+echo "  JAVA_OPTS=\"\$STUB_TRUST_OPTS \$STUB_SERVER_OPTS \$STUB_RELAY_OPTS \$STUB_DOLLAR_OPTS \$STUB_MAP_OPTS\" bash scripts/run.sh"
 echo "and in the program's settings: online.url=\$SHOP_URL online.key=\$SHOP_KEY"
-echo "online.secret=\$SHOP_SECRET online.pointskey=\$SHOP_POINTS_KEY; mobile.relay.url=\$RELAY_URL"
+echo "online.secret=\$SHOP_SECRET online.pointskey=\$SHOP_POINTS_KEY;"
 echo "mobile.store=\$RELAY_STORE mobile.key=\$RELAY_KEY; arca.wsaa.url=\$ARCA_WSAA_URL"
 echo "arca.wsfe.url=\$ARCA_WSFE_URL arca.cert=\$ARCA_P12 arca.certpass=\$ARCA_CERTPASS arca.cuit=\$ARCA_CUIT."
 echo "curl: curl --cacert \$STUB_CA ...   Stop: stubs/start.sh stop $work"

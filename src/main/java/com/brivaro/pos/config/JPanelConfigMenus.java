@@ -2,6 +2,7 @@ package com.brivaro.pos.config;
 
 import com.brivaro.pos.forms.AppConfig;
 import com.brivaro.pos.forms.AppLocal;
+import com.brivaro.pos.forms.AppUser;
 import com.brivaro.pos.forms.AppView;
 import com.brivaro.pos.forms.JPrincipalApp;
 import com.brivaro.pos.scripting.ScriptException;
@@ -166,7 +167,8 @@ public class JPanelConfigMenus extends JPanel implements PanelConfig {
         boxes.clear();
         String[] r = (String[]) role.getSelectedItem();
         if (r != null) {
-            allowed.computeIfAbsent(r[0], id -> MenuAccess.allowedIn(documents.get(id)));
+            // What the role sees: its classes with the defaults its users get.
+            allowed.computeIfAbsent(r[0], id -> AppUser.granted(documents.get(id)));
             for (MenuAccess.Node group : tree) {
                 JLabel head = new JLabel(AppLocal.getIntString(group.labelKey));
                 head.setFont(FONT.deriveFont(Font.BOLD));

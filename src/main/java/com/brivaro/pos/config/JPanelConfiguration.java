@@ -41,11 +41,13 @@ public class JPanelConfiguration extends JPanel {
         setOpaque(false);
 
         section("general", "label.cfg.general", new General());
+        section("company", "ui.setcard.company", new Company());
         section("locale", "ui.setcard.locale", new JPanelConfigLocale());
         section("ticket", "ui.setcard.ticket", new Receipt());
         section("peripheral", "ui.setcard.peripheral", new Printers());
         section("system", "ui.setcard.system", new JPanelConfigSystem());
         section("menus", "label.menusettab", new JPanelConfigMenus(app));
+        section("payment", "ui.setcard.payment", new Payment());
         section("mobile", "label.mobiletab", new JPanelConfigMobile());
         section("backup", "label.backuptab", new JPanelConfigBackup(app));
         section("links", "label.linkstab", new JPanelConfigLinks());
@@ -62,7 +64,7 @@ public class JPanelConfiguration extends JPanel {
         if (EditionChoice.unified()) {
             section("edition", "edition.title", new JPanelConfigEdition());
         }
-        section("database", "dbmore.title", new JPanelConfigDbMore());
+        section("database", "label.dbtab", new JPanelConfigDbMore());
     }
 
     private void section(String key, String titleKey, PanelConfig panel) {
@@ -154,6 +156,58 @@ public class JPanelConfiguration extends JPanel {
         public void saveProperties(AppConfig config) {
             config.setProperty(SCREEN, (String) screen.getSelectedItem());
             config.setProperty(BAG, (String) bag.getSelectedItem());
+            dirty.setDirty(false);
+        }
+    }
+
+    /**
+     * The company's tax details printed on receipts, under the name, address and phone that the
+     * shop card holds.
+     */
+    private static final class Company extends ConfigForm {
+
+        private static final String TAX_ID = "company.taxid";
+
+        private final JTextField taxId = new JTextField();
+
+        Company() {
+            row("label.cfg.taxid", taxId);
+        }
+
+        @Override
+        public void loadProperties(AppConfig config) {
+            String v = config.getProperty(TAX_ID);
+            taxId.setText(v == null ? "" : v);
+            dirty.setDirty(false);
+        }
+
+        @Override
+        public void saveProperties(AppConfig config) {
+            config.setProperty(TAX_ID, taxId.getText().trim());
+            dirty.setDirty(false);
+        }
+    }
+
+    /** Card payments: with a card terminal, the sales screen takes them in the terminal's window. */
+    private static final class Payment extends ConfigForm {
+
+        private static final String TERMINAL = "payment.terminal";
+
+        private final JCheckBox terminal = new JCheckBox(AppLocal.getIntString("label.cfg.cardterminal"));
+
+        Payment() {
+            row(null, terminal);
+        }
+
+        @Override
+        public void loadProperties(AppConfig config) {
+            terminal.setSelected("true".equals(config.getProperty(TERMINAL)));
+            dirty.setDirty(false);
+        }
+
+        @Override
+        public void saveProperties(AppConfig config) {
+            config.setProperty(TERMINAL, String.valueOf(terminal.isSelected()));
             dirty.setDirty(false);
         }
     }

@@ -34,11 +34,15 @@ public class AppUser {
         this.password = password;
         this.role = role;
         this.roleName = roleName;
-        // The role's classes, plus the settings cards and pages it gets by default.
+        this.permissions = Collections.unmodifiableSet(granted(permissionXml));
+    }
+
+    /** The role's classes, plus the settings cards and pages it gets by default. */
+    public static Set<String> granted(String permissionXml) {
         Set<String> allowed = MenuAccess.allowedIn(permissionXml);
         MenuAccess.settingsDefaults(allowed);
         MenuAccess.pageDefaults(allowed);
-        this.permissions = Collections.unmodifiableSet(allowed);
+        return allowed;
     }
 
     public String getId() {

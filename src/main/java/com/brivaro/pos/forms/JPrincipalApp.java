@@ -559,13 +559,11 @@ public class JPrincipalApp extends JPanel implements AppUserView {
                 // Part of the managed tree.
             }
 
-            /** A link shows while its switch setting is "true" and its address setting is set. */
+            /** A link shows while its switch setting is "true". */
             public void addLink(String icon, String key, String url, String property) {
-                String address = root.getProperties().getProperty(url);
-                if ("true".equals(root.getProperties().getProperty(property))
-                        && address != null && !address.trim().isEmpty()) {
+                if ("true".equals(root.getProperties().getProperty(property))) {
                     extras.computeIfAbsent(group, k -> new ArrayList<>())
-                            .add(new LinkAction(AppLocal.getIntString(key), icon, address));
+                            .add(new LinkAction(AppLocal.getIntString(key), icon, url));
                 }
             }
 

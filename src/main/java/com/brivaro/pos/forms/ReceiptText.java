@@ -128,6 +128,8 @@ public final class ReceiptText {
         // Every flag below is true unless its setting is exactly "false". A missing key counts as
         // on.
         script.put("tr", forSettings(props, isKitchenTemplate(resourceName)));
+        // The shop's details for the receipt header, as the settings page saves them.
+        script.put("shop", props);
         //language-independent receipt content controls
         script.put("memokitchen", !"false".equals(props.getProperty("memo.kitchen")));
         script.put("memoreceipt", !"false".equals(props.getProperty("memo.receipt")));

@@ -1,6 +1,8 @@
 package com.brivaro.pos.mobile;
 
+import com.brivaro.pos.forms.AppLocal;
 import com.brivaro.pos.forms.AppProperties;
+import com.brivaro.pos.forms.LicenseStatus;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,8 +24,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The link to the relay server that carries the owner's sales page, phone and
- * customer-QR orders and the wholesale shop. Its address is the setting
- * {@link #URL} (https is always used); the store logs in with
+ * customer-QR orders and the wholesale shop. Its address is the system property
+ * {@link #SERVER_PROPERTY}, like the other vendor servers (https is always used); the store logs in with
  * {@code mobile.store} and {@code mobile.key}, sent as the headers
  * {@code X-Store-Id} and {@code X-Store-Key}.
  *
@@ -50,8 +52,8 @@ import javax.net.ssl.SSLContext;
  */
 final class Relay {
 
-    /** Setting with the relay's address. */
-    static final String URL = "mobile.relay.url";
+    /** System property with the relay server (bare host, host:port or URL). */
+    static final String SERVER_PROPERTY = "duopos.relay.server";
     static final String STORE = "mobile.store";
     static final String KEY = "mobile.key";
 
@@ -72,9 +74,9 @@ final class Relay {
         this.key = key == null ? "" : key.trim();
     }
 
-    /** The relay as the settings name it. */
+    /** The relay and the store as the settings name them. */
     static Relay of(AppProperties p) {
-        return new Relay(base(p), value(p, STORE), value(p, KEY));
+        return new Relay(base(), value(p, STORE), value(p, KEY));
     }
 
     /** Remembers the till's settings; called when a relay service starts. */
@@ -87,20 +89,14 @@ final class Relay {
     }
 
     /** The relay's address with https and no trailing slash; "" when not set. */
-    static String base(AppProperties p) {
-        String url = value(p, URL).replaceAll("/+$", "");
-        if (url.isEmpty()) {
-            return "";
-        }
-        if (url.matches("(?i)http://.*")) {
-            return "https://" + url.substring("http://".length());
-        }
-        return url.matches("(?i)https://.*") ? url : "https://" + url;
+    static String base() {
+        String server = System.getProperty(SERVER_PROPERTY, "").trim();
+        return server.isEmpty() ? "" : LicenseStatus.normalizeServer(server, "");
     }
 
     /** A public page of this store, or "" when the relay or the store is not set. */
     static String page(AppProperties p, String kind) {
-        String b = base(p);
+        String b = base();
         String s = value(p, STORE);
         return b.isEmpty() || s.isEmpty() ? "" : b + "/" + kind + "/" + encode(s);
     }
@@ -147,10 +143,10 @@ final class Relay {
     /** Why the relay cannot be used, or null when it can. */
     String problem() {
         if (base.isEmpty()) {
-            return "no relay address (" + URL + ")";
+            return AppLocal.getIntString("message.relaynoserver");
         }
         if (store.isEmpty() || key.isEmpty()) {
-            return "no store id or key";
+            return AppLocal.getIntString("message.relaynostore");
         }
         return null;
     }

@@ -82,7 +82,7 @@ public final class SalesReportService {
 
     /** Sends one report with the store id and key as typed, before they are saved. */
     public static Status sendTest(AppProperties config, String store, String key) {
-        return send(config, new Relay(Relay.base(config), store, key), store == null ? "" : store.trim());
+        return send(config, new Relay(Relay.base(), store, key), store == null ? "" : store.trim());
     }
 
     private static Status send(AppProperties props, Relay relay, String store) {

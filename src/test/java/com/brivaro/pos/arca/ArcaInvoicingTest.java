@@ -170,7 +170,10 @@ class ArcaInvoicingTest {
                 .getDeclaredMethod("receiptXml", AppView.class, TicketInfo.class);
         receipt.setAccessible(true);
         String xml = (String) receipt.invoke(null, app, saved);
-        assertTrue(xml.contains(cae), xml);
+        for (String printed : new String[] {cae, AppLocal.getIntString("receipt.invoice") + " B", "0001-00000001",
+                saved.getProperty("arca.caedue")}) {
+            assertTrue(xml.contains(printed), xml);
+        }
         Matcher png = Pattern.compile("<image base64=\"true\">([^<]+)</image>").matcher(xml);
         assertTrue(png.find(), xml);
         String link = readQr(png.group(1).trim());

@@ -107,7 +107,6 @@ class RelayOrdersTest {
         config.setProperty("machine.hostname", "till-1");
         config.setProperty("machine.ticketsbag", "restaurant");
         config.setProperty("machine.printer", "file:" + slips);
-        config.setProperty("mobile.relay.url", base);
         config.setProperty("mobile.store", STORE);
         config.setProperty("mobile.key", KEY);
         config.setProperty("mobile.orders", "true");
@@ -133,7 +132,6 @@ class RelayOrdersTest {
             config.setProperty("mobile.orders", "false");
             config.setProperty("wholesale.orders", "false");
             config.setProperty("mobile.enabled", "false");
-            config.setProperty("mobile.relay.url", "");
         }
         if (db != null) {
             db.close();
@@ -154,6 +152,15 @@ class RelayOrdersTest {
     @Test
     void salesPageIsPushedAndItsTestSendAnswered() throws Exception {
         JPanelConfigMobile page = settingsPage();
+        // Without a relay server the test send says so in the user's words.
+        System.setProperty(Relay.SERVER_PROPERTY, "");
+        try {
+            TestUi.click(page, AppLocal.getIntString("button.mobiletest"));
+            String none = AppLocal.getIntString("message.mobiletestfail", AppLocal.getIntString("message.relaynoserver"));
+            waitFor("the missing server named", () -> TestUi.onEdt(() -> TestUi.text(page)).contains(none));
+        } finally {
+            System.setProperty(Relay.SERVER_PROPERTY, base);
+        }
         TestUi.click(page, AppLocal.getIntString("button.mobiletest"));
         String ok = TestUi.piece(AppLocal.getIntString("message.mobiletestok"));
         waitFor("the test send answered", () -> TestUi.onEdt(() -> TestUi.text(page)).contains(ok));

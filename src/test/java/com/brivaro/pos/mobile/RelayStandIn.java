@@ -20,15 +20,17 @@ import java.nio.file.Path;
  */
 public final class RelayStandIn {
 
-    /** The relay's address, as the setting mobile.relay.url takes it. */
+    /** The relay's address, which the program is pointed at until {@link #stop}. */
     public final String base;
     private final StandIn standIn;
     private final HttpClient web;
+    private final String before;
 
     private RelayStandIn(Path work, String store, String key) throws Exception {
         standIn = new StandIn(work);
         base = standIn.start("RelayStub", store + "=" + key);
         web = HttpClient.newBuilder().sslContext(standIn.tls).build();
+        before = System.setProperty(Relay.SERVER_PROPERTY, base);
     }
 
     /** Starts the relay with one store and its key; {@code work} is a scratch folder. */
@@ -36,9 +38,14 @@ public final class RelayStandIn {
         return new RelayStandIn(work, store, key);
     }
 
-    /** Stops the relay and gives the JVM back its own trust. */
+    /** Stops the relay and gives the JVM back its own trust and relay server. */
     public void stop() {
         standIn.stop();
+        if (before == null) {
+            System.clearProperty(Relay.SERVER_PROPERTY);
+        } else {
+            System.setProperty(Relay.SERVER_PROPERTY, before);
+        }
     }
 
     public HttpResponse<String> send(HttpRequest.Builder b) throws Exception {

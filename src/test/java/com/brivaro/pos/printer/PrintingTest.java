@@ -60,11 +60,15 @@ class PrintingTest {
 
     @Test
     void receiptOfASalePrintedAndReprintedFromTheHistory() throws Exception {
-        app = TestApp.open("machine.printer", "file:" + dir.resolve("receipts.txt"));
+        app = TestApp.open("machine.printer", "file:" + dir.resolve("receipts.txt"), "shop.name", "Corner Bakery",
+                "shop.address", "1 Main Street", "shop.phone", "555-0101", "company.taxid", "30-71234567-1");
         sellTea();
         TestApp.waitFor("the receipt", () -> read("receipts.txt").contains(DuoUi.money(10)));
         String first = read("receipts.txt");
-        assertTrue(first.contains("Tea") && first.contains(DuoUi.money(20)), first);
+        for (String printed : new String[] {"Tea", DuoUi.money(20), "Corner Bakery", "1 Main Street", "555-0101",
+                DuoUi.t("receipt.taxid") + " 30-71234567-1"}) {
+            assertTrue(first.contains(printed), first);
+        }
 
         Container history = TestApp.show(app, "com.brivaro.pos.sales.JPanelTicketEdits", DuoSalesPanel.class);
         TestApp.waitFor("the sale listed", () -> TestApp.rows(history).size() == 1);

@@ -84,6 +84,8 @@ class JPanelTicketSalesTest {
         TestApp.waitFor("the receipt printed", () -> receipts().contains(DuoUi.money(21.6)));
         String receipt = receipts();
         assertTrue(receipt.contains("Tea") && receipt.contains("Cake"), receipt);
+        // Three goods; the ticket discount is no item.
+        assertTrue(receipt.matches("(?s).*" + DuoUi.t("receipt.items") + " +3\\R.*"), receipt);
         // The screen starts the next sale empty.
         assertTrue(Cart.shown(screen).contains(DuoUi.money(0)));
 

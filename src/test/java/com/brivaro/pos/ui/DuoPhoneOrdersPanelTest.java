@@ -58,7 +58,7 @@ class DuoPhoneOrdersPanelTest {
         relay = RelayStandIn.start(work, STORE, KEY);
         slips = work.resolve("slips.txt");
         app = TestApp.open("machine.ticketsbag", "restaurant", "machine.printer", "file:" + slips,
-                "mobile.relay.url", relay.base, "mobile.store", STORE, "mobile.key", KEY, "mobile.orders", "true",
+                "mobile.store", STORE, "mobile.key", KEY, "mobile.orders", "true",
                 "mobile.orders.interval", "3", "mobile.orders.kitchenmode", "auto", "mobile.orders.sound", "false");
         TestApp.sql("INSERT INTO floors (ID, NAME) VALUES ('f1', 'Room')");
         TestApp.sql("INSERT INTO places (ID, NAME, FLOOR) VALUES ('p1', 'T1', 'f1'), ('p2', 'T2', 'f1'), "
@@ -79,7 +79,6 @@ class DuoPhoneOrdersPanelTest {
         // The order service keeps running in this JVM: turned off, it touches neither relay nor database.
         if (app != null) {
             ((AppConfig) app.getProperties()).setProperty("mobile.orders", "false");
-            ((AppConfig) app.getProperties()).setProperty("mobile.relay.url", "");
         }
         TestApp.close(app);
         if (relay != null) {

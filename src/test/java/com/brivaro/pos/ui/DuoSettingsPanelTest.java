@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -63,6 +64,74 @@ class DuoSettingsPanelTest {
         TestApp.answer(DuoUi.t(notice), TestUi.ok());
     }
 
+    /** The field that follows the caption with this text. */
+    private JTextField fieldUnder(String caption) {
+        JLabel label = TestUi.all(page, JLabel.class).stream().filter(l -> caption.equals(l.getText()))
+                .findFirst().orElseThrow();
+        java.util.List<java.awt.Component> row = java.util.Arrays.asList(label.getParent().getComponents());
+        return (JTextField) row.get(row.indexOf(label) + 1);
+    }
+
+    /** Flips the page's switch with this caption. */
+    private void flip(String caption) {
+        TestUi.onEdt(() -> {
+            for (DuoSections.Tile tile : TestUi.all(page, DuoSections.Tile.class)) {
+                if (TestUi.text(tile).contains(caption)) {
+                    TestUi.all(tile, JCheckBox.class).get(0).doClick();
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void withTheCardTerminalSwitchedOnACardIsPaidInItsWindow() throws Exception {
+        flip(DuoUi.t("label.cfg.cardterminal"));
+        save("ui.set.saved");
+        com.brivaro.pos.sales.Cart.product("tea", "T1", "Tea", 10, 50);
+        com.brivaro.pos.sales.JPanelTicket screen = com.brivaro.pos.sales.Cart.open(app);
+        com.brivaro.pos.sales.Cart.code(screen, "T1");
+        TestApp.waitFor("the tea", () -> com.brivaro.pos.sales.Cart.shown(screen).contains(DuoUi.money(10)));
+        com.brivaro.pos.sales.Cart.take(com.brivaro.pos.sales.Cart.pay(screen), "ui.pay.card", null);
+        JDialog terminal = TestUi.dialog(DuoUi.t("label.feecash"));
+        TestApp.press(terminal, DuoUi.t("ui.ok"));
+        TestApp.waitFor("the card payment saved", () -> TestApp.sql(
+                "SELECT 1 FROM payments WHERE PAYMENT = 'ccard' AND TOTAL = 10").size() == 1);
+    }
+
+    @Test
+    void menuLinksSwitchedOnShowInTheMenuWithTheirAddresses() throws Exception {
+        flip(DuoUi.t("label.linkarca"));
+        flip(DuoUi.t("label.linkdollar"));
+        save("ui.set.saved");
+        AppUser admin = admin();
+        TestUi.onEdt(() -> {
+            app.logout();
+            return app.logIn(admin, "");
+        });
+        assertEquals("https://www.arca.gob.ar/", link("Menu.LinkArca"));
+        assertEquals("https://www.ambito.com/contenidos/dolar.html", link("Menu.LinkDollar"));
+    }
+
+    /** The web address the sidebar's link with this label opens, or null when there is no such link. */
+    private String link(String key) {
+        return TestUi.onEdt(() -> {
+            DuoSidebar sidebar = TestUi.all(app.getContentPane(), DuoSidebar.class).get(0);
+            for (Object item : (java.util.List<?>) field(sidebar, "items")) {
+                if (AppLocal.getIntString(key).equals(field(item, "text"))) {
+                    return (String) field(field(item, "action"), "address");
+                }
+            }
+            return null;
+        });
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     /** The page's text field showing this text. */
     private JTextField field(String text) {
         return TestUi.onEdt(() -> TestUi.all(page, JTextField.class).stream()
@@ -75,6 +144,10 @@ class DuoSettingsPanelTest {
         TestUi.type(page, JTextField.class, 1, "555-0101");
         TestUi.type(page, JTextField.class, 2, "hello@corner.example");
         TestUi.type(page, JTextArea.class, 0, "1 Main Street\nSpringfield");
+        TestUi.onEdt(() -> {
+            fieldUnder(DuoUi.t("label.cfg.taxid")).setText("30-71234567-1");
+            return null;
+        });
         save("ui.set.saved");
 
         AppConfig saved = new AppConfig(home.resolve("pos.properties").toFile());
@@ -82,6 +155,9 @@ class DuoSettingsPanelTest {
         assertEquals("1 Main Street Springfield", saved.getProperty("shop.address"));
         assertEquals("555-0101", saved.getProperty("shop.phone"));
         assertEquals("hello@corner.example", saved.getProperty("shop.email"));
+        assertEquals("30-71234567-1", saved.getProperty("company.taxid"));
+        // Every card's title is whole, the last one's too.
+        assertFalse(TestUi.onEdt(() -> TestUi.text(page)).contains("{0}"));
 
         // The card of an issued voucher carries the name just saved.
         TestApp.sql("INSERT INTO vouchers (ID, VOUCHER_NUMBER, AMOUNT, STATUS, ISSUED_ON) "
@@ -141,23 +217,26 @@ class DuoSettingsPanelTest {
     @Test
     void aRolesMenuEditedIsSavedInItsPermissions() throws Exception {
         JPanelConfigMenus menus = TestUi.onEdt(() -> TestUi.all(page, JPanelConfigMenus.class).get(0));
-        assertFalse(roleHas("2", "com.brivaro.pos.ui.DuoClosePanel"));
         TestUi.onEdt(() -> {
             JComboBox<?> role = TestUi.all(menus, JComboBox.class).get(0);
             for (int i = 0; i < role.getItemCount(); i++) {
-                if ("Employee".equals(((String[]) role.getItemAt(i))[1])) {
+                if ("Manager".equals(((String[]) role.getItemAt(i))[1])) {
                     role.setSelectedIndex(i);
                 }
             }
             return null;
         });
-        String close = AppLocal.getIntString("ui.close.title");
-        assertFalse(TestUi.onEdt(() -> TestUi.all(menus, JCheckBox.class).stream()
-                .filter(b -> close.equals(b.getText())).findFirst().orElseThrow().isSelected()));
-        TestUi.click(menus, close);
+        // The editor shows the pages the role gets by default as its users see them: ticked.
+        String bookings = AppLocal.getIntString("ui.resv.title");
+        assertTrue(TestUi.onEdt(() -> TestUi.all(menus, JCheckBox.class).stream()
+                .filter(b -> bookings.equals(b.getText())).findFirst().orElseThrow().isSelected()));
+        TestUi.click(menus, AppLocal.getIntString("ui.close.title"));
+        TestUi.click(menus, AppLocal.getIntString("ui.tables.title"));
         save("ui.set.saved");
-        assertTrue(roleHas("2", "com.brivaro.pos.ui.DuoClosePanel"));
-        assertTrue(roleHas("2", "com.brivaro.pos.sales.JPanelTicketSales"));
+        assertFalse(roleHas("1", "com.brivaro.pos.ui.DuoClosePanel"));
+        assertTrue(roleHas("1", "com.brivaro.pos.mant.JPanelPlaces"));
+        assertTrue(roleHas("1", "com.brivaro.pos.ui.DuoReservationListPanel"));
+        assertTrue(roleHas("1", "com.brivaro.pos.ui.DuoFeedbackPanel"));
     }
 
     private static boolean roleHas(String role, String page) throws Exception {

@@ -63,8 +63,8 @@ class DuoWholesalePanelTest {
     static void open() throws Exception {
         relay = RelayStandIn.start(work, STORE, KEY);
         shop = relay.base + "/w/" + STORE;
-        app = TestApp.open("machine.ticketsbag", "restaurant", "mobile.relay.url", relay.base,
-                "mobile.store", STORE, "mobile.key", KEY, "wholesale.orders", "true", "wholesale.orders.sound", "false");
+        app = TestApp.open("machine.ticketsbag", "restaurant", "mobile.store", STORE, "mobile.key", KEY,
+                "wholesale.orders", "true", "wholesale.orders.sound", "false");
         TestApp.sql("INSERT INTO floors (ID, NAME) VALUES ('f1', 'Room')");
         TestApp.sql("INSERT INTO places (ID, NAME, FLOOR) VALUES ('p1', 'T1', 'f1'), ('p2', 'T2', 'f1')");
         Till.product("cola", "7791", "Cola", 2.5, 50);
@@ -97,7 +97,6 @@ class DuoWholesalePanelTest {
         // The wholesale service keeps running in this JVM: turned off, it touches neither relay nor database.
         if (app != null) {
             ((AppConfig) app.getProperties()).setProperty("wholesale.orders", "false");
-            ((AppConfig) app.getProperties()).setProperty("mobile.relay.url", "");
         }
         TestApp.close(app);
         if (relay != null) {
