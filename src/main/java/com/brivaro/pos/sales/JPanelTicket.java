@@ -238,6 +238,8 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
         head.add(placeLabel);
         head.add(customerBox);
         if (foodBar != null) {
+            // the cart is too narrow for the bar on one row: its buttons go two to a row
+            foodBar.setLayout(new GridLayout(0, 2, 6, 4));
             foodBar.setAlignmentX(LEFT_ALIGNMENT);
             head.add(foodBar);
         }
@@ -286,6 +288,9 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
             JButton held = DuoUi.secondary(AppLocal.getIntString("ui.cart.held"), "ClipboardList");
             held.addActionListener(e -> takeHeld());
             more.add(held);
+        }
+        if (more.getComponentCount() > 2) {
+            more.setLayout(new GridLayout(0, 2, 6, 6));
         }
 
         JPanel bottom = new JPanel(new BorderLayout(0, 8));

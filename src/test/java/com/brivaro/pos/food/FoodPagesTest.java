@@ -153,6 +153,7 @@ class FoodPagesTest {
             TestApp.press(options, DuoUi.t("food.ok"));
             TestApp.waitFor("the pie with cream", () -> TestUi.onEdt(() -> button(screen,
                     DuoUi.t("ui.cart.pay") + "  " + DuoUi.money(6.5)) != null));
+            assertEquals(List.of(), Cart.cut(screen));
             TestApp.press(screen, DuoUi.t("food.type.takeaway"));
             TestApp.press(screen, DuoUi.t("food.send"));
             TestApp.answer(DuoUi.t("ui.cart.foodsent"), TestUi.ok());

@@ -133,6 +133,16 @@ public final class Cart {
         TestApp.waitFor("the pay panel closed", () -> !TestUi.onEdt(pay::isShowing));
     }
 
+    /** The labels of the screen's showing buttons that are cut: narrower than their label, or partly hidden. */
+    public static java.util.List<String> cut(JPanelTicket screen) {
+        return TestUi.onEdt(() -> TestUi.all(screen, AbstractButton.class).stream()
+                .filter(b -> b.isShowing() && b.getText() != null && !b.getText().isEmpty()
+                        && !b.getText().startsWith("<html>"))
+                .filter(b -> b.getWidth() < b.getUI().getPreferredSize(b).width
+                        || !b.getVisibleRect().getSize().equals(b.getSize()))
+                .map(AbstractButton::getText).toList());
+    }
+
     /** The text the screen shows (labels, buttons, fields). */
     public static String shown(JPanelTicket screen) {
         return TestUi.onEdt(() -> TestUi.text(screen));

@@ -125,13 +125,14 @@ class JPanelTicketSalesTest {
 
     @Test
     void aTablesTicketParkedAndReopened() throws Exception {
-        JPanelTicket screen = open("machine.ticketsbag", "restaurant");
+        JPanelTicket screen = open("machine.ticketsbag", "restaurant", "duo.cart.memo", "true");
         TestApp.sql("INSERT INTO floors (ID, NAME) VALUES ('hall', 'Hall')");
         TestApp.sql("INSERT INTO places (ID, NAME, SEATS, X, Y, FLOOR) VALUES ('t1', 'T1', '4', 10, 10, 'hall')");
         Cart.tool(screen, "ui.refresh");
         table(screen, "T1");
         Cart.code(screen, "T1");
         TestApp.waitFor("the tea on the table", () -> Cart.shown(screen).contains(DuoUi.money(10)));
+        assertEquals(List.of(), Cart.cut(screen));
         TestApp.press(screen, DuoUi.t("ui.cart.tables"));
         TestApp.waitFor("the ticket parked", () -> TestApp.sql("SELECT 1 FROM sharedtickets WHERE ID = 't1' "
                 + "AND (LOCKED IS NULL OR LOCKED = '')").size() == 1);
