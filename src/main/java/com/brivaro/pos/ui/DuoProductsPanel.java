@@ -393,6 +393,15 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
         pictureRow.add(pictureView, BorderLayout.WEST);
         pictureRow.add(pictureButtons, BorderLayout.CENTER);
 
+        Properties attributes = isNew ? new Properties() : properties(stored[10]);
+        // the kitchen printer the sales screen sends the product's lines to ("product.printer")
+        List<Object[]> printers = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            printers.add(new Object[]{i, i == 1 ? DuoUi.t("label.cfg.printer")
+                    : MessageFormat.format(DuoUi.t("label.cfg.kitchenprinter"), i)});
+        }
+        JComboBox<String[]> printer = combo(printers, attributes.getProperty("product.printer", "1"), false);
+
         JPanel general = DuoUi.form(
                 DuoUi.t("ui.products.name") + " *", name,
                 null, DuoUi.pair(DuoUi.form(DuoUi.t("ui.products.reference") + " *", ref),
@@ -401,11 +410,11 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
                         DuoUi.form(DuoUi.t("ui.products.taxcat") + " *", tax)),
                 null, DuoUi.pair(DuoUi.form(DuoUi.t("ui.products.sell") + " *", sell),
                         DuoUi.form(DuoUi.t("ui.products.buy"), buy)),
-                DuoUi.t("ui.products.supplier"), supplier,
+                null, DuoUi.pair(DuoUi.form(DuoUi.t("ui.products.supplier"), supplier),
+                        DuoUi.form(DuoUi.t("ui.products.printer"), printer)),
                 null, DuoUi.pair(service, onSale),
                 DuoUi.t("ui.products.picture"), pictureRow);
 
-        Properties attributes = isNew ? new Properties() : properties(stored[10]);
         OptionsPanel options = new OptionsPanel(() -> { });
         options.setVariants(ProductOptions.variants(attributes));
         FoodPanel food = new FoodPanel(() -> { });
@@ -497,6 +506,7 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
                     attributes.setProperty(ProductOptions.VARIANTS_KEY, stored2);
                 }
                 food.store(attributes);
+                attributes.setProperty("product.printer", ((String[]) printer.getSelectedItem())[0]);
                 double net = price / (1 + rate(taxId));
                 Object sup = supplier.getSelectedItem();
                 String supplierId = sup instanceof String[] && !((String[]) sup)[0].isEmpty() ? ((String[]) sup)[0] : null;

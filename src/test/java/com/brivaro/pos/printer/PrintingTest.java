@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -27,6 +28,7 @@ import com.brivaro.pos.sales.Cart;
 import com.brivaro.pos.sales.JPanelTicket;
 import com.brivaro.pos.ui.DuoClosePanel;
 import com.brivaro.pos.ui.DuoPrintLogPanel;
+import com.brivaro.pos.ui.DuoProductsPanel;
 import com.brivaro.pos.ui.DuoSalesPanel;
 import com.brivaro.pos.ui.DuoUi;
 
@@ -91,8 +93,19 @@ class PrintingTest {
         app = TestApp.open("machine.ticketsbag", "restaurant",
                 "machine.printer", "file:" + dir.resolve("receipts.txt"),
                 "machine.printer.2", "file:" + dir.resolve("kitchen.txt"));
-        Cart.product("soup", "S1", "Soup", 6, 10, "product.printer", "2");
+        Cart.product("soup", "S1", "Soup", 6, 10);
         Cart.product("pie", "P1", "Pie", 4, 10, "product.printer", "3");
+        // The soup's kitchen printer is chosen on the product form.
+        DuoProductsPanel products = TestApp.show(app, "com.brivaro.pos.forms.MenuStockManagement", DuoProductsPanel.class);
+        TestApp.rowAction(products, "Soup", 0);
+        JDialog edit = TestUi.dialog("Soup");
+        assertEquals(com.brivaro.pos.forms.AppLocal.getIntString("label.cfg.kitchenprinter", "2"), TestUi.onEdt(() -> {
+            JComboBox<?> printer = TestUi.all(edit, JComboBox.class).get(3);
+            printer.setSelectedIndex(1);
+            return ((String[]) printer.getSelectedItem())[1];
+        }));
+        TestApp.press(edit, DuoUi.t("ui.save"));
+        TestApp.waitFor("the product saved", () -> !TestUi.onEdt(edit::isShowing));
         TestApp.sql("INSERT INTO floors (ID, NAME) VALUES ('hall', 'Hall')");
         TestApp.sql("INSERT INTO places (ID, NAME, SEATS, X, Y, FLOOR) VALUES ('t1', 'T1', '4', 10, 10, 'hall')");
         JPanelTicket screen = Cart.open(app);
