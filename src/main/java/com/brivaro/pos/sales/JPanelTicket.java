@@ -1439,6 +1439,8 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
                     throw e;
                 }
             } else {
+                // the shift open now, not the one open when the ticket was started
+                t.setActiveCash(app.getActiveCashIndex());
                 dlSales.saveTicket(t, app.getInventoryLocation());
             }
         } catch (BasicException e) {

@@ -34,6 +34,12 @@ class DuoClosePanelTest extends Till.WithTea {
         assertEquals(next, open.get(0)[0]);
         assertEquals(sequence + 1, ((Number) open.get(0)[1]).intValue());
 
+        // The ticket that waited on the sales screen is sold on the new shift.
+        Till.sell(app, null, "T1", "cash", null);
+        TestApp.waitFor("the next sale", () -> TestApp.sql("SELECT 1 FROM tickets WHERE TICKETID = 2").size() == 1);
+        assertEquals(next, TestApp.sql("SELECT r.MONEY FROM receipts r JOIN tickets t ON t.ID = r.ID "
+                + "WHERE t.TICKETID = 2").get(0)[0]);
+
         // The closing report is in the print history.
         DuoPrintLogPanel log = TestApp.show(app, DuoPrintLogPanel.class.getName(), DuoPrintLogPanel.class);
         TestApp.waitFor("the report logged", () -> TestApp.rows(log).size() == 1);
