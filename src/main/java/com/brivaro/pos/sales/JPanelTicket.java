@@ -1237,7 +1237,8 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
 
     /**
      * The ticket discount as one negative line per tax of the ticket, each taking its share of
-     * the discount, marked "duo.discount".
+     * the discount and of what the lines come to past their rounded total (the ticket ends at its
+     * rounded total less the discount), marked "duo.discount".
      */
     private void ticketDiscount(TicketInfo t, int kind, String value) {
         Double v = DuoProductsPanel.parse(value);
@@ -1259,11 +1260,12 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
             return;
         }
         String label = AppLocal.getIntString("ui.cart.discount") + " " + (kind == 1 ? DuoUi.number(v) + "%" : DuoUi.money(v));
+        double rest = all - Math.round(all * 100) / 100.0;
         for (Map.Entry<String, double[]> e : byTax.entrySet()) {
             double gross = kind == 1 ? e.getValue()[0] * v / 100.0 : v * e.getValue()[0] / all;
             TaxInfo ti = taxOf.get(e.getKey());
             TicketLineInfo line = new TicketLineInfo(label, ti.getTaxCategoryID(), null, 1,
-                    -Math.round(gross * 100) / 100.0 / (1 + ti.getRate()), ti);
+                    -(Math.round(gross * 100) / 100.0 + rest * e.getValue()[0] / all) / (1 + ti.getRate()), ti);
             line.setProperty("duo.discount", "true");
             t.addLine(line);
         }

@@ -65,8 +65,9 @@ class JPanelTicketSalesTest {
         Cart.code(screen, "K1");
         TestApp.waitFor("two lines", () -> Cart.shown(screen).contains(DuoUi.money(25)));
         Cart.tool(screen, "ui.cart.linediscount");
-        Cart.answer("ui.cart.linediscount", "20%");
-        TestApp.waitFor("the cake at 4.00", () -> Cart.shown(screen).contains(DuoUi.money(24)));
+        // 3.455 for the cake: the cart shows 23.46 and 10 % off it leaves 21.11.
+        Cart.answer("ui.cart.linediscount", "30.9%");
+        TestApp.waitFor("the cake at 3.455", () -> Cart.shown(screen).contains(DuoUi.money(23.46)));
 
         DuoPayPanel pay = Cart.pay(screen);
         Cart.take(pay, "ui.pay.discountbtn", "10");
@@ -76,12 +77,12 @@ class JPanelTicketSalesTest {
         Cart.paid(pay);
 
         TestApp.waitFor("the sale saved", () -> !TestApp.sql("SELECT 1 FROM tickets WHERE TICKETID = 1").isEmpty());
-        assertEquals(1, TestApp.sql("SELECT 1 FROM payments WHERE PAYMENT = 'cash' AND TOTAL = 21.6").size());
+        assertEquals(1, TestApp.sql("SELECT 1 FROM payments WHERE PAYMENT = 'cash' AND TOTAL = 21.11").size());
         assertEquals(48.0, ((Number) TestApp.sql("SELECT UNITS FROM stockcurrent WHERE PRODUCT = 'tea'").get(0)[0])
                 .doubleValue());
         assertEquals(19.0, ((Number) TestApp.sql("SELECT UNITS FROM stockcurrent WHERE PRODUCT = 'cake'").get(0)[0])
                 .doubleValue());
-        TestApp.waitFor("the receipt printed", () -> receipts().contains(DuoUi.money(21.6)));
+        TestApp.waitFor("the receipt printed", () -> receipts().contains(DuoUi.money(21.11)));
         String receipt = receipts();
         assertTrue(receipt.contains("Tea") && receipt.contains("Cake"), receipt);
         // The screen starts the next sale empty.
@@ -90,10 +91,10 @@ class JPanelTicketSalesTest {
         // The sale is in the history and in the reports.
         Container history = TestApp.show(app, HISTORY, DuoSalesPanel.class);
         TestApp.waitFor("the sale in the history", () -> TestApp.rows(history).size() == 1
-                && String.join(" ", TestApp.rows(history).get(0)).contains(DuoUi.money(21.6)));
+                && String.join(" ", TestApp.rows(history).get(0)).contains(DuoUi.money(21.11)));
         Container reports = TestApp.show(app, REPORTS, DuoReportsPanel.class);
         TestApp.waitFor("the sale in the reports", () -> TestUi.onEdt(() -> TestUi.text(reports))
-                .contains(DuoUi.money(21.6)));
+                .contains(DuoUi.money(21.11)));
     }
 
     @Test
