@@ -1210,6 +1210,13 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
                 if (payments == null) {
                     continue;
                 }
+                // the classic window's discount tender is a discount line, as the pay panel's discount
+                for (PaymentInfo p : new ArrayList<>(payments)) {
+                    if ("discount".equals(p.getName())) {
+                        ticketDiscount(t, 2, String.valueOf(p.getTotal()));
+                        payments.remove(p);
+                    }
+                }
                 if (r.day != null && !r.day.equals(LocalDate.now())) {
                     t.setDate(Date.from(r.day.atTime(java.time.LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant()));
                 } else if (editing == null) {

@@ -255,13 +255,13 @@ public class DuoClosePanel extends JPanel implements JPanelView, DuoPage {
                 Map<String, double[]> money = new LinkedHashMap<>();   // MONEY -> {sales, out, cash, orders}
                 for (Object[] r : DuoDb.rows(app, 0,
                         "SELECT r.MONEY, "
-                        + "SUM(CASE WHEN p.PAYMENT IN ('cashin', 'cashout', 'debtpaid') THEN 0 ELSE p.TOTAL END), "
                         + "SUM(CASE WHEN p.PAYMENT = 'cashout' THEN 0 - p.TOTAL ELSE 0 END), "
                         + "SUM(CASE WHEN p.PAYMENT IN ('cash', 'cashrefund', 'cashin', 'cashout') THEN p.TOTAL ELSE 0 END) "
                         + "FROM payments p JOIN receipts r ON r.ID = p.RECEIPT "
                         + "JOIN closedcash c ON c.MONEY = r.MONEY "
                         + "WHERE c.DATEEND >= ? AND c.DATEEND < ? GROUP BY r.MONEY", from, to))
-                    money.put(DuoDb.s(r[0]), new double[]{DuoDb.d(r[1]), DuoDb.d(r[2]), DuoDb.d(r[3]), 0});
+                    // sales as the shift's report has them: no credit paid back, no vouchers sold
+                    money.put(DuoDb.s(r[0]), new double[]{figures(app, DuoDb.s(r[0]), null).real, DuoDb.d(r[1]), DuoDb.d(r[2]), 0});
                 for (Object[] r : DuoDb.rows(app, 0,
                         "SELECT r.MONEY, COUNT(*) FROM tickets t JOIN receipts r ON r.ID = t.ID "
                         + "JOIN closedcash c ON c.MONEY = r.MONEY "
@@ -399,7 +399,7 @@ public class DuoClosePanel extends JPanel implements JPanelView, DuoPage {
             switch (way) {
                 case "cashin" -> result.cashIn += v;
                 case "cashout" -> result.cashOut += -v;
-                case "debtpaid" -> result.debtPaid += v;
+                case "debtpaid" -> result.debtPaid += -v;   // stored negative, as it lowers the debt
                 // Cash refunds are counted against cash.
                 case "cashrefund" -> result.ways.merge("cash", v, Double::sum);
                 default -> {
@@ -424,7 +424,7 @@ public class DuoClosePanel extends JPanel implements JPanelView, DuoPage {
                 + "WHERE r.MONEY = ? AND t.TICKETTYPE = 0", money);
         result.refundsCount = (int) DuoDb.number(app,
                 "SELECT COUNT(*) FROM tickets t JOIN receipts r ON r.ID = t.ID "
-                + "WHERE r.MONEY = ? AND t.TICKETTYPE <> 0", money);
+                + "WHERE r.MONEY = ? AND t.TICKETTYPE = 1", money);
 
         // Breakdown computed line by line — real, taxable and non-taxable sales.
         for (Object[] r : DuoDb.rows(app, 0,
