@@ -445,8 +445,8 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
             return;
         }
         try {
-            // Here commas are dropped as group separators, so "1,500" gives 1500.
-            double v = Double.parseDouble(answer.trim().replace(",", ""));
+            // A comma is read as the decimal point, as when receiving, so "2,5" gives 2.5.
+            double v = Double.parseDouble(answer.trim().replace(',', '.'));
             FoodDb.setUnits(connection(), b.id, v);
             reload();
         } catch (NumberFormatException | SQLException ex) {

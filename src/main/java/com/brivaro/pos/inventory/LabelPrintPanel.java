@@ -761,7 +761,9 @@ public class LabelPrintPanel extends JPanel implements JPanelView, DuoPage {
         body.add(holder, BorderLayout.CENTER);
         body.add(info, BorderLayout.SOUTH);
 
-        DuoUi.Dialog d = new DuoUi.Dialog(this, AppLocal.getIntString("label.lp.preview") + " - " + name, body, 560);
+        // as wide as the label with the dialog's margins, at least 560
+        DuoUi.Dialog d = new DuoUi.Dialog(this, AppLocal.getIntString("label.lp.preview") + " - " + name, body,
+                Math.max(560, body.getPreferredSize().width + 60));
         d.addCancel(AppLocal.getIntString("ui.close"));
         d.open();
     }

@@ -94,24 +94,36 @@ class FoodPagesTest {
             batches.setRowSelectionInterval(0, 0);
             return null;
         });
+        // Counted again: 2,5 left, the comma read as when receiving.
+        TestApp.press(page, DuoUi.t("food.batch.adjust"));
+        JDialog count = TestUi.dialog(com.brivaro.pos.forms.AppLocal.getIntString("food.batch.adjustask", "B-7"));
+        TestUi.type(count, JTextField.class, 0, "2,5");
+        TestApp.press(count, TestUi.ok());
+        TestApp.waitFor("2.5 left", () -> !TestApp.sql("SELECT 1 FROM foodbatch WHERE units = 2.5").isEmpty());
+        TestUi.onEdt(() -> {
+            batches.setRowSelectionInterval(0, 0);
+            return null;
+        });
         TestApp.press(page, DuoUi.t("food.batch.discard"));
         TestApp.answer(com.brivaro.pos.forms.AppLocal.getIntString("food.batch.discardask", "Apple pie", "B-7"), TestApp.yes());
         TestApp.waitFor("the loss booked", () -> !TestApp.sql(
-                "SELECT 1 FROM stockdiary WHERE REASON = -3 AND UNITS = -5 AND SUPPLIERDOC = 'B-7'").isEmpty());
+                "SELECT 1 FROM stockdiary WHERE REASON = -3 AND UNITS = -2.5 AND SUPPLIERDOC = 'B-7'").isEmpty());
         assertEquals(0.0, TestApp.sql("SELECT units FROM foodbatch").get(0)[0]);
         TestApp.waitFor("the empty batch hidden", () -> TestUi.onEdt(batches::getRowCount) == 0);
     }
 
     @Test
     void aTakeawayOrderWithItsExtrasGoesToTheBoardAndMovesAlong() throws Exception {
-        // The extras are given on the product's food tab.
+        // The extras are given on the product's food tab, typed as its hint shows them.
+        String hint = DuoUi.t("food.product.extra.hint");
+        String cream = hint.substring(hint.lastIndexOf(": ") + 2).replace("Cheese", "Cream");
         DuoProductsPanel products = TestApp.show(app, "com.brivaro.pos.forms.MenuStockManagement", DuoProductsPanel.class);
         TestApp.rowAction(products, "Apple pie", 0);
         JDialog edit = TestUi.dialog("Apple pie");
         TestUi.onEdt(() -> {
             FoodPanel tab = TestUi.all(edit, FoodPanel.class).get(0);
             TestUi.all(edit, JTabbedPane.class).get(0).setSelectedComponent(tab);
-            TestUi.all(tab, JTextArea.class).get(0).setText("Cream|1.5");
+            TestUi.all(tab, JTextArea.class).get(0).setText(cream);
             return null;
         });
         TestApp.press(edit, DuoUi.t("ui.save"));

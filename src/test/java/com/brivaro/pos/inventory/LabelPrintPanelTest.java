@@ -109,6 +109,25 @@ class LabelPrintPanelTest {
         assertEquals(3, count(zpl, "\\^PQ1\\^XZ"));
     }
 
+    @Test
+    void aFoodLabelIsPreviewedWhole() throws Exception {
+        LabelPrintPanel page = TestApp.show(app, MENU, LabelPrintPanel.class);
+        TestApp.press(page, DuoUi.t("ui.lbl.kindfood"));
+        LabelForms.FoodForm form = TestUi.onEdt(() -> TestUi.all(page, LabelForms.FoodForm.class).get(0));
+        TestUi.onEdt(() -> {
+            form.name.setText("Apple pie");
+            return null;
+        });
+        TestApp.press(root, DuoUi.t("label.lp.preview"));
+        JDialog preview = TestUi.dialog(DuoUi.t("ui.close"));
+        // The 80 x 50 mm label is shown at 640 x 400 px, not cut at the sides.
+        javax.swing.JLabel label = TestUi.onEdt(() -> TestUi.all(preview, javax.swing.JLabel.class).stream()
+                .filter(l -> l.getIcon() != null).findFirst().orElseThrow());
+        TestApp.waitFor("the whole label", () -> TestUi.onEdt(() -> label.getWidth() >= 640
+                && label.getVisibleRect().width == label.getWidth()));
+        TestApp.press(preview, DuoUi.t("ui.close"));
+    }
+
     /** Presses Save ZPL, saves the file offered under this name in the test folder, returns it. */
     private String save(String name) throws Exception {
         TestApp.press(root, DuoUi.t("label.lp.savezpl"));
