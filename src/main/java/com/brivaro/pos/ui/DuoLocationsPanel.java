@@ -44,7 +44,7 @@ public class DuoLocationsPanel extends JPanel implements JPanelView, DuoPage {
                     "SquarePen", "Trash2"));
     /**
      * Each entry holds the columns of the reload query: ID, NAME, ADDRESS and the count of
-     * stockcurrent rows.
+     * products with stockcurrent rows there (a product's variants count once).
      */
     private final List<Object[]> locations = new ArrayList<>();
 
@@ -81,7 +81,7 @@ public class DuoLocationsPanel extends JPanel implements JPanelView, DuoPage {
             // and the delete guard.
             locations.addAll(DuoDb.rows(app, 0,
                     "SELECT l.ID, l.NAME, l.ADDRESS, "
-                    + "(SELECT COUNT(*) FROM stockcurrent s WHERE s.LOCATION = l.ID) "
+                    + "(SELECT COUNT(DISTINCT s.PRODUCT) FROM stockcurrent s WHERE s.LOCATION = l.ID) "
                     + "FROM locations l ORDER BY l.NAME"));
             showRows();
         } catch (SQLException e) {

@@ -50,8 +50,12 @@ class DuoLocationsPanelTest {
     @Test
     void aLocationHoldingStockIsNotDeleted() throws Exception {
         TestApp.sql("INSERT INTO locations (ID, NAME) VALUES ('van', 'Van')");
-        TestApp.sql("INSERT INTO stockcurrent (LOCATION, PRODUCT, UNITS) VALUES ('van', 'milk', 3)");
+        TestApp.sql("INSERT INTO stockcurrent (LOCATION, PRODUCT, ATTRIBUTESETINSTANCE_ID, UNITS) VALUES "
+                + "('van', 'milk', NULL, 3), ('van', 'shirt', 's', 1), ('van', 'shirt', 'm', 2)");
         DuoLocationsPanel page = TestApp.show(app, MENU, DuoLocationsPanel.class);
+        // Milk and a shirt in two sizes: two products.
+        TestApp.waitFor("the van's products", () -> TestApp.rows(page).stream()
+                .anyMatch(r -> "Van".equals(r[0]) && "2".equals(r[2])));
         TestApp.rowAction(page, "Van", 1);
         TestApp.answer(DuoUi.t("ui.locations.inuse"), TestUi.ok());
         assertEquals(1, TestApp.sql("SELECT 1 FROM locations WHERE ID = 'van'").size());
