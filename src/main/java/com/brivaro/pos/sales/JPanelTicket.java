@@ -238,6 +238,8 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
         head.add(placeLabel);
         head.add(customerBox);
         if (foodBar != null) {
+            // the cart is too narrow for the bar on one row: its buttons go two to a row
+            foodBar.setLayout(new GridLayout(0, 2, 6, 4));
             foodBar.setAlignmentX(LEFT_ALIGNMENT);
             head.add(foodBar);
         }
@@ -286,6 +288,9 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
             JButton held = DuoUi.secondary(AppLocal.getIntString("ui.cart.held"), "ClipboardList");
             held.addActionListener(e -> takeHeld());
             more.add(held);
+        }
+        if (more.getComponentCount() > 2) {
+            more.setLayout(new GridLayout(0, 2, 6, 6));
         }
 
         JPanel bottom = new JPanel(new BorderLayout(0, 8));
@@ -1205,6 +1210,13 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
                 if (payments == null) {
                     continue;
                 }
+                // the classic window's discount tender is a discount line, as the pay panel's discount
+                for (PaymentInfo p : new ArrayList<>(payments)) {
+                    if ("discount".equals(p.getName())) {
+                        ticketDiscount(t, 2, String.valueOf(p.getTotal()));
+                        payments.remove(p);
+                    }
+                }
                 if (r.day != null && !r.day.equals(LocalDate.now())) {
                     t.setDate(Date.from(r.day.atTime(java.time.LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant()));
                 } else if (editing == null) {
@@ -1232,7 +1244,8 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
 
     /**
      * The ticket discount as one negative line per tax of the ticket, each taking its share of
-     * the discount, marked "duo.discount".
+     * the discount and of what the lines come to past their rounded total (the ticket ends at its
+     * rounded total less the discount), marked "duo.discount".
      */
     private void ticketDiscount(TicketInfo t, int kind, String value) {
         Double v = DuoProductsPanel.parse(value);
@@ -1254,11 +1267,12 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
             return;
         }
         String label = AppLocal.getIntString("ui.cart.discount") + " " + (kind == 1 ? DuoUi.number(v) + "%" : DuoUi.money(v));
+        double rest = all - Math.round(all * 100) / 100.0;
         for (Map.Entry<String, double[]> e : byTax.entrySet()) {
             double gross = kind == 1 ? e.getValue()[0] * v / 100.0 : v * e.getValue()[0] / all;
             TaxInfo ti = taxOf.get(e.getKey());
             TicketLineInfo line = new TicketLineInfo(label, ti.getTaxCategoryID(), null, 1,
-                    -Math.round(gross * 100) / 100.0 / (1 + ti.getRate()), ti);
+                    -(Math.round(gross * 100) / 100.0 + rest * e.getValue()[0] / all) / (1 + ti.getRate()), ti);
             line.setProperty("duo.discount", "true");
             t.addLine(line);
         }
@@ -1434,6 +1448,8 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
                     throw e;
                 }
             } else {
+                // the shift open now, not the one open when the ticket was started
+                t.setActiveCash(app.getActiveCashIndex());
                 dlSales.saveTicket(t, app.getInventoryLocation());
             }
         } catch (BasicException e) {
