@@ -632,7 +632,8 @@ public final class DuoUi {
                 }
                 calendar(field, current, d -> {
                     field.setText(d.toString());
-                    field.postActionEvent();
+                    // After what the page's own text listeners put off, so they see the pick first.
+                    javax.swing.SwingUtilities.invokeLater(field::postActionEvent);
                 });
             }
         });

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -16,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 import org.jfree.chart.ChartPanel;
@@ -100,6 +103,36 @@ class DashboardPanelTest {
         assertEquals(4, months.getColumnCount());
         assertEquals(ShopDay.TAKINGS, months.getValue(0, 3).doubleValue(), 0.001);
         assertEquals(0.0, months.getValue(0, 0).doubleValue(), 0.001);
+    }
+
+    @Test
+    void aDayPickedInTheCalendarUnderAPresetStays() throws Exception {
+        app = ShopDay.open();
+        DashboardPanel page = page();
+        LocalDate today = LocalDate.now();
+        LocalDate day = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
+        JTextField from = TestUi.onEdt(() -> TestUi.all(page, JTextField.class).get(0));
+
+        // "Today" is selected; From is clicked and a day of the calendar picked.
+        ShopDay.run(() -> from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+        ShopDay.run(() -> {
+            for (Window w : Window.getWindows()) {
+                for (JPopupMenu calendar : TestUi.all(w, JPopupMenu.class)) {
+                    for (AbstractButton b : TestUi.all(calendar, AbstractButton.class)) {
+                        if (b.isShowing() && b.getText().equals(String.valueOf(day.getDayOfMonth()))) {
+                            b.doClick();
+                            return;
+                        }
+                    }
+                }
+            }
+            fail("No calendar");
+        });
+        waitFor(() -> TestUi.onEdt(() -> TestUi.all(page, JComboBox.class).get(0).getSelectedIndex()
+                == DashboardPanel.CUSTOM));
+        ShopDay.run(() -> { });
+        assertEquals(day.toString(), TestUi.onEdt(from::getText));
     }
 
     @Test
