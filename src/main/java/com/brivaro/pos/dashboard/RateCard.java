@@ -72,7 +72,8 @@ final class RateCard extends DuoUi.Card {
 
     /**
      * A null reading, or one with no rates, shows the "none" note and an empty table. Otherwise
-     * row 0 holds the buy and sell headers and each rate adds a row below it.
+     * row 0 holds the buy and sell headers and each rate adds two rows below it: its name, then
+     * its prices.
      */
     void show(DollarRate.Reading r) {
         table.removeAll();
@@ -110,7 +111,11 @@ final class RateCard extends DuoUi.Card {
             JLabel name = new JLabel(DuoUi.t(rate.key));
             name.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
             name.setForeground(DuoTheme.TEXT);
+            // The name has a line of its own: beside both prices it finds no room in the card.
+            c.gridwidth = GridBagConstraints.REMAINDER;
             table.add(name, c);
+            c.gridwidth = 1;
+            c.gridy++;
             c.weightx = 0;
             c.anchor = GridBagConstraints.EAST;
             c.gridx = 1;
@@ -142,7 +147,8 @@ final class RateCard extends DuoUi.Card {
     private static JLabel price(Double v) {
         // A missing price is shown as "-".
         JLabel l = new JLabel(v == null ? "-" : DuoUi.money(v.doubleValue()));
-        l.setFont(DuoTheme.font(Font.BOLD, 13.5f));
+        // At the window's normal size the card holds two prices side by side at this size.
+        l.setFont(DuoTheme.font(Font.BOLD, 12.5f));
         l.setForeground(DuoTheme.TEXT);
         return l;
     }

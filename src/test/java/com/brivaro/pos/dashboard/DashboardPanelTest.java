@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
@@ -159,6 +160,12 @@ class DashboardPanelTest {
                 java.time.OffsetDateTime.parse("2026-03-02T13:05:00-03:00")
                         .atZoneSameInstant(java.time.ZoneId.systemDefault()));
         assertTrue(shown.contains(java.text.MessageFormat.format(DuoUi.t("ui.dash.ratesat"), at)), shown);
+        // At the window's normal size every name and price is drawn whole.
+        ShopDay.run(() -> {
+            for (JLabel l : TestUi.all(card, JLabel.class)) {
+                assertTrue(l.getWidth() >= l.getPreferredSize().width, l.getText() + " cut");
+            }
+        });
 
         // The stand-in stops; the next refresh finds no rates.
         standIn.stop();
