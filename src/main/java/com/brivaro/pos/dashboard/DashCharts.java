@@ -35,7 +35,9 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.chart.title.LegendTitle;
+import org.jfree.data.RangeType;
 import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetUtils;
 import org.jfree.data.general.DefaultPieDataset;
 
 /**
@@ -122,6 +124,13 @@ final class DashCharts {
         range.setTickLabelPaint(DuoTheme.MUTED);
         range.setAxisLineVisible(false);
         range.setTickMarksVisible(false);
+        // All bars at zero would otherwise stretch the axis over a few billionths around zero;
+        // with no bar below zero the axis starts at zero.
+        Number lowest = DatasetUtils.findMinimumRangeValue(data);
+        if (lowest == null || lowest.doubleValue() >= 0) {
+            range.setRangeType(RangeType.POSITIVE);
+        }
+        range.setAutoRangeMinimumSize(1.0);
         if (wholeNumbers) {
             range.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
         }

@@ -23,6 +23,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.data.Range;
 import org.jfree.data.category.CategoryDataset;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,6 +77,17 @@ class DashboardPanelTest {
         assertEquals("Cake", low.get(0)[0]);
         assertEquals("2", low.get(0)[2]);
         assertEquals("1", value(page, "ui.dm.top.low"));
+
+        // Charts with nothing to show (new customers, points) keep an axis from 0 to at least 1.
+        TestUi.onEdt(() -> {
+            for (ChartPanel c : TestUi.all(page, ChartPanel.class)) {
+                if (c.getChart().getPlot() instanceof CategoryPlot plot) {
+                    Range axis = plot.getRangeAxis().getRange();
+                    assertTrue(axis.getLowerBound() == 0 && axis.getUpperBound() >= 1, axis.toString());
+                }
+            }
+            return null;
+        });
     }
 
     @Test
