@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -130,8 +131,10 @@ public final class DuoExport {
             }
             Object v = cells[i];
             if (v instanceof Number) {
-                // Plain digits with a dot, no grouping, so spreadsheets read a number.
-                b.append(BigDecimal.valueOf(((Number) v).doubleValue()).stripTrailingZeros().toPlainString());
+                // Plain digits with a dot, no grouping, so spreadsheets read a number. Fifteen
+                // digits drop what a sum of doubles leaves past them (1.7000000000000002 is 1.7).
+                b.append(BigDecimal.valueOf(((Number) v).doubleValue()).round(new MathContext(15))
+                        .stripTrailingZeros().toPlainString());
             } else {
                 String s = v == null ? "" : String.valueOf(v);
                 b.append('"').append(s.replace("\"", "\"\"")).append('"');

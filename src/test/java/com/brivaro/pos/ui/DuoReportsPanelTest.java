@@ -59,6 +59,8 @@ class DuoReportsPanelTest {
 
     @Test
     void salesAndSellingReportsOfAWeekOnScreenAndExported(@TempDir Path dir) throws Exception {
+        // A buying price that doubles can't hold exactly: coffee's profit is 5 x 1.70.
+        TestApp.sql("UPDATE products SET PRICEBUY = 8.3 WHERE ID = 'coffee'");
         period(TODAY.minusDays(6), TODAY);
         String takings = DuoUi.money(ShopDay.TAKINGS);
 
@@ -76,7 +78,7 @@ class DuoReportsPanelTest {
         Path csv = export("CSV (Excel)", dir.resolve("by-day.csv"));
         List<String> lines = Files.readAllLines(csv, StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
-        assertTrue(lines.get(1).startsWith("\"" + TODAY + "\",2,75,"), lines.get(1));
+        assertEquals("\"" + TODAY + "\",2,75,23.5", lines.get(1));
 
         // Against the week before, which sold nothing.
         view(4);
