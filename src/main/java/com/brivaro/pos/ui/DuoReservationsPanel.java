@@ -408,12 +408,28 @@ public class DuoReservationsPanel extends JPanel {
         });
         // The editor shows the name rather than the array's toString.
         customer.setEditor(new BasicComboBoxEditor() {
+            private Object entry;
+
             @Override
             public void setItem(Object item) {
+                entry = item;
                 super.setItem(item instanceof String[] ? ((String[]) item)[1] : item);
+            }
+
+            // The entry while its name is the text, so leaving the field keeps the pick.
+            @Override
+            public Object getItem() {
+                Object text = super.getItem();
+                return entry instanceof String[] && ((String[]) entry)[1].equals(text) ? entry : text;
             }
         });
         customer.setSelectedItem(isNew ? "" : DuoDb.s(r[3]));
+        // A linked reservation starts on its customer's entry.
+        for (int i = 0; !isNew && r[2] != null && i < customer.getItemCount(); i++) {
+            if (customer.getItemAt(i)[0].equals(DuoDb.s(r[2]))) {
+                customer.setSelectedIndex(i);
+            }
+        }
 
         // A new reservation defaults to the chosen day at the next full hour; 14:37 gives 15:00.
         // After 23:00 the time wraps to 00:00 on the same chosen day.
@@ -450,7 +466,8 @@ public class DuoReservationsPanel extends JPanel {
             // The editor text is read because a typed name may not be committed as the selected
             // item.
             Object chosen = customer.getEditor().getItem();
-            String name = chosen == null ? "" : chosen.toString().trim();
+            String name = chosen instanceof String[] ? ((String[]) chosen)[1]
+                    : chosen == null ? "" : chosen.toString().trim();
             String customerId = null;
             Object picked = customer.getSelectedItem();
             // The customer is linked only when the picked entry's name still equals the text, so

@@ -1,5 +1,6 @@
 package com.brivaro.pos.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Container;
@@ -70,6 +71,31 @@ class DuoReservationListPanelTest {
                 + "JOIN duo_reservation_place x ON x.ID = r.ID WHERE r.TITLE = 'Rita' AND r.CHAIRS = 4 "
                 + "AND r.ISDONE = 0 AND r.DATENEW = ? AND x.PLACE = 't1' AND x.STATE IS NULL",
                 LocalDate.now().atTime(20, 0)).isEmpty());
+    }
+
+    @Test
+    void aCustomerPickedFromTheListStaysLinkedThroughAnEdit() throws Exception {
+        TestApp.sql("INSERT INTO customers (ID, SEARCHKEY, NAME) VALUES ('c1', 'c1', 'Rita Perez')");
+        DuoReservationListPanel page = TestApp.show(app, MENU, DuoReservationListPanel.class);
+        TestApp.press((Container) app.getAppUserView(), DuoUi.t("ui.res.add"));
+        JDialog form = TestUi.dialog(DuoUi.t("ui.res.people") + " *");
+        // The customer picked first, then the head count in its own field.
+        TestUi.onEdt(() -> {
+            TestUi.all(form, JComboBox.class).get(0).setSelectedIndex(0);
+            return TestUi.all(form, JTextField.class).get(3).requestFocusInWindow();
+        });
+        TestApp.waitFor("the head count's field", () -> TestUi.onEdt(() -> TestUi.all(form, JTextField.class).get(3).isFocusOwner()));
+        TestUi.type(form, JTextField.class, 3, "4");
+        TestApp.press(form, DuoUi.t("ui.res.add"));
+        TestApp.waitFor("the booking linked", () -> !TestApp.sql("SELECT 1 FROM reservation_customers WHERE CUSTOMER = 'c1'").isEmpty());
+
+        // Saved unchanged, it keeps its customer.
+        TestApp.waitFor("the booking listed", () -> TestApp.rows(page).size() == 1);
+        TestApp.rowAction(page, "Rita Perez", 1);
+        JDialog edit = TestUi.dialog(DuoUi.t("ui.res.people") + " *");
+        TestApp.press(edit, DuoUi.t("ui.save"));
+        TestApp.waitFor("the form closed", () -> !TestUi.onEdt(edit::isShowing));
+        assertEquals(1, TestApp.sql("SELECT 1 FROM reservation_customers WHERE CUSTOMER = 'c1'").size());
     }
 
     @Test
