@@ -61,7 +61,6 @@ public class JPrincipalApp extends JPanel implements AppUserView {
         Map.entry("com.brivaro.pos.forms.MenuCustomers", "com.brivaro.pos.ui.DuoCustomersPanel"),
         Map.entry("com.brivaro.pos.customers.CustomersPanel", "com.brivaro.pos.ui.DuoCustomersPanel"),
         Map.entry("com.brivaro.pos.forms.MenuSuppliers", "com.brivaro.pos.ui.DuoSuppliersPanel"),
-        Map.entry("com.brivaro.pos.suppliers.SuppliersPanel", "com.brivaro.pos.ui.DuoSuppliersPanel"),
         Map.entry("com.brivaro.pos.forms.MenuEmployees", staffTask(DuoStaffList.Mode.CHECKIN)),
         Map.entry("com.brivaro.pos.epm.JPanelEmployeePresence", staffTask(DuoStaffList.Mode.CHECKIN)),
         Map.entry("com.brivaro.pos.config.JPanelConfiguration", "com.brivaro.pos.ui.DuoSettingsPanel"),

@@ -3,6 +3,7 @@ package com.brivaro.pos.ui;
 import com.brivaro.basic.BasicException;
 import com.brivaro.pos.forms.AppView;
 import com.brivaro.pos.forms.JPanelView;
+import com.brivaro.pos.suppliers.SuppliersPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -188,8 +189,10 @@ public class DuoSuppliersPanel extends JPanel implements JPanelView, DuoPage {
             // Row 99 places the button below the form fields.
             body.add(more, new GridBagConstraints(0, 99, 1, 1, 1, 0, GridBagConstraints.WEST,
                     GridBagConstraints.NONE, new Insets(14, 0, 0, 0), 0, 0));
-            // The dialog is closed before switching to the full supplier task.
+            // The dialog is closed before switching to the full supplier task, which shows this
+            // supplier.
             more.addActionListener(e -> { SwingUtilities.getWindowAncestor(more).dispose();
+                    SuppliersPanel.choose(s.id);
                     app.getAppUserView().showTask("com.brivaro.pos.suppliers.SuppliersPanel"); });
         }
 

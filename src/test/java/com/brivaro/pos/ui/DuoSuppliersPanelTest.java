@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.awt.Container;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.forms.StartPOS;
+import com.brivaro.pos.suppliers.SuppliersPanel;
 
 /** The suppliers page from the menu. */
 class DuoSuppliersPanelTest {
@@ -64,6 +66,31 @@ class DuoSuppliersPanelTest {
         TestApp.press(form, DuoUi.t("ui.save"));
         TestApp.waitFor("the changed supplier", () -> !TestApp.sql("SELECT 1 FROM suppliers "
                 + "WHERE ID = 'mill' AND FIRSTNAME = 'Rui' AND EMAIL = 'rui@mill.example'").isEmpty());
+    }
+
+    @Test
+    void moreOpensTheWholeRecordAndSavesIt() throws Exception {
+        DuoSuppliersPanel page = TestApp.show(app, MENU, DuoSuppliersPanel.class);
+        TestApp.rowAction(page, "Flour Mill", 0);
+        TestApp.press(TestUi.dialog(DuoUi.t("ui.suppliers.taxid")), DuoUi.t("ui.suppliers.more"));
+        Container view = (Container) app.getAppUserView();
+        TestApp.waitFor("the whole record", () -> TestUi.onEdt(() -> TestUi.all(view, SuppliersPanel.class)
+                .stream().anyMatch(SuppliersPanel::isShowing)));
+        SuppliersPanel full = TestUi.onEdt(() -> TestUi.all(view, SuppliersPanel.class).get(0));
+        // Id, number, name, contact, phone, email, tax id, address, notes, credit limit, balance.
+        assertArrayEquals(new String[] {"mill", "S0001", "Flour Mill", "", "", "", "", "", "", "0", "0"},
+                TestUi.onEdt(() -> TestUi.all(full, JTextField.class).stream().map(JTextField::getText)
+                        .toArray(String[]::new)));
+
+        TestUi.type(full, JTextField.class, 9, "500");
+        TestUi.onEdt(() -> {
+            TestUi.all(full, JCheckBox.class).get(0).setSelected(false);
+            return null;
+        });
+        TestApp.press(view, DuoUi.t("ui.save"));
+        TestApp.waitFor("the record saved", () -> !TestApp.sql(
+                "SELECT 1 FROM suppliers WHERE ID = 'mill' AND MAXDEBT = 500 AND VISIBLE = 0").isEmpty());
+        TestApp.waitFor("the list without the mill", () -> TestApp.rows(page).size() == 1);
     }
 
     @Test
