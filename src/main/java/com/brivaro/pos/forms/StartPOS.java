@@ -322,12 +322,14 @@ public class StartPOS extends JFrame implements AppView {
         DuoTheme.install();
         NasSetup.runIfNeeded(config);
         ShareSetup.runIfNeeded(config);
-        if (NasSetup.enabled()) {
-            NasWait.waitForDatabase(config);
-        } else if (ShareSetup.mode() != null) {
-            ShareWait.waitForDatabase(config, ShareSetup.mode());
-        }
         SwingUtilities.invokeLater(() -> {
+            // On the event thread, so the wait screen's "Change settings" question is answered
+            // before the database is checked again.
+            if (NasSetup.enabled()) {
+                NasWait.waitForDatabase(config);
+            } else if (ShareSetup.mode() != null) {
+                ShareWait.waitForDatabase(config, ShareSetup.mode());
+            }
             try {
                 new StartPOS(config).start();
             } catch (BasicException | RuntimeException e) {
