@@ -184,12 +184,15 @@ public class StartPOS extends JFrame implements AppView {
         UpdateService.start(config, getRootPane());
         WebOrderService.start(this);
         AutoBackupService.start(config);
-        OnlineSyncService.startIfEnabled(config, getInventoryLocation());
         // The phone and wholesale services stay quiet while their settings are off.
         MobileOrders.start(this);
         WsOrders.start(this);
         SalesReportService.start(this);
-        SwingUtilities.invokeLater(() -> ShopHome.atStart(this, config, session));
+        SwingUtilities.invokeLater(() -> {
+            ShopHome.atStart(this, config, session);
+            // After the shop settings kept in the database are read: they say whether the link is on.
+            OnlineSyncService.startIfEnabled(config, getInventoryLocation());
+        });
     }
 
     /**

@@ -349,6 +349,26 @@ class WebShopJobsTest {
                 order.get("id").getAsString())).doubleValue(), 0.01);
     }
 
+    @Test
+    @Order(9)
+    void stockRoundStartsWithTheProgram() throws Exception {
+        // The next start of the program, where only the database holds the shop settings.
+        OnlineSettings.detach();
+        StartPOS next = TestUi.onEdt(() -> new StartPOS(config));
+        AppUser admin = ((DataLogicSystem) next.getBean(DataLogicSystem.class.getName())).listPeopleVisible().get(0);
+        assertTrue(TestUi.onEdt(() -> next.logIn(admin, "")));
+        TestUi.onEdt(() -> null); // ShopHome.atStart has run
+        try {
+            assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "online-stock".equals(t.getName())));
+        } finally {
+            TestUi.onEdt(() -> {
+                next.dispose();
+                return null;
+            });
+            next.getSession().close();
+        }
+    }
+
     // ---- the screen --------------------------------------------------------------
 
     /** The online section of the settings page, opened. */
