@@ -157,6 +157,8 @@ class StartTest {
         // Every page class of the program is in the menu, the staff page in each of its modes.
         Set<String> pages = new TreeSet<>(pageClasses());
         pages.remove(DuoStaffList.class.getName());
+        // The full supplier record opens from the suppliers page's "More" (DuoSuppliersPanelTest).
+        pages.remove("com.brivaro.pos.suppliers.SuppliersPanel");
         for (DuoStaffList.Mode mode : DuoStaffList.Mode.values()) {
             pages.add(DuoStaffList.class.getName() + "#" + mode);
         }
