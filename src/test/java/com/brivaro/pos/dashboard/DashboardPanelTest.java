@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -16,9 +18,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.data.Range;
 import org.jfree.data.category.CategoryDataset;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +77,17 @@ class DashboardPanelTest {
         assertEquals("Cake", low.get(0)[0]);
         assertEquals("2", low.get(0)[2]);
         assertEquals("1", value(page, "ui.dm.top.low"));
+
+        // Charts with nothing to show (new customers, points) keep an axis from 0 to at least 1.
+        TestUi.onEdt(() -> {
+            for (ChartPanel c : TestUi.all(page, ChartPanel.class)) {
+                if (c.getChart().getPlot() instanceof CategoryPlot plot) {
+                    Range axis = plot.getRangeAxis().getRange();
+                    assertTrue(axis.getLowerBound() == 0 && axis.getUpperBound() >= 1, axis.toString());
+                }
+            }
+            return null;
+        });
     }
 
     @Test
@@ -103,6 +120,36 @@ class DashboardPanelTest {
     }
 
     @Test
+    void aDayPickedInTheCalendarUnderAPresetStays() throws Exception {
+        app = ShopDay.open();
+        DashboardPanel page = page();
+        LocalDate today = LocalDate.now();
+        LocalDate day = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
+        JTextField from = TestUi.onEdt(() -> TestUi.all(page, JTextField.class).get(0));
+
+        // "Today" is selected; From is clicked and a day of the calendar picked.
+        ShopDay.run(() -> from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+        ShopDay.run(() -> {
+            for (Window w : Window.getWindows()) {
+                for (JPopupMenu calendar : TestUi.all(w, JPopupMenu.class)) {
+                    for (AbstractButton b : TestUi.all(calendar, AbstractButton.class)) {
+                        if (b.isShowing() && b.getText().equals(String.valueOf(day.getDayOfMonth()))) {
+                            b.doClick();
+                            return;
+                        }
+                    }
+                }
+            }
+            fail("No calendar");
+        });
+        waitFor(() -> TestUi.onEdt(() -> TestUi.all(page, JComboBox.class).get(0).getSelectedIndex()
+                == DashboardPanel.CUSTOM));
+        ShopDay.run(() -> { });
+        assertEquals(day.toString(), TestUi.onEdt(from::getText));
+    }
+
+    @Test
     void dollarRateCardWithTheStandInAndWithout(@TempDir Path dir) throws Exception {
         Path rates = dir.resolve("rates.json");
         Files.writeString(rates, "[{\"casa\":\"oficial\",\"compra\":1000.5,\"venta\":1050,"
@@ -126,6 +173,12 @@ class DashboardPanelTest {
                 java.time.OffsetDateTime.parse("2026-03-02T13:05:00-03:00")
                         .atZoneSameInstant(java.time.ZoneId.systemDefault()));
         assertTrue(shown.contains(java.text.MessageFormat.format(DuoUi.t("ui.dash.ratesat"), at)), shown);
+        // At the window's normal size every name and price is drawn whole.
+        ShopDay.run(() -> {
+            for (JLabel l : TestUi.all(card, JLabel.class)) {
+                assertTrue(l.getWidth() >= l.getPreferredSize().width, l.getText() + " cut");
+            }
+        });
 
         // The stand-in stops; the next refresh finds no rates.
         standIn.stop();
