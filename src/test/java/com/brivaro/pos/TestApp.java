@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -135,10 +137,21 @@ public final class TestApp {
             for (int row = 0; row < t.getRowCount(); row++) {
                 for (int c = 0; c < col; c++) {
                     if (String.valueOf(t.getValueAt(row, c)).contains(rowText)) {
-                        // Icons sit 30 px apart after a 12 px padding, as the table draws them.
+                        // Icons sit 30 px apart after a 12 px padding, as the table draws them. The
+                        // icon is scrolled into sight, then pressed, released and clicked with the
+                        // pointer kept still, though pressing may scroll the table under it.
                         Rectangle cell = t.getCellRect(row, col, false);
-                        t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                                cell.x + 12 + 30 * index + 15, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+                        Rectangle icon = new Rectangle(cell.x + 12 + 30 * index, cell.y, 30, cell.height);
+                        t.scrollRectToVisible(icon);
+                        Point pointer = SwingUtilities.convertPoint(t, icon.x + 15, cell.y + cell.height / 2,
+                                t.getRootPane());
+                        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED,
+                                MouseEvent.MOUSE_CLICKED}) {
+                            Point p = SwingUtilities.convertPoint(t.getRootPane(), pointer, t);
+                            t.dispatchEvent(new MouseEvent(t, id, System.currentTimeMillis(),
+                                    id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                                    p.x, p.y, 1, false, MouseEvent.BUTTON1));
+                        }
                         return;
                     }
                 }

@@ -46,7 +46,8 @@ public class ConfigHelp extends JLabel {
         if (text == null || text.isBlank() || text.regionMatches(true, 0, "<html>", 0, 6)) {
             super.setText(text);
         } else {
-            super.setText("<html><body style='width: " + width + "px'>"
+            // Swing's HTML takes a pt as one screen pixel (and a px as 1.3 of them).
+            super.setText("<html><body style='width: " + width + "pt'>"
                     + text.replace("\n", "<br>") + "</body></html>");
         }
     }

@@ -102,7 +102,7 @@ public class JPanelConfigMobile extends JPanel implements PanelConfig {
         for (JButton b : new JButton[] { test, copy }) {
             b.setFont(FONT);
             b.setFocusable(false);
-            b.setPreferredSize(new Dimension(130, 32));
+            b.setPreferredSize(new Dimension(Math.max(130, b.getPreferredSize().width), 32));
         }
         test.addActionListener(e -> runTest());
         copy.addActionListener(e -> Toolkit.getDefaultToolkit().getSystemClipboard()

@@ -508,9 +508,9 @@ public class DashboardPanel extends JPanel implements JPanelView, DuoPage {
 
             // -- returns: refund tickets --
             double refundSum = Math.abs(number("SELECT SUM(p.TOTAL) FROM receipts r JOIN tickets t ON t.ID = r.ID " +
-                "JOIN payments p ON p.RECEIPT = r.ID WHERE t.TICKETTYPE <> 0 AND r.DATENEW >= ? AND r.DATENEW < ?", start, end));
+                "JOIN payments p ON p.RECEIPT = r.ID WHERE t.TICKETTYPE = 1 AND r.DATENEW >= ? AND r.DATENEW < ?", start, end));
             double refundCount = number("SELECT COUNT(*) FROM receipts r JOIN tickets t ON t.ID = r.ID " +
-                "WHERE t.TICKETTYPE <> 0 AND r.DATENEW >= ? AND r.DATENEW < ?", start, end);
+                "WHERE t.TICKETTYPE = 1 AND r.DATENEW >= ? AND r.DATENEW < ?", start, end);
             refunds.set(DuoUi.money(refundSum),
                 java.text.MessageFormat.format(DuoUi.t("ui.dash.refundsnote"), (long) refundCount));
 

@@ -475,7 +475,7 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
             featureTiles.put(f[0], tile);
             tiles.add(tile);
         }
-        JLabel note = new JLabel("<html><div style='width:600px'>"
+        JLabel note = new JLabel("<html><div style='width:600pt'>"
                 + DuoUi.t("ui.feat.note") + "</div></html>",
                 DuoIcons.get("Info", 16, DuoTheme.PRIMARY), SwingConstants.LEFT);
         note.setIconTextGap(8);
@@ -674,7 +674,7 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
         periodRow.setOpaque(false);
         periodRow.add(period);
 
-        JLabel warn = new JLabel("<html><div style='width:560px;color:#B91C1C'>" + DuoUi.t("ui.del.warn") + "</div></html>",
+        JLabel warn = new JLabel("<html><div style='width:560pt;color:#B91C1C'>" + DuoUi.t("ui.del.warn") + "</div></html>",
                 DuoIcons.get("TriangleAlert", 18, DuoTheme.DANGER), SwingConstants.LEFT);
         warn.setIconTextGap(10);
 
@@ -717,7 +717,7 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
             parts.add(Parcel.name(c));
             parts.add(field);
         }
-        JLabel help = new JLabel("<html><div style='width:640px'>"
+        JLabel help = new JLabel("<html><div style='width:640pt'>"
                 + DuoUi.t("ui.parcel.linkshelp") + "</div></html>");
         help.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
         help.setForeground(DuoTheme.MUTED);
@@ -757,11 +757,11 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
         DuoBalloon.install(deliveryTravel, DuoUi.t("ui.dlv.travelhelp"));
         deliveryBaseFee.putClientProperty("JTextField.leadingComponent", new JLabel("  $ "));
         deliveryPerKm.putClientProperty("JTextField.leadingComponent", new JLabel("  $ "));
-        JLabel feeHelp = new JLabel("<html><div style='width:640px'>"
+        JLabel feeHelp = new JLabel("<html><div style='width:640pt'>"
                 + DuoUi.t("ui.dlv.feehelp") + "</div></html>");
         feeHelp.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
         feeHelp.setForeground(DuoTheme.MUTED);
-        JLabel mapHelp = new JLabel("<html><div style='width:640px'>"
+        JLabel mapHelp = new JLabel("<html><div style='width:640pt'>"
                 + DuoUi.t("ui.dlv.maphelp") + "</div></html>");
         mapHelp.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
         mapHelp.setForeground(DuoTheme.MUTED);
@@ -835,7 +835,7 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
         JPanel addRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         addRow.setOpaque(false);
         addRow.add(add);
-        JLabel help = new JLabel("<html><div style='width:600px'>"
+        JLabel help = new JLabel("<html><div style='width:600pt'>"
                 + DuoUi.t("ui.dlv.tablehelp") + "</div></html>");
         help.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
         help.setForeground(DuoTheme.MUTED);
@@ -979,7 +979,7 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
             parts.add(DuoUi.label(DuoUi.t("ui.flow.msg." + name), "MessageSquare"));
             parts.add(field);
         }
-        JLabel help = new JLabel("<html><div style='width:640px'>"
+        JLabel help = new JLabel("<html><div style='width:640pt'>"
                 + DuoUi.t("ui.flow.msghelp") + "</div></html>");
         help.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
         help.setForeground(DuoTheme.MUTED);

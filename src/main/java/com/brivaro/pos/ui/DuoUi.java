@@ -453,18 +453,105 @@ public final class DuoUi {
         return f;
     }
 
-    /** A card holding the search field, with the other controls on its right. */
+    /**
+     * A card holding the search field, with the other controls on its right; they go under it
+     * when they would leave the search field less than its own width.
+     */
     public static JComponent filterBar(JTextField search, JComponent... controls) {
-        Card bar = new Card(new BorderLayout(12, 0));
+        JPanel right = new JPanel(new WrapRight());
+        Card bar = new Card(new BorderLayout(12, 10)) {
+            @Override
+            public void doLayout() {
+                Insets in = getInsets();
+                String side = getWidth() - in.left - in.right - 12 - right.getPreferredSize().width
+                        < search.getPreferredSize().width ? BorderLayout.SOUTH : BorderLayout.EAST;
+                boolean moved = !side.equals(((BorderLayout) getLayout()).getConstraints(right));
+                if (moved) {
+                    add(right, side);
+                }
+                super.doLayout();
+                // Under the search field the controls take as many rows as this width needs.
+                if (moved || side.equals(BorderLayout.SOUTH) && right.getHeight() != right.getPreferredSize().height) {
+                    revalidate();
+                }
+            }
+        };
         bar.setBorder(BorderFactory.createEmptyBorder(12, 14, 12, 14));
         bar.add(search, BorderLayout.CENTER);
-        JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         right.setOpaque(false);
         for (JComponent c : controls) {
             right.add(c);
         }
         bar.add(right, BorderLayout.EAST);
         return bar;
+    }
+
+    /**
+     * Lays out the components right-aligned in one row, 8 pixels apart, or in as many rows as
+     * the container's width needs when it is narrower than the one row.
+     */
+    private static final class WrapRight implements LayoutManager {
+
+        private static final int GAP = 8;
+
+        @Override
+        public void addLayoutComponent(String name, Component comp) {
+        }
+
+        @Override
+        public void removeLayoutComponent(Component comp) {
+        }
+
+        /** As wide as the one row; as high as the rows at the container's width. */
+        @Override
+        public Dimension preferredLayoutSize(Container parent) {
+            Dimension row = rows(parent, Integer.MAX_VALUE, false);
+            int width = parent.getWidth();
+            return width > 0 && width < row.width ? new Dimension(row.width, rows(parent, width, false).height) : row;
+        }
+
+        @Override
+        public Dimension minimumLayoutSize(Container parent) {
+            return preferredLayoutSize(parent);
+        }
+
+        @Override
+        public void layoutContainer(Container parent) {
+            rows(parent, parent.getWidth(), true);
+        }
+
+        /** Fills rows up to the width, placing the components when asked; gives the size taken. */
+        private static Dimension rows(Container parent, int width, boolean place) {
+            List<Component> all = new ArrayList<>();
+            for (Component c : parent.getComponents()) {
+                if (c.isVisible()) {
+                    all.add(c);
+                }
+            }
+            int widest = 0;
+            int y = 0;
+            for (int start = 0, end; start < all.size(); start = end) {
+                int w = 0;
+                int h = 0;
+                for (end = start; end < all.size(); end++) {
+                    Dimension d = all.get(end).getPreferredSize();
+                    int next = w + (end > start ? GAP : 0) + d.width;
+                    if (end > start && next > width) {
+                        break;
+                    }
+                    w = next;
+                    h = Math.max(h, d.height);
+                }
+                for (int i = start, x = width - w; place && i < end; i++) {
+                    Dimension d = all.get(i).getPreferredSize();
+                    all.get(i).setBounds(x, y + (h - d.height) / 2, d.width, d.height);
+                    x += d.width + GAP;
+                }
+                widest = Math.max(widest, w);
+                y += h + GAP;
+            }
+            return new Dimension(widest, Math.max(0, y - GAP));
+        }
     }
 
     /** A rows-per-page selector; it calls onChange only when the user picks another size. */
@@ -992,6 +1079,8 @@ public final class DuoUi {
 
         public final Switch toggle;
         private final JPanel below = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        private final JLabel sub = new JLabel();
+        private final String help;
 
         public ToggleTile(String title, String help, boolean on) {
             super(new BorderLayout(12, 8));
@@ -1004,8 +1093,9 @@ public final class DuoUi {
             JPanel text = new JPanel(new Strip(true, 3));
             text.setOpaque(false);
             text.add(head);
-            if (help != null && !help.isEmpty()) {
-                JLabel sub = new JLabel("<html><div style='width:250px'>" + escape(help) + "</div></html>");
+            this.help = help == null || help.isEmpty() ? null : escape(help);
+            if (this.help != null) {
+                wrapHelp(250);
                 sub.setFont(DuoTheme.font(Font.PLAIN, 12.5f));
                 sub.setForeground(DuoTheme.MUTED);
                 text.add(sub);
@@ -1026,6 +1116,21 @@ public final class DuoUi {
                     }
                 }
             });
+        }
+
+        /** The help wraps at the width the switch leaves it, 250 pixels at most. */
+        @Override
+        public void doLayout() {
+            if (help != null) {
+                Insets in = getInsets();
+                wrapHelp(Math.min(250, getWidth() - in.left - in.right - 12 - toggle.getParent().getPreferredSize().width));
+            }
+            super.doLayout();
+        }
+
+        private void wrapHelp(int width) {
+            // Swing's HTML takes a pt as one screen pixel (and a px as 1.3 of them).
+            sub.setText("<html><div style='width:" + Math.max(width, 60) + "pt'>" + help + "</div></html>");
         }
 
         /** Puts an input under the title, such as a rate that belongs to the switch. */
@@ -1228,10 +1333,19 @@ public final class DuoUi {
             table.setPreferredScrollableViewportSize(new Dimension(total, 3 * table.getRowHeight()));
 
             MouseAdapter mouse = new MouseAdapter() {
+                // Pressing scrolls the clicked cell into view, so the table may have moved
+                // under the pointer by the time of the click: the click acts on the pressed cell.
+                private int[] pressed;
+
+                @Override
+                public void mousePressed(MouseEvent e) {
+                    pressed = e.getButton() == MouseEvent.BUTTON1 ? target(e) : null;
+                }
+
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     if (e.getButton() == MouseEvent.BUTTON1) {
-                        click(e);
+                        click(pressed, e.getClickCount());
                     }
                 }
 
@@ -1462,8 +1576,7 @@ public final class DuoUi {
             return null;
         }
 
-        private void click(MouseEvent e) {
-            int[] hit = target(e);
+        private void click(int[] hit, int clickCount) {
             if (hit == null) {
                 return;
             }
@@ -1474,9 +1587,9 @@ public final class DuoUi {
                     checked.add(key);
                 }
                 checksChanged();
-            } else if (e.getClickCount() == 1 && kind == Kind.ACTIONS && onAction != null) {
+            } else if (clickCount == 1 && kind == Kind.ACTIONS && onAction != null) {
                 onAction.accept(key, hit[2]);
-            } else if (e.getClickCount() == 1 && kind == Kind.BUTTON && onButton != null) {
+            } else if (clickCount == 1 && kind == Kind.BUTTON && onButton != null) {
                 onButton.accept(key, hit[1]);
             }
         }

@@ -94,6 +94,16 @@ class JPanelTicketSalesTest {
         Container history = TestApp.show(app, HISTORY, DuoSalesPanel.class);
         TestApp.waitFor("the sale in the history", () -> TestApp.rows(history).size() == 1
                 && String.join(" ", TestApp.rows(history).get(0)).contains(DuoUi.money(21.11)));
+        // Its search field keeps its width, and the filters beside or under it show whole.
+        TestUi.onEdt(() -> {
+            javax.swing.JTextField search = TestUi.all(history, javax.swing.JTextField.class).get(0);
+            assertTrue(search.getWidth() >= search.getPreferredSize().width, search.getWidth() + " wide");
+            for (java.awt.Component filter : ((Container) search.getParent().getComponent(1)).getComponents()) {
+                assertTrue(filter.getX() >= 0 && filter.getX() + filter.getWidth() <= filter.getParent().getWidth()
+                        && filter.getY() + filter.getHeight() <= filter.getParent().getHeight(), filter.toString());
+            }
+            return null;
+        });
         Container reports = TestApp.show(app, REPORTS, DuoReportsPanel.class);
         TestApp.waitFor("the sale in the reports", () -> TestUi.onEdt(() -> TestUi.text(reports))
                 .contains(DuoUi.money(21.11)));

@@ -1,6 +1,7 @@
 package com.brivaro.pos.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -49,5 +50,14 @@ class DuoCreditPanelTest extends Till.WithTea {
             return null;
         });
         assertEquals(2, TestApp.rows(page).size());
+
+        // Credit paid back is no refund: the dashboard's Refunds card counts none.
+        com.brivaro.pos.dashboard.DashboardPanel dashboard = TestApp.show(app,
+                com.brivaro.pos.dashboard.DashboardPanel.class.getName(), com.brivaro.pos.dashboard.DashboardPanel.class);
+        TestApp.waitFor("the credit paid back on the dashboard", () -> TestUi.onEdt(() -> TestUi.text(dashboard))
+                .contains(java.text.MessageFormat.format(DuoUi.t("ui.dash.creditnote"), DuoUi.money(10), DuoUi.money(0))));
+        // The one ticket of the period other than the sale is the paying back.
+        assertFalse(TestUi.onEdt(() -> TestUi.text(dashboard))
+                .contains("\n" + java.text.MessageFormat.format(DuoUi.t("ui.dash.refundsnote"), 1) + "\n"));
     }
 }

@@ -275,6 +275,42 @@ class DuoSettingsPanelTest {
     }
 
     @Test
+    void everyCardShowsItsLabelsFieldsAndHelpWholeAtTheProgramsWindowSize() throws Exception {
+        DuoFeatures.save(app, Map.of("arca", true, "shop", true));
+        try {
+            AppUser admin = admin();
+            TestUi.onEdt(() -> {
+                app.logout();
+                return app.logIn(admin, "");
+            });
+            DuoSettingsPanel cards = TestApp.show(app, SETTINGS, DuoSettingsPanel.class);
+            // The settings page lays out twice: help texts wrap at the width their tile leaves.
+            TestUi.onEdt(() -> {
+                app.validate();
+                return null;
+            });
+            java.util.List<String> cut = TestUi.onEdt(() -> {
+                app.validate();
+                java.util.List<String> out = new java.util.ArrayList<>();
+                for (javax.swing.JComponent c : TestUi.all(cards, javax.swing.JComponent.class)) {
+                    // Texts need their own size, whatever size the code asks for; fields the size asked.
+                    String text = c instanceof JLabel ? ((JLabel) c).getText()
+                            : c instanceof javax.swing.AbstractButton ? ((javax.swing.AbstractButton) c).getText() : null;
+                    java.awt.Dimension need = text != null && !text.isEmpty() ? c.getUI().getPreferredSize(c)
+                            : c instanceof JTextField || c instanceof JComboBox ? c.getPreferredSize() : null;
+                    if (need != null && c.isShowing() && c.getWidth() < need.width) {
+                        out.add((text != null ? text : c.getClass().getSimpleName()) + " " + c.getWidth() + "<" + need.width);
+                    }
+                }
+                return out;
+            });
+            assertEquals(java.util.List.of(), cut);
+        } finally {
+            DuoFeatures.save(app, Map.of("arca", false, "shop", false));
+        }
+    }
+
+    @Test
     void aBadLowStockNumberIsRefusedAndNothingSaved() throws Exception {
         JTextField lowStock = field("5");
         TestUi.onEdt(() -> {
