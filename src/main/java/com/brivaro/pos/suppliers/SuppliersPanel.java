@@ -5,6 +5,7 @@ import com.brivaro.pos.forms.AppView;
 import com.brivaro.pos.forms.JPanelView;
 import com.brivaro.pos.ui.DuoDb;
 import com.brivaro.pos.ui.DuoPage;
+import com.brivaro.pos.ui.DuoProductsPanel;
 import com.brivaro.pos.ui.DuoTheme;
 import com.brivaro.pos.ui.DuoUi;
 
@@ -101,12 +102,9 @@ public class SuppliersPanel extends JPanel implements JPanelView, DuoPage {
             DuoUi.error(this, DuoUi.t("ui.customers.required"));
             return;
         }
-        double max;
-        double cur;
-        try {
-            max = amount(maxDebt);
-            cur = amount(curDebt);
-        } catch (NumberFormatException bad) {
+        Double max = amount(maxDebt);
+        Double cur = amount(curDebt);
+        if (max == null || cur == null) {
             DuoUi.error(this, DuoUi.t("ui.set.badnumber"));
             return;
         }
@@ -124,10 +122,9 @@ public class SuppliersPanel extends JPanel implements JPanelView, DuoPage {
         app.getAppUserView().showTask("com.brivaro.pos.forms.MenuSuppliers");
     }
 
-    /** An amount field as a number; empty reads as 0. */
-    private static double amount(JTextField f) {
-        String s = f.getText().trim().replace(",", "");
-        return s.isEmpty() ? 0 : Double.parseDouble(s);
+    /** An amount field as a number, read as the products page reads prices; empty reads as 0, a bad number as null. */
+    private static Double amount(JTextField f) {
+        return f.getText().isBlank() ? Double.valueOf(0) : DuoProductsPanel.parse(f.getText());
     }
 
     @Override
