@@ -28,12 +28,21 @@ if ! answers; then
     if [ ! -d /var/lib/mysql/mysql ]; then
         "${as_root[@]}" mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
     fi
-    "${as_root[@]}" setsid mysqld_safe --user=mysql </dev/null >/dev/null 2>&1 &
-    for _ in $(seq 1 60); do
+    # The server's own messages go to a file, shown when it does not come up.
+    log=/run/mysqld/db-start.err
+    # A killed server can stay a zombie under the pid in its pid file, and mysqld_safe takes
+    # that for a running server: with no live server the pid file goes.
+    ps -C mariadbd -o stat= | grep -qv Z || "${as_root[@]}" rm -f /run/mysqld/mysqld.pid
+    "${as_root[@]}" setsid mysqld_safe --user=mysql --log-error=$log </dev/null >/dev/null 2>&1 &
+    for _ in $(seq 1 120); do
         answers && break
         sleep 1
     done
-    answers || { echo "db-start: MariaDB did not answer within 60 s" >&2; exit 1; }
+    if ! answers; then
+        echo "db-start: MariaDB did not answer within 120 s; its log ($log) ends:" >&2
+        "${as_root[@]}" tail -n 40 $log >&2 || true
+        exit 1
+    fi
 fi
 
 # The grant covers the program's database and the test databases (brivaro_test, ...).
