@@ -73,6 +73,7 @@ import javax.swing.RowSorter;
 import javax.swing.Scrollable;
 import javax.swing.SortOrder;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -462,6 +463,7 @@ public final class DuoUi {
         Card bar = new Card(new BorderLayout(12, 10)) {
             @Override
             public void doLayout() {
+                int height = getPreferredSize().height;
                 Insets in = getInsets();
                 String side = getWidth() - in.left - in.right - 12 - right.getPreferredSize().width
                         < search.getPreferredSize().width ? BorderLayout.SOUTH : BorderLayout.EAST;
@@ -470,9 +472,10 @@ public final class DuoUi {
                     add(right, side);
                 }
                 super.doLayout();
-                // Under the search field the controls take as many rows as this width needs.
-                if (moved || side.equals(BorderLayout.SOUTH) && right.getHeight() != right.getPreferredSize().height) {
-                    revalidate();
+                // Under the search field the controls take as many rows as this width needs; when
+                // that changes the card's height, the page lays it out again once this layout ends.
+                if (getPreferredSize().height != height) {
+                    SwingUtilities.invokeLater(this::revalidate);
                 }
             }
         };

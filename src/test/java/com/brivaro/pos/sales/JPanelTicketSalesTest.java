@@ -94,16 +94,26 @@ class JPanelTicketSalesTest {
         Container history = TestApp.show(app, HISTORY, DuoSalesPanel.class);
         TestApp.waitFor("the sale in the history", () -> TestApp.rows(history).size() == 1
                 && String.join(" ", TestApp.rows(history).get(0)).contains(DuoUi.money(21.11)));
-        // Its search field keeps its width, and the filters beside or under it show whole.
-        TestUi.onEdt(() -> {
-            javax.swing.JTextField search = TestUi.all(history, javax.swing.JTextField.class).get(0);
-            assertTrue(search.getWidth() >= search.getPreferredSize().width, search.getWidth() + " wide");
-            for (java.awt.Component filter : ((Container) search.getParent().getComponent(1)).getComponents()) {
-                assertTrue(filter.getX() >= 0 && filter.getX() + filter.getWidth() <= filter.getParent().getWidth()
-                        && filter.getY() + filter.getHeight() <= filter.getParent().getHeight(), filter.toString());
-            }
-            return null;
-        });
+        // Its search field keeps its width and one line's height, and the filters beside or under it
+        // show whole, as the window narrows and widens again.
+        for (int width : new int[] {1440, 1000, 1440, 1920}) {
+            TestUi.onEdt(() -> {
+                app.setSize(width, 900);
+                app.validate();
+                return null;
+            });
+            TestApp.waitFor("the filter bar laid out " + width + " wide", () -> TestUi.onEdt(() -> {
+                javax.swing.JTextField search = TestUi.all(history, javax.swing.JTextField.class).get(0);
+                java.awt.Dimension line = search.getPreferredSize();
+                boolean whole = search.getWidth() >= line.width && search.getHeight() >= line.height
+                        && search.getHeight() < 2 * line.height;
+                for (java.awt.Component filter : ((Container) search.getParent().getComponent(1)).getComponents()) {
+                    whole &= filter.getX() >= 0 && filter.getX() + filter.getWidth() <= filter.getParent().getWidth()
+                            && filter.getY() + filter.getHeight() <= filter.getParent().getHeight();
+                }
+                return whole;
+            }));
+        }
         Container reports = TestApp.show(app, REPORTS, DuoReportsPanel.class);
         TestApp.waitFor("the sale in the reports", () -> TestUi.onEdt(() -> TestUi.text(reports))
                 .contains(DuoUi.money(21.11)));

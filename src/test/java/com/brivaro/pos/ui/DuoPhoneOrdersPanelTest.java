@@ -90,9 +90,10 @@ class DuoPhoneOrdersPanelTest {
     void aCustomerOrderIsAcceptedToldReadyAndItsSlipPrintedAgain() throws Exception {
         String status = qrOrder("p1", "birthday", "{\"pid\":\"cola\",\"qty\":2,\"note\":\"no ice\"}");
         TestApp.waitFor("the order waiting for the clerk", () -> shown("birthday", "ui.custqr.st.pending"));
-        // A slip comes only once the order is placed.
+        // A slip comes only once the order is placed, as the notice says.
         TestApp.rowAction(page, "birthday", 5);
         TestApp.answer(DuoUi.t("ui.custqr.printafter"), TestUi.ok());
+        assertTrue(DuoUi.t("ui.custqr.printafter").contains(DuoUi.t("ui.phone.st.done").toLowerCase()));
 
         TestApp.rowAction(page, "birthday", 0);
         TestApp.waitFor("the order on T1", () -> shown("birthday", "ui.phone.st.done"));
