@@ -112,6 +112,10 @@ public class JEditorDoublePositive extends JPanel {
         }
         BigDecimal v = BigDecimal.valueOf(value);
         v = decimals >= 0 ? v.setScale(decimals, RoundingMode.HALF_UP) : v.stripTrailingZeros();
+        if (decimals < 0 && v.toPlainString().length() > MAX_LENGTH) {
+            int intDigits = Math.max(1, v.precision() - v.scale());
+            v = v.setScale(Math.max(0, MAX_LENGTH - intDigits - 1), RoundingMode.HALF_UP).stripTrailingZeros();
+        }
         setText(v.toPlainString());
     }
 
