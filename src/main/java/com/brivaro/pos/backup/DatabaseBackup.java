@@ -458,6 +458,7 @@ public final class DatabaseBackup {
         
         // columns of the current database, keyed by the upper-case name
         Map<String, Integer> databaseColumns = new LinkedHashMap<String, Integer>();
+        Map<String, String> databaseNames = new LinkedHashMap<String, String>();
         boolean derby = connection.getMetaData().getDatabaseProductName().toLowerCase().contains("derby");
         try (Statement st = connection.createStatement();
                 ResultSet rs = st.executeQuery("SELECT * FROM " + quote(connection, table) + " WHERE 1 = 0")) {
@@ -468,6 +469,7 @@ public final class DatabaseBackup {
                     continue;
                 }
                 databaseColumns.put(meta.getColumnName(i).toUpperCase(), meta.getColumnType(i));
+                databaseNames.put(meta.getColumnName(i).toUpperCase(), meta.getColumnName(i));
             }
         }
         
@@ -497,7 +499,7 @@ public final class DatabaseBackup {
                 names.append(", ");
                 marks.append(", ");
             }
-            names.append(quote(connection, column.name));
+            names.append(quote(connection, databaseNames.get(column.name.toUpperCase())));
             marks.append('?');
         }
         String sql = "INSERT INTO " + quote(connection, table)
