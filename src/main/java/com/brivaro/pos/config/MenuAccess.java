@@ -637,7 +637,7 @@ public final class MenuAccess {
             // any leaf under it is on.
             boolean childOn = child.isLeaf()
                 ? isOn(child, allowed)
-                : child.permission != null
+                : child.permission != null && !ownsEntry(child)
                     ? wanted.contains(child.permission)
                     : stateOf(child, allowed) != State.OFF;
             if (childOn) {
@@ -645,10 +645,19 @@ public final class MenuAccess {
             }
         }
         // Groups and sections never write a permission of their own. A submenu's permission is
-        // derived only here, since set touches leaves alone.
-        if (node.kind == Kind.SUBMENU && node.permission != null && any) {
+        // derived only here, since set touches leaves alone, unless an entry of its own carries it.
+        if (node.kind == Kind.SUBMENU && node.permission != null && any && !ownsEntry(node)) {
             wanted.add(node.permission);
         }
+    }
+
+    private static boolean ownsEntry(Node submenu) {
+        for (Node child : submenu.children) {
+            if (child.isLeaf() && submenu.permission.equals(child.permission)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String escape(String text) {
