@@ -1388,7 +1388,7 @@ final class DashboardMore {
         keys = new ArrayList<>();
         // Credit sales and repayments are totalled apart; amounts are taken without sign.
         double credited = 0, repaid = 0;
-        for (Object[] r : rows(LIST_ROWS,
+        for (Object[] r : rows(0,
                 "SELECT p.ID, r.DATENEW, c.NAME, p.PAYMENT, p.TOTAL FROM payments p "
                         + "JOIN receipts r ON r.ID = p.RECEIPT JOIN tickets t ON t.ID = r.ID "
                         + "LEFT JOIN customers c ON c.ID = t.CUSTOMER "
@@ -1400,6 +1400,10 @@ final class DashboardMore {
                 repaid += amount;
             } else {
                 credited += amount;
+            }
+            // Past the list limit rows are still totalled, just not listed.
+            if (sales.size() >= LIST_ROWS) {
+                continue;
             }
             sales.add(new Object[] {when(DuoDb.time(r[1]), today), r[2] == null ? "-" : DuoDb.s(r[2]),
                     paid ? new DuoUi.Badge(DuoUi.t("ui.dm.credit.paid"), DuoUi.GREEN, DuoUi.GREEN_SOFT)
