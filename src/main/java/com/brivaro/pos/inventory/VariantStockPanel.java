@@ -306,10 +306,10 @@ public class VariantStockPanel extends JPanel implements JPanelView {
         int low = 0;
         double units = 0;
         double limit = limit();
-        // Row count and getValueAt work in view order, so the summary describes only the rows the
-        // current filter leaves visible.
+        // Rows are walked in view order and read from the model, so the summary describes only the
+        // rows the current filter leaves visible.
         for (int i = 0; i < table.getRowCount(); i++) {
-            Double stock = (Double) table.getValueAt(i, COL_STOCK);
+            Double stock = (Double) model.getValueAt(table.convertRowIndexToModel(i), COL_STOCK);
             if (stock == null) {
                 continue;
             }
