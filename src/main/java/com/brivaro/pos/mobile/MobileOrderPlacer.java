@@ -131,22 +131,23 @@ public final class MobileOrderPlacer {
         TicketInfo ticket = receipts.getSharedTicket(id);
         if (ticket == null) {
             ticket = new TicketInfo();
-            // The orderer is set only while printing so the kitchen slip shows the staff label.
-            // The ticket is saved under the signed-in user.
-            ticket.setUser(orderer);
             ticket.setPickupId(nextPickup(sales));
             addAll(ticket, lines, o.memo);
-            String err = kitchen == null ? null : kitchen.print(ticket, o.placeName);
-            if (err != null) {
-                unsend(lines);
-            }
             ticket.setUser(user);
             try {
                 receipts.insertSharedTicket(id, ticket, ticket.getPickupId());
             } catch (BasicException ex) {
-                // A failed insert is reported as a busy table (WAITING), not as a failure.
+                // A failed insert is reported as a busy table (WAITING), not as a failure. Nothing
+                // is printed yet, so the retry prints the lines once.
                 return new Result(MobileOrderStore.WAITING,
                         AppLocal.getIntString("ui.phone.tablebusy"), o.placeName);
+            }
+            // The ticket is saved under the signed-in user. The orderer is set only for printing,
+            // so the kitchen slip shows the staff label.
+            ticket.setUser(orderer);
+            String err = kitchen == null ? null : kitchen.print(ticket, o.placeName);
+            if (err != null) {
+                unsend(lines);
             }
             return new Result(MobileOrderStore.DONE, kitchenNote(kitchen, err), o.placeName);
         }
