@@ -104,7 +104,8 @@ public class NoticePanel extends JPanel {
 		scroll.setOpaque(false);
 		scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		scroll.getVerticalScrollBar().setUnitIncrement(16);
-		scroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
+		scroll.getVerticalScrollBar().setUI(new SlimBar());
+		scroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 		// The shadow needs the gap between the floating cards to show through to the strip.
 		scroll.getViewport().setOpaque(false);
 		add(scroll, BorderLayout.CENTER);
