@@ -86,6 +86,7 @@ public final class IndicText {
         // starts a new run.
         int t = Character.getType(c);
         return isLetter(c) && (t == Character.NON_SPACING_MARK
+                || t == Character.COMBINING_SPACING_MARK
                 || t == Character.ENCLOSING_MARK
                 || c == 0x200C || c == 0x200D);
     }
