@@ -1292,6 +1292,10 @@ public abstract class JPanelTicket extends JPanel implements JPanelView, DuoPage
         paying.setActiveCash(t.getActiveCash());
         paying.setCustomer(t.getCustomer());
         paying.getProperties().putAll(t.getProperties());
+        if (editing != null && staying.getLinesCount() == 0) {
+            // every line is paid now: the sale is paid whole and replaces the stored one
+            return pay(t);
+        }
         TicketInfo keep = editing;
         editing = null;
         boolean paid = pay(paying);
