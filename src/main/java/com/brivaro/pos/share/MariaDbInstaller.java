@@ -59,7 +59,7 @@ public final class MariaDbInstaller {
                 .append(q).append("/i").append(q).append(", ")
                 .append(q).append("\"").append(msi).append("\"").append(q).append(", ")
                 .append(q).append("SERVICENAME=").append(SERVICE).append(q).append(", ")
-                .append(q).append("PASSWORD=").append(rootPassword).append(q).append(", ")
+                .append(q).append("PASSWORD=").append(rootPassword.replace("'", "''")).append(q).append(", ")
                 .append(q).append("PORT=3306").append(q).append(", ")
                 .append(q).append("UTF8=1").append(q).append(", ")
                 .append(q).append("/qn").append(q).append(", ")
@@ -74,7 +74,7 @@ public final class MariaDbInstaller {
         s.append("New-Item -ItemType Directory -Force -Path (Split-Path ")
                 .append(q).append(rootFile).append(q).append(") | Out-Null\r\n");
         s.append("Set-Content -LiteralPath ").append(q).append(rootFile).append(q)
-                .append(" -Value ").append(q).append(rootPassword).append(q)
+                .append(" -Value ").append(q).append(rootPassword.replace("'", "''")).append(q)
                 .append(" -Encoding ASCII\r\n");
         // /inheritance:r drops inherited entries, so only the two explicit grants remain on the
         // file.
@@ -121,10 +121,9 @@ public final class MariaDbInstaller {
 
             Process proceso = new ProcessBuilder("powershell.exe", "-NoProfile",
                     "-ExecutionPolicy", "Bypass", "-Command", outer)
-                    .redirectErrorStream(true).start();
-            // The output is drained so the child cannot block on a full pipe. readAllBytes returns
-            // once the child closes its output.
-            proceso.getInputStream().readAllBytes();
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // The output is discarded so the child cannot block on a full pipe, and the timed
+            // wait below applies.
 
             // The MSI can take several minutes.
             if (!proceso.waitFor(20, TimeUnit.MINUTES)) {
@@ -185,9 +184,8 @@ public final class MariaDbInstaller {
 
             Process proceso = new ProcessBuilder("powershell.exe", "-NoProfile",
                     "-ExecutionPolicy", "Bypass", "-Command", outer)
-                    .redirectErrorStream(true).start();
-            // The output is drained for the same reason as in install().
-            proceso.getInputStream().readAllBytes();
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // The output is discarded for the same reason as in install().
 
             // A copy is quick: this wait is short, not the 20 min of the MSI.
             if (!proceso.waitFor(2, TimeUnit.MINUTES)) {
@@ -222,8 +220,7 @@ public final class MariaDbInstaller {
     public static boolean installed() {
         try {
             Process p = new ProcessBuilder("sc.exe", "query", SERVICE)
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             // sc.exe exits 0 only for a service that exists. A query still running after 15 s
             // counts as not installed.
             return p.waitFor(15, TimeUnit.SECONDS) && p.exitValue() == 0;
