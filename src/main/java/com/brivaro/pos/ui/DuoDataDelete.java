@@ -263,12 +263,28 @@ public final class DuoDataDelete {
             log.debug("No refund records to remove: {}", ex.getMessage());
         }
 
+        /* Who owes what, read before the receipts and their payments go. */
+        List<Object[]> debts = DuoDb.rows(app, 0, "SELECT t.CUSTOMER, SUM(p.TOTAL) "
+                + "FROM payments p JOIN tickets t ON t.ID = p.RECEIPT "
+                + "WHERE p.RECEIPT IN " + in + " AND p.PAYMENT IN ('debt', 'debtpaid') "
+                + "AND t.CUSTOMER IS NOT NULL "
+                + "GROUP BY t.CUSTOMER", from, to);
+
         List<DuoDb.Statement> st = new ArrayList<>();
         st.add(DuoDb.sql("DELETE FROM payments WHERE RECEIPT IN " + in, from, to));
         st.add(DuoDb.sql("DELETE FROM taxlines WHERE RECEIPT IN " + in, from, to));
         st.add(DuoDb.sql("DELETE FROM ticketlines WHERE TICKET IN " + in, from, to));
         st.add(DuoDb.sql("DELETE FROM tickets WHERE ID IN " + in, from, to));
         st.add(DuoDb.sql("DELETE FROM receipts WHERE DATENEW >= ? AND DATENEW < ?", from, to));
+
+        /* Take the debt of these receipts back off the customer balance. */
+        for (Object[] d : debts) {
+            double owed = DuoDb.d(d[1]);
+            if (Math.abs(owed) > 0.0001) {
+                st.add(DuoDb.sql("UPDATE customers SET CURDEBT = COALESCE(CURDEBT, 0) - ? WHERE ID = ?",
+                        owed, DuoDb.s(d[0])));
+            }
+        }
 
         DuoDb.write(app, st.toArray(new DuoDb.Statement[0]));
     }
