@@ -517,6 +517,14 @@ public final class DuoDeliveryDialog {
                 measure(() -> sendMeasured(appId));
                 return;
             }
+            if (!addresses().equals(measuredFor)) {
+                // Nothing was measured for these addresses, so no earlier route or place applies;
+                // the next send with a pickup measures again.
+                measuredFor = null;
+                route = null;
+                fromPlace = null;
+                toPlace = null;
+            }
             sendMeasured(appId);
         }
 
