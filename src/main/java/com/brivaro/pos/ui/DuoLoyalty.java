@@ -259,6 +259,7 @@ public final class DuoLoyalty {
         } catch (SQLException e) {
             log.warn("Points / vouchers not saved: {}", e.getMessage());
             DuoUi.error(null, e.getMessage());
+            made.clear();
         }
         return made;
     }
