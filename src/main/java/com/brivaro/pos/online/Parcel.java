@@ -141,8 +141,8 @@ public final class Parcel {
         }
     }
 
-    /** Load the parcel info, or <code>null</code> if the order isn't a parcel (or it can't be read). */
-    public static Info load(Connection c, String id) {
+    /** Load the parcel info, or <code>null</code> if the order isn't a parcel. */
+    public static Info load(Connection c, String id) throws SQLException {
         ensureTable(c);
         try (PreparedStatement st = c.prepareStatement(
                 "SELECT CARRIER, TRACKING, EMAIL, CITY, PROVINCE, POSTAL, WEIGHT, BOXES "
@@ -164,9 +164,6 @@ public final class Parcel {
                 p.boxes = Math.max(1, rs.getInt(8));
                 return p;
             }
-        } catch (SQLException e) {
-            log.warn("Parcel {} not read: {}", id, e.getMessage());
-            return null;
         }
     }
 

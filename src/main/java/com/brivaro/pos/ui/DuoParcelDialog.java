@@ -95,11 +95,13 @@ public final class DuoParcelDialog {
             final Delivery.Record r, final Runnable changed) {
         Parcel.Info p = null;
         try {
-            // A read failure is only logged. The form still opens with an empty Parcel.Info, so
-            // saving it writes those blanks over the stored parcel data.
+            // A read failure is shown and the form is not opened, so no blank form is saved over
+            // the stored parcel.
             p = Parcel.load(DuoDb.connection(app), r.id);
         } catch (final SQLException e) {
             log.warn("Parcel not read: {}", e.getMessage());
+            DuoUi.error(parent, e.getMessage());
+            return;
         }
         // The saved record is ignored here. changed runs only after a successful save, because
         // kept is only called then.
