@@ -504,6 +504,9 @@ public class DuoReservationsPanel extends JPanel {
                 // The existing state is carried over so editing a seated or paid reservation keeps
                 // it.
                 String state = isNew || r[9] == null ? null : DuoDb.s(r[9]);
+                // A paid reservation keeps the receipt of its sale.
+                Object receipt = isNew ? null : DuoDb.value(app,
+                        "SELECT RECEIPT FROM duo_reservation_place WHERE ID = ?", id);
                 if (isNew) {
                     DuoDb.write(app,
                             DuoDb.sql("INSERT INTO reservations (ID, CREATED, DATENEW, TITLE, CHAIRS,"
@@ -524,7 +527,8 @@ public class DuoReservationsPanel extends JPanel {
                 DuoDb.write(app,
                         DuoDb.sql("DELETE FROM duo_reservation_place WHERE ID = ?", id),
                         placeId == null && state == null ? null : DuoDb.sql(
-                                "INSERT INTO duo_reservation_place (ID, PLACE, STATE) VALUES (?, ?, ?)", id, placeId, state));
+                                "INSERT INTO duo_reservation_place (ID, PLACE, STATE, RECEIPT) VALUES (?, ?, ?, ?)",
+                                id, placeId, state, receipt));
                 // The reload after the dialog closes then lists the reservation even when its date
                 // moved.
                 day.setText(at.toLocalDate().format(DAY)); // show the day that now holds it
