@@ -1124,10 +1124,12 @@ public class DuoSettingsPanel extends JPanel implements JPanelView, DuoPage {
         deliveryBaseKm.setText(DuoUi.number(DuoSettings.number(app, "delivery.basekm", 0.0)));
         // An unrecognised stored travel mode gives index -1, clamped to the first entry of
         // Delivery.TRAVELS.
-        deliveryTravel.setSelectedIndex(Math.max(0,
-                Arrays.asList(Delivery.TRAVELS)
-                        .indexOf(Delivery.travel(
-                                DuoSettings.get(app, "delivery.travel", "")))));
+        if (deliveryTravel.getItemCount() > 0) {
+            deliveryTravel.setSelectedIndex(Math.max(0,
+                    Arrays.asList(Delivery.TRAVELS)
+                            .indexOf(Delivery.travel(
+                                    DuoSettings.get(app, "delivery.travel", "")))));
+        }
         deliveryBaseFee.setText(DuoUi.number(DuoSettings.number(app, "delivery.basefee", 0.0)));
         deliveryPerKm.setText(DuoUi.number(DuoSettings.number(app, "delivery.perkm", 0.0)));
         deliveryCustomName.setText(DuoSettings.get(app, "delivery.customname", ""));
