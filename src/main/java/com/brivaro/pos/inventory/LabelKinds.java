@@ -440,7 +440,8 @@ public final class LabelKinds {
                     for (char ch : word.toCharArray()) {
                         // Each line gets at least one character even when that character alone is
                         // wider than the block, so no empty line is emitted.
-                        if (line.length() > 0 && fontMetrics.stringWidth(line.toString() + ch) > width) {
+                        if (line.length() > 0 && IndicText.canCut(line.toString() + ch, line.length())
+                                && fontMetrics.stringWidth(line.toString() + ch) > width) {
                             lines.add(line.toString());
                             line = new StringBuilder();
                         }

@@ -1017,7 +1017,8 @@ public class LabelPrintPanel extends JPanel implements JPanelView, DuoPage {
                     for (char c : word.toCharArray()) { // hard-break a word wider than the band
                         // A line always takes at least one character, so a single character wider
                         // than the band still gets a line of its own.
-                        if (line.length() > 0 && fm.stringWidth(line.toString() + c) > width) {
+                        if (line.length() > 0 && IndicText.canCut(line.toString() + c, line.length())
+                                && fm.stringWidth(line.toString() + c) > width) {
                             lines.add(line.toString());
                             line = new StringBuilder();
                         }
