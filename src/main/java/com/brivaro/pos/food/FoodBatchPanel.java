@@ -174,7 +174,8 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
                 boolean selected, boolean focus, int row, int col) {
             super.getTableCellRendererComponent(t, value, selected, focus, row, col);
             // Columns 4 to 6 (days left, left, received) are numbers and are right-aligned.
-            setHorizontalAlignment(col >= 4 && col <= 6 ? SwingConstants.RIGHT : SwingConstants.LEFT);
+            int m = t.convertColumnIndexToModel(col);
+            setHorizontalAlignment(m >= 4 && m <= 6 ? SwingConstants.RIGHT : SwingConstants.LEFT);
             // Rows are found by view index in `shown`. This holds only while the table has no
             // sorter or filter, so view and model order match. Selected rows keep the table's
             // selection colours.
