@@ -1425,7 +1425,8 @@ final class DashboardMore {
         sales = new ArrayList<>();
         keys = new ArrayList<>();
         double refunded = 0;
-        for (Object[] r : rows(LIST_ROWS, "SELECT t.TICKETID, r.DATENEW, c.NAME, "
+        int refunds = 0;
+        for (Object[] r : rows(0, "SELECT t.TICKETID, r.DATENEW, c.NAME, "
                 + "(SELECT SUM(p.TOTAL) FROM payments p WHERE p.RECEIPT = r.ID) "
                 + "FROM tickets t JOIN receipts r ON r.ID = t.ID "
                 + "LEFT JOIN customers c ON c.ID = t.CUSTOMER "
@@ -1433,6 +1434,11 @@ final class DashboardMore {
             // Refund totals are usually negative, so they are listed without sign.
             double amount = Math.abs(DuoDb.d(r[3]));
             refunded += amount;
+            refunds++;
+            // Past the list limit rows are still totalled, just not listed.
+            if (sales.size() >= LIST_ROWS) {
+                continue;
+            }
             String no = DuoUi.number(DuoDb.d(r[0]));
             sales.add(new Object[] {when(DuoDb.time(r[1]), today), "#" + no,
                     r[2] == null ? DuoUi.t("ui.walkin") : DuoDb.s(r[2]),
@@ -1440,7 +1446,7 @@ final class DashboardMore {
             keys.add(r[0]);
         }
         refundList.setRows(sales, keys);
-        refundTitle.setText(MessageFormat.format(DuoUi.t("ui.dm.list.refunds"), sales.size(), DuoUi.money(refunded)));
+        refundTitle.setText(MessageFormat.format(DuoUi.t("ui.dm.list.refunds"), refunds, DuoUi.money(refunded)));
 
         // -- points -------------------------------------------------------
         sales = new ArrayList<>();
