@@ -162,6 +162,15 @@ class ProductsPageTest {
             return t.getRowCount() == 2 && "Red".equals(t.getValueAt(0, 2)) && Double.valueOf(3).equals(t.getValueAt(0, 5))
                     && Double.valueOf(12).equals(t.getValueAt(0, 4));
         }));
+        // With the stock column dragged first, the summary still counts the stock.
+        String summary = TestUi.onEdt(() -> TestUi.text(stock));
+        TestUi.onEdt(() -> {
+            TestUi.all(stock, JTable.class).get(0).moveColumn(5, 0);
+            return null;
+        });
+        TestUi.click(stock, DuoUi.t("label.vslowonly"));
+        TestUi.click(stock, DuoUi.t("label.vslowonly"));
+        assertEquals(summary, TestUi.onEdt(() -> TestUi.text(stock)));
         assertEquals(DuoUi.money(12), sell(app, "Cap", "Red", DuoUi.t("ui.stock") + " 3"));
     }
 

@@ -226,6 +226,20 @@ class JPanelTicketSalesTest {
                 + "ON l.TICKET = t.ID WHERE t.TICKETID = 1 AND l.UNITS = 2").size() == 1);
         assertEquals(1, TestApp.sql("SELECT 1 FROM tickets").size());
         assertEquals(48.0, units("tea"));
+
+        // Opened again and split with every line paid now, it is still the one sale.
+        TestApp.show(app, HISTORY, DuoSalesPanel.class);
+        TestApp.rowAction(history, "1", 0);
+        TestApp.waitFor("the sale in the cart again", () -> TestUi.onEdt(screen::isShowing)
+                && Cart.shown(screen).contains(AppLocal.getIntString("ui.cart.editing", "1")));
+        TestUi.click(Cart.pay(screen), DuoUi.t("ui.pay.split"));
+        JDialog split = TestUi.dialog(DuoUi.t("ui.split.pay"));
+        TestApp.press(split, DuoUi.t("ui.split.allright"));
+        TestApp.press(split, DuoUi.t("ui.split.pay"));
+        Cart.take(Cart.panel(), "ui.pay.cash", null);
+        TestApp.waitFor("the cart empty", () -> Cart.shown(screen).contains(DuoUi.t("ui.cart.pay") + "  " + DuoUi.money(0)));
+        assertEquals(1, TestApp.sql("SELECT 1 FROM tickets").size());
+        assertEquals(48.0, units("tea"));
     }
 
     @Test

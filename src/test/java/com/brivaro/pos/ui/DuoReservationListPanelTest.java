@@ -148,5 +148,13 @@ class DuoReservationListPanelTest {
         TestUi.onEdt(() -> null);
         TestApp.waitFor("still paid", () -> !TestApp.sql("SELECT 1 FROM duo_reservation_place "
                 + "WHERE ID = 'rita' AND STATE = 'paid' AND RECEIPT IS NOT NULL").isEmpty());
+
+        // Edited and saved, it keeps its sale's receipt.
+        TestApp.rowAction(page, "Rita", 1);
+        JDialog edit = TestUi.dialog(DuoUi.t("ui.res.people") + " *");
+        TestApp.press(edit, DuoUi.t("ui.save"));
+        TestApp.waitFor("the form closed", () -> !TestUi.onEdt(edit::isShowing));
+        assertEquals(1, TestApp.sql("SELECT 1 FROM duo_reservation_place "
+                + "WHERE ID = 'rita' AND STATE = 'paid' AND RECEIPT IS NOT NULL").size());
     }
 }

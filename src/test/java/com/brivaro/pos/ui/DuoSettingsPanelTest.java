@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.brivaro.pos.TestApp;
 import com.brivaro.pos.TestUi;
 import com.brivaro.pos.config.JPanelConfigMenus;
+import com.brivaro.pos.dashboard.ShopDay;
 import com.brivaro.pos.forms.AppConfig;
 import com.brivaro.pos.forms.AppLocal;
 import com.brivaro.pos.forms.AppUser;
@@ -200,6 +201,24 @@ class DuoSettingsPanelTest {
         }
     }
 
+    @Test
+    void aRoleGivenOnlyTheShopCardOpensAndSavesTheSettings() throws Exception {
+        String settings = "<class name=\"" + SETTINGS + "\"/>";
+        TestApp.sql("UPDATE roles SET PERMISSIONS = REPLACE(PERMISSIONS, ?, ?)",
+                settings, settings + "\n<class name=\"settings.card.shop\"/>");
+        AppUser admin = admin();
+        TestUi.onEdt(() -> {
+            app.logout();
+            return app.logIn(admin, "");
+        });
+        // A page that fails to load shows an error box, which ShopDay.run closes and reports.
+        ShopDay.run(() -> app.getAppUserView().showTask(SETTINGS));
+        page = TestApp.show(app, SETTINGS, DuoSettingsPanel.class);
+        TestUi.type(page, JTextField.class, 0, "Corner Bakery");
+        save("ui.set.saved");
+        assertEquals("Corner Bakery", new AppConfig(home.resolve("pos.properties").toFile()).getProperty("shop.name"));
+    }
+
     private AppUser admin() throws Exception {
         return ((DataLogicSystem) app.getBean(DataLogicSystem.class.getName())).listPeopleVisible().get(0);
     }
@@ -232,7 +251,15 @@ class DuoSettingsPanelTest {
                 .filter(b -> bookings.equals(b.getText())).findFirst().orElseThrow().isSelected()));
         TestUi.click(menus, AppLocal.getIntString("ui.close.title"));
         TestUi.click(menus, AppLocal.getIntString("ui.tables.title"));
+        // The sales history's own entry (the box after its submenu's) is switched off, its pages stay.
+        String history = AppLocal.getIntString("Menu.TicketEdit");
+        TestUi.onEdt(() -> {
+            TestUi.all(menus, JCheckBox.class).stream().filter(b -> history.equals(b.getText()))
+                    .skip(1).findFirst().orElseThrow().doClick();
+            return null;
+        });
         save("ui.set.saved");
+        assertFalse(roleHas("1", "com.brivaro.pos.sales.JPanelTicketEdits"));
         assertFalse(roleHas("1", "com.brivaro.pos.ui.DuoClosePanel"));
         assertTrue(roleHas("1", "com.brivaro.pos.mant.JPanelPlaces"));
         assertTrue(roleHas("1", "com.brivaro.pos.ui.DuoReservationListPanel"));
@@ -249,6 +276,9 @@ class DuoSettingsPanelTest {
         LocalDate first = LocalDate.now().withDayOfMonth(1);
         sale("in", first.atTime(10, 0));
         sale("old", first.minusMonths(2).atTime(10, 0));
+        TestApp.sql("INSERT INTO customers (ID, SEARCHKEY, NAME, CURDEBT) VALUES ('ana', 'ana', 'Ana', 10)");
+        TestApp.sql("UPDATE tickets SET CUSTOMER = 'ana' WHERE ID = 'in'");
+        TestApp.sql("UPDATE payments SET PAYMENT = 'debt' WHERE RECEIPT = 'in'");
 
         TestApp.press(page, DuoUi.t("ui.del.periodlabel"));
         JDialog ask = TestUi.dialog(TestUi.piece(MessageFormat.format(DuoUi.t("ui.del.typeword"),
@@ -263,6 +293,8 @@ class DuoSettingsPanelTest {
             assertEquals(1, TestApp.sql("SELECT " + id + " FROM " + table).size(), table);
             assertEquals("old", TestApp.sql("SELECT " + id + " FROM " + table).get(0)[0], table);
         }
+        // The deleted sale on credit no longer counts in its customer's debt.
+        assertEquals(1, TestApp.sql("SELECT 1 FROM customers WHERE ID = 'ana' AND CURDEBT = 0").size());
     }
 
     /** A sale of 10 in cash with its ticket, line, payment and tax line. */
