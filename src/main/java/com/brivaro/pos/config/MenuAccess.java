@@ -268,7 +268,7 @@ public final class MenuAccess {
         // Both tests read the set as it was on entry. A page granted in this loop never counts
         // toward another grant.
         Set<String> before = new HashSet<>(allowed);
-        for (Map.Entry<String, String> e : PAGES_117.entrySet()) {
+        for (Map.Entry<String, String> e : FURTHER_PAGES.entrySet()) {
             if (!followsSwitch(e.getKey(), before) && before.contains(e.getValue())) {
                 allowed.add(e.getKey());
             }
@@ -289,7 +289,7 @@ public final class MenuAccess {
      * Further pages, each with the launcher whose permission grants it by
      * default until the page is managed on its own.
      */
-    public static final Map<String, String> PAGES_117 = Map.of(
+    public static final Map<String, String> FURTHER_PAGES = Map.of(
         "com.brivaro.pos.ui.DuoExpensePanel",
         "com.brivaro.pos.panels.JPanelPayments",
 
@@ -315,7 +315,7 @@ public final class MenuAccess {
     private static final String PRINT_LOG = "com.brivaro.pos.ui.DuoPrintLogPanel";
 
     /** Older mark that still counts as managed for the expense page. */
-    public static final String PAGES_MARK_117 = "duo.menu.pages.117";
+    public static final String OLD_EXPENSE_MARK = "duo.menu.pages.117";
 
     /**
      * Mark written once the given page is managed on its own.
@@ -330,10 +330,10 @@ public final class MenuAccess {
      */
     public static boolean followsSwitch(String page, Set<String> allowed) {
         // && binds tighter than ||. The expense page counts as managed with either
-        // "duo.menu.seen.com.brivaro.pos.ui.DuoExpensePanel" or PAGES_MARK_117 present.
+        // "duo.menu.seen.com.brivaro.pos.ui.DuoExpensePanel" or OLD_EXPENSE_MARK present.
         return allowed.contains(pageMark(page))
                 || "com.brivaro.pos.ui.DuoExpensePanel".equals(page)
-                        && allowed.contains(PAGES_MARK_117);
+                        && allowed.contains(OLD_EXPENSE_MARK);
     }
 
     public static final String[][] PAYMENT_PAGES = {
@@ -540,7 +540,7 @@ public final class MenuAccess {
         }
         // Each further page gets a mark of its own and follows its launcher until it is itself in
         // the tree.
-        for (String page : PAGES_117.keySet()) {
+        for (String page : FURTHER_PAGES.keySet()) {
             if (managed.contains(page)) {
                 wanted.add(pageMark(page));
             }
