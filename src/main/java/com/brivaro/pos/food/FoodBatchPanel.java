@@ -382,7 +382,7 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
             b.storage = new String[]{AMBIENT, CHILLED, FROZEN}[storage.getSelectedIndex()];
             FoodDb.addBatch(connection(), b);
             // Putting a batch on the shelf is stock moving into this location.
-            dlSales.getStockDiaryInsert1().exec(UUID.randomUUID().toString(),
+            dlSales.getStockDiaryInsert().exec(UUID.randomUUID().toString(),
                     new java.util.Date(), MovementReason.IN_PURCHASE.getKey(),
                     app.getInventoryLocation(), b.product, null, units,
                     product[0].getPriceBuy(), app.getAppUserView().getUser().getName(),
@@ -470,7 +470,7 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
             // Only stock still on the shelf is booked, as a negative movement at zero cost. An
             // empty batch is just zeroed.
             if (b.units > 0) {
-                dlSales.getStockDiaryInsert1().exec(UUID.randomUUID().toString(),
+                dlSales.getStockDiaryInsert().exec(UUID.randomUUID().toString(),
                         new java.util.Date(), MovementReason.OUT_BREAK.getKey(),
                         app.getInventoryLocation(), b.product, null, -b.units, 0.0,
                         app.getAppUserView().getUser().getName(), null, b.batchNo);

@@ -171,7 +171,7 @@ public class DataLogicSales {
      * instance (or null), units (+ in, - out), price, user name, supplier (or
      * null) and supplier document.
      */
-    public Exec getStockDiaryInsert1() {
+    public Exec getStockDiaryInsert() {
         return params -> {
             if (params.length != 11) {
                 throw new BasicException("A stock move takes 11 values, not " + params.length);

@@ -173,7 +173,7 @@ public final class OrderImport {
                 continue;
             }
             double unit = l.quantity == 0 ? 0 : l.total / l.quantity;
-            dl.getStockDiaryInsert1().exec(UUID.randomUUID().toString(), new Date(), reason,
+            dl.getStockDiaryInsert().exec(UUID.randomUUID().toString(), new Date(), reason,
                     location, productId, null, sign * l.quantity, unit, "online", null,
                     "#" + o.number);
         }

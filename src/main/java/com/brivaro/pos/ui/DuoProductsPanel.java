@@ -141,7 +141,7 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
             // no one signed in: the move has no user
         }
         try {
-            ((DataLogicSales) app.getBean(DataLogicSales.class.getName())).getStockDiaryInsert1().exec(
+            ((DataLogicSales) app.getBean(DataLogicSales.class.getName())).getStockDiaryInsert().exec(
                     UUID.randomUUID().toString(), new Date(), reason, app.getInventoryLocation(),
                     productId, attrSetInstanceId, units, price, user, null, null);
         } catch (BasicException e) {
