@@ -501,9 +501,9 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
                     return false;
                 }
                 attributes.remove(ProductOptions.VARIANTS_KEY);
-                String stored2 = ProductOptions.serialize(options.getVariants());
-                if (!stored2.isEmpty()) {
-                    attributes.setProperty(ProductOptions.VARIANTS_KEY, stored2);
+                String variantsText = ProductOptions.serialize(options.getVariants());
+                if (!variantsText.isEmpty()) {
+                    attributes.setProperty(ProductOptions.VARIANTS_KEY, variantsText);
                 }
                 food.store(attributes);
                 attributes.setProperty("product.printer", ((String[]) printer.getSelectedItem())[0]);
