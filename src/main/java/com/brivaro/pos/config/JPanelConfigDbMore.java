@@ -62,8 +62,8 @@ public class JPanelConfigDbMore extends JPanel implements PanelConfig {
     private final JButton add = new JButton(AppLocal.getIntString("dbmore.add"));
 
     // the first database's driver settings, used as defaults for the others
-    private String driverLib0 = "";
-    private String driverClass0 = "";
+    private String firstDriverLib = "";
+    private String firstDriverClass = "";
     private String firstEngine = "MariaDB";
 
     // the fixed first block
@@ -276,8 +276,8 @@ public class JPanelConfigDbMore extends JPanel implements PanelConfig {
             loading = true;
             engine.setSelectedItem(firstEngine);
             loading = false;
-            driverLib.setText(driverLib0);
-            driverClass.setText(driverClass0);
+            driverLib.setText(firstDriverLib);
+            driverClass.setText(firstDriverClass);
             url.setText(DEFAULT_URL);
             schema.setText(DEFAULT_SCHEMA);
             options.setText(DEFAULT_OPTIONS);
@@ -286,7 +286,7 @@ public class JPanelConfigDbMore extends JPanel implements PanelConfig {
     }
 
     private void fillDriver(Block b) {
-        String dir = driverLib0.isEmpty() ? "./" : new File(driverLib0).getParent();
+        String dir = firstDriverLib.isEmpty() ? "./" : new File(firstDriverLib).getParent();
         dir = dir == null ? "./" : dir;
         String kind = String.valueOf(b.engine.getSelectedItem());
         if ("Apache Derby".equals(kind)) {
@@ -374,8 +374,8 @@ public class JPanelConfigDbMore extends JPanel implements PanelConfig {
 
     @Override
     public void loadProperties(AppConfig config) {
-        driverLib0 = nz(config.getProperty("db.driverlib"));
-        driverClass0 = nz(config.getProperty("db.driver"));
+        firstDriverLib = nz(config.getProperty("db.driverlib"));
+        firstDriverClass = nz(config.getProperty("db.driver"));
         firstEngine = nz(config.getProperty("db.engine")).isEmpty()
                 ? "MariaDB" : config.getProperty("db.engine");
 
@@ -401,8 +401,8 @@ public class JPanelConfigDbMore extends JPanel implements PanelConfig {
 
             String lib = nz(config.getProperty(p + ".driverlib"));
             String cls = nz(config.getProperty(p + ".driver"));
-            b.driverLib.setText(lib.isEmpty() ? driverLib0 : lib);
-            b.driverClass.setText(cls.isEmpty() ? driverClass0 : cls);
+            b.driverLib.setText(lib.isEmpty() ? firstDriverLib : lib);
+            b.driverClass.setText(cls.isEmpty() ? firstDriverClass : cls);
             b.name.setText(nz(config.getProperty(p + ".name")));
             b.url.setText(nz(config.getProperty(p + ".URL")));
             b.schema.setText(nz(config.getProperty(p + ".schema")));
