@@ -90,8 +90,8 @@ public final class DuoSections {
             int width = Math.min(p.width, max);
             // The height depends on the width, so measure at the width the
             // section will actually get.
-            int width0 = getWidth() > 0 ? Math.min(width, getWidth()) : width;
-            int height = measure(width0, p.height);
+            int measuredWidth = getWidth() > 0 ? Math.min(width, getWidth()) : width;
+            int height = measure(measuredWidth, p.height);
             return new Dimension(width, height);
         }
 
