@@ -119,19 +119,19 @@ public final class MariaDbInstaller {
                     + " @('-NoProfile','-ExecutionPolicy','Bypass','-File','\"" + ps + "\"');"
                     + " exit $p.ExitCode";
 
-            Process proceso = new ProcessBuilder("powershell.exe", "-NoProfile",
+            Process process = new ProcessBuilder("powershell.exe", "-NoProfile",
                     "-ExecutionPolicy", "Bypass", "-Command", outer)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             // The output is discarded so the child cannot block on a full pipe, and the timed
             // wait below applies.
 
             // The MSI can take several minutes.
-            if (!proceso.waitFor(20, TimeUnit.MINUTES)) {
-                proceso.destroyForcibly();
+            if (!process.waitFor(20, TimeUnit.MINUTES)) {
+                process.destroyForcibly();
                 // -1 is the timeout marker, separate from the exit code of a run that finished.
                 return -1;
             }
-            return proceso.exitValue();
+            return process.exitValue();
         } finally {
             // The temporary script is removed on every path, including timeout and exceptions.
             Files.deleteIfExists(ps1);
@@ -182,14 +182,14 @@ public final class MariaDbInstaller {
                     + " @('-NoProfile','-ExecutionPolicy','Bypass','-File','\"" + ps + "\"');"
                     + " exit $p.ExitCode";
 
-            Process proceso = new ProcessBuilder("powershell.exe", "-NoProfile",
+            Process process = new ProcessBuilder("powershell.exe", "-NoProfile",
                     "-ExecutionPolicy", "Bypass", "-Command", outer)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             // The output is discarded for the same reason as in install().
 
             // A copy is quick: this wait is short, not the 20 min of the MSI.
-            if (!proceso.waitFor(2, TimeUnit.MINUTES)) {
-                proceso.destroyForcibly();
+            if (!process.waitFor(2, TimeUnit.MINUTES)) {
+                process.destroyForcibly();
                 return null;
             }
             // The exit code is not checked here. Whether the copy exists is what decides success,
