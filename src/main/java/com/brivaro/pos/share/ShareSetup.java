@@ -282,7 +282,7 @@ public final class ShareSetup {
         String root;
         // A listening 3306 means a server already exists, so its root password is needed.
         // Otherwise the bundled msi is installed with a freshly generated root password.
-        if (ShareDatabase.portOpen("127.0.0.1", 3306, 1000)) {
+        if (ShareDatabase.portOpen("127.0.0.1", ShareDatabase.PORT, 1000)) {
             root = askRootPassword();
             if (root == null) {
                 return false;
@@ -312,7 +312,7 @@ public final class ShareSetup {
         try {
             // Provisioning always goes through loopback as root. The code handed to the sub
             // carries the chosen LAN host instead.
-            ShareDatabase.provision("127.0.0.1", 3306, "root", root,
+            ShareDatabase.provision("127.0.0.1", ShareDatabase.PORT, "root", root,
                     "unicentaopos", "duopos", password);
         } catch (SQLException e) {
             JOptionPane.showMessageDialog(null,
@@ -321,7 +321,7 @@ public final class ShareSetup {
             return false;
         }
 
-        ShareCode code = new ShareCode(host, 3306, "unicentaopos", "duopos", password);
+        ShareCode code = new ShareCode(host, ShareDatabase.PORT, "unicentaopos", "duopos", password);
         try {
             apply(config, code, "main");
         } catch (IOException e) {
@@ -399,7 +399,7 @@ public final class ShareSetup {
             String password = new String(field.getPassword()).trim();
             // The empty schema tests a plain server login as root. The loop repeats until a
             // password is accepted or the user cancels.
-            String error = ShareDatabase.connectError("127.0.0.1", 3306, "", "root", password);
+            String error = ShareDatabase.connectError("127.0.0.1", ShareDatabase.PORT, "", "root", password);
             if (error == null) {
                 return password;
             }
@@ -437,10 +437,10 @@ public final class ShareSetup {
                         Files.createTempDirectory("duopos-db"));
                 // wait up to about two minutes for the server port to open
                 for (int i = 0; i < 120 && result[0] == 0
-                        && !ShareDatabase.portOpen("127.0.0.1", 3306, 500); i++) {
+                        && !ShareDatabase.portOpen("127.0.0.1", ShareDatabase.PORT, 500); i++) {
                     Thread.sleep(1000);
                 }
-                if (result[0] == 0 && !ShareDatabase.portOpen("127.0.0.1", 3306, 500)) {
+                if (result[0] == 0 && !ShareDatabase.portOpen("127.0.0.1", ShareDatabase.PORT, 500)) {
                     result[0] = -2;
                 }
             } catch (IOException | InterruptedException ex) {

@@ -108,7 +108,7 @@ class ShareTillsTest {
         assertEquals(code, Files.readString(home.resolve("DuoPOS-share-code.txt"), StandardCharsets.UTF_8).trim());
         ShareCode c = ShareCode.decode(code);
         assertEquals(ShareDatabase.SCHEMA, c.schema);
-        assertNull(ShareDatabase.connectError("127.0.0.1", 3306, c.schema, c.user, c.password));
+        assertNull(ShareDatabase.connectError("127.0.0.1", ShareDatabase.PORT, c.schema, c.user, c.password));
         // The next start finds the role set up and asks nothing.
         TestUi.start(() -> ShareSetup.runIfNeeded(new AppConfig(main.getConfigFile()))).get(20, TimeUnit.SECONDS);
     }
