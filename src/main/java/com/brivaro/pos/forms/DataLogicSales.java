@@ -205,8 +205,7 @@ public class DataLogicSales {
                         return null;
                     }
                     t.setId(rs.getString(1));
-                    Timestamp when = rs.getTimestamp(2);
-                    t.setDate(when);
+                    t.setDate(rs.getTimestamp(2));
                     t.setActiveCash(rs.getString(3));
                     t.getProperties().putAll(properties(rs.getBytes(4)));
                     t.setTicketStatus(rs.getInt(5));

@@ -106,8 +106,7 @@ public final class DuoRefundDialog {
             DuoUi.error(parent, DuoUi.t("ui.sales.nopermission"));
             return false;
         }
-        DuoRefundDialog d = new DuoRefundDialog(parent, app);
-        return d.show(saleNumber);
+        return new DuoRefundDialog(parent, app).show(saleNumber);
     }
 
     private DataLogicSales dlSales() {
@@ -249,8 +248,7 @@ public final class DuoRefundDialog {
             lines.add(hint);
         } else {
             // column header
-            JPanel head = row(DuoUi.t("ui.product"), DuoUi.t("ui.refund.sold"), DuoUi.t("ui.refund.back"), true);
-            lines.add(head);
+            lines.add(row(DuoUi.t("ui.product"), DuoUi.t("ui.refund.sold"), DuoUi.t("ui.refund.back"), true));
             for (int i = 0; i < original.getLinesCount(); i++) {
                 TicketLineInfo l = original.getLine(i);
                 double sold = l.getMultiply();

@@ -1783,8 +1783,7 @@ public final class DuoUi {
 
         /** Updates the count, the pager, the empty state and the wanted height. */
         private void shown(int n, int from, int to, int pages) {
-            String c = countText.isBlank() ? "" : MessageFormat.format(countText, n);
-            count.setText(c);
+            count.setText(countText.isBlank() ? "" : MessageFormat.format(countText, n));
             pageText.setText(n == 0 ? "" : (from + 1) + "–" + to + " / " + n);
             pageBox.setVisible(pages > 1);
             prev.setEnabled(page > 0);
