@@ -138,7 +138,7 @@ public final class DuoPayPanel extends JDialog {
   }
 
   public static boolean shows(AppView app, String method) {
-    // The tenant allow-list overrides the settings - even cash.
+    // A feature switched off hides its payment methods whatever the settings say; cash has no feature.
     if (!DuoFeatures.allowsPayment(method)) {
       return false;
     }
