@@ -174,7 +174,8 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
                 boolean selected, boolean focus, int row, int col) {
             super.getTableCellRendererComponent(t, value, selected, focus, row, col);
             // Columns 4 to 6 (days left, left, received) are numbers and are right-aligned.
-            setHorizontalAlignment(col >= 4 && col <= 6 ? SwingConstants.RIGHT : SwingConstants.LEFT);
+            int m = t.convertColumnIndexToModel(col);
+            setHorizontalAlignment(m >= 4 && m <= 6 ? SwingConstants.RIGHT : SwingConstants.LEFT);
             // Rows are found by view index in `shown`. This holds only while the table has no
             // sorter or filter, so view and model order match. Selected rows keep the table's
             // selection colours.
@@ -381,7 +382,7 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
             b.storage = new String[]{AMBIENT, CHILLED, FROZEN}[storage.getSelectedIndex()];
             FoodDb.addBatch(connection(), b);
             // Putting a batch on the shelf is stock moving into this location.
-            dlSales.getStockDiaryInsert1().exec(UUID.randomUUID().toString(),
+            dlSales.getStockDiaryInsert().exec(UUID.randomUUID().toString(),
                     new java.util.Date(), MovementReason.IN_PURCHASE.getKey(),
                     app.getInventoryLocation(), b.product, null, units,
                     product[0].getPriceBuy(), app.getAppUserView().getUser().getName(),
@@ -469,7 +470,7 @@ public class FoodBatchPanel extends JPanel implements JPanelView {
             // Only stock still on the shelf is booked, as a negative movement at zero cost. An
             // empty batch is just zeroed.
             if (b.units > 0) {
-                dlSales.getStockDiaryInsert1().exec(UUID.randomUUID().toString(),
+                dlSales.getStockDiaryInsert().exec(UUID.randomUUID().toString(),
                         new java.util.Date(), MovementReason.OUT_BREAK.getKey(),
                         app.getInventoryLocation(), b.product, null, -b.units, 0.0,
                         app.getAppUserView().getUser().getName(), null, b.batchNo);

@@ -171,7 +171,7 @@ public class DataLogicSales {
      * instance (or null), units (+ in, - out), price, user name, supplier (or
      * null) and supplier document.
      */
-    public Exec getStockDiaryInsert1() {
+    public Exec getStockDiaryInsert() {
         return params -> {
             if (params.length != 11) {
                 throw new BasicException("A stock move takes 11 values, not " + params.length);
@@ -205,8 +205,7 @@ public class DataLogicSales {
                         return null;
                     }
                     t.setId(rs.getString(1));
-                    Timestamp when = rs.getTimestamp(2);
-                    t.setDate(when);
+                    t.setDate(rs.getTimestamp(2));
                     t.setActiveCash(rs.getString(3));
                     t.getProperties().putAll(properties(rs.getBytes(4)));
                     t.setTicketStatus(rs.getInt(5));

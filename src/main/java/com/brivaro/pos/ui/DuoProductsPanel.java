@@ -141,7 +141,7 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
             // no one signed in: the move has no user
         }
         try {
-            ((DataLogicSales) app.getBean(DataLogicSales.class.getName())).getStockDiaryInsert1().exec(
+            ((DataLogicSales) app.getBean(DataLogicSales.class.getName())).getStockDiaryInsert().exec(
                     UUID.randomUUID().toString(), new Date(), reason, app.getInventoryLocation(),
                     productId, attrSetInstanceId, units, price, user, null, null);
         } catch (BasicException e) {
@@ -501,9 +501,9 @@ public class DuoProductsPanel extends JPanel implements JPanelView, DuoPage {
                     return false;
                 }
                 attributes.remove(ProductOptions.VARIANTS_KEY);
-                String stored2 = ProductOptions.serialize(options.getVariants());
-                if (!stored2.isEmpty()) {
-                    attributes.setProperty(ProductOptions.VARIANTS_KEY, stored2);
+                String variantsText = ProductOptions.serialize(options.getVariants());
+                if (!variantsText.isEmpty()) {
+                    attributes.setProperty(ProductOptions.VARIANTS_KEY, variantsText);
                 }
                 food.store(attributes);
                 attributes.setProperty("product.printer", ((String[]) printer.getSelectedItem())[0]);
