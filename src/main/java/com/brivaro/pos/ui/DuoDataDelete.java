@@ -175,11 +175,7 @@ public final class DuoDataDelete {
 
             /* Who owes what: tickets carry the customer, and the open-debt
                balance has to come back off with the receipt. */
-            List<Object[]> debts = DuoDb.rows(app, 0, "SELECT t.CUSTOMER, SUM(p.TOTAL) "
-                    + "FROM payments p JOIN tickets t ON t.ID = p.RECEIPT "
-                    + "WHERE p.RECEIPT IN " + in + " AND p.PAYMENT IN ('debt', 'debtpaid') "
-                    + "AND t.CUSTOMER IS NOT NULL "
-                    + "GROUP BY t.CUSTOMER", p);
+            List<DuoDb.Statement> debts = debtsBack(app, in, p);
 
             /* Refund tickets of this chunk keep the number of their original
                sale in STATUS. */
@@ -209,18 +205,8 @@ public final class DuoDataDelete {
             st.add(DuoDb.sql("DELETE FROM ticketlines WHERE TICKET IN " + in, p));
             st.add(DuoDb.sql("DELETE FROM tickets WHERE ID IN " + in, p));
             st.add(DuoDb.sql("DELETE FROM receipts WHERE ID IN " + in, p));
-
             /* Take the debt of these receipts back off the customer balance. */
-            for (Object[] d : debts) {
-                double owed = DuoDb.d(d[1]);
-                // Sums within 0.0001 of zero are treated as no debt and leave the balance
-                // untouched.
-                if (Math.abs(owed) > 0.0001) {
-                    // COALESCE lets a customer with a null balance still be reduced from 0.
-                    st.add(DuoDb.sql("UPDATE customers SET CURDEBT = COALESCE(CURDEBT, 0) - ? WHERE ID = ?",
-                            owed, DuoDb.s(d[0])));
-                }
-            }
+            st.addAll(debts);
 
             DuoDb.write(app, st.toArray(new DuoDb.Statement[0]));
 
@@ -264,11 +250,7 @@ public final class DuoDataDelete {
         }
 
         /* Who owes what, read before the receipts and their payments go. */
-        List<Object[]> debts = DuoDb.rows(app, 0, "SELECT t.CUSTOMER, SUM(p.TOTAL) "
-                + "FROM payments p JOIN tickets t ON t.ID = p.RECEIPT "
-                + "WHERE p.RECEIPT IN " + in + " AND p.PAYMENT IN ('debt', 'debtpaid') "
-                + "AND t.CUSTOMER IS NOT NULL "
-                + "GROUP BY t.CUSTOMER", from, to);
+        List<DuoDb.Statement> debts = debtsBack(app, in, from, to);
 
         List<DuoDb.Statement> st = new ArrayList<>();
         st.add(DuoDb.sql("DELETE FROM payments WHERE RECEIPT IN " + in, from, to));
@@ -276,16 +258,33 @@ public final class DuoDataDelete {
         st.add(DuoDb.sql("DELETE FROM ticketlines WHERE TICKET IN " + in, from, to));
         st.add(DuoDb.sql("DELETE FROM tickets WHERE ID IN " + in, from, to));
         st.add(DuoDb.sql("DELETE FROM receipts WHERE DATENEW >= ? AND DATENEW < ?", from, to));
-
         /* Take the debt of these receipts back off the customer balance. */
-        for (Object[] d : debts) {
+        st.addAll(debts);
+
+        DuoDb.write(app, st.toArray(new DuoDb.Statement[0]));
+    }
+
+    /**
+     * The updates that take the debt of the receipts {@code in} selects back off their customers'
+     * balances. They are read before the receipts and their payments go.
+     */
+    private static List<DuoDb.Statement> debtsBack(AppView app, String in, Object... params)
+            throws SQLException {
+        List<DuoDb.Statement> back = new ArrayList<>();
+        for (Object[] d : DuoDb.rows(app, 0, "SELECT t.CUSTOMER, SUM(p.TOTAL) "
+                + "FROM payments p JOIN tickets t ON t.ID = p.RECEIPT "
+                + "WHERE p.RECEIPT IN " + in + " AND p.PAYMENT IN ('debt', 'debtpaid') "
+                + "AND t.CUSTOMER IS NOT NULL "
+                + "GROUP BY t.CUSTOMER", params)) {
             double owed = DuoDb.d(d[1]);
+            // Sums within 0.0001 of zero are treated as no debt and leave the balance
+            // untouched.
             if (Math.abs(owed) > 0.0001) {
-                st.add(DuoDb.sql("UPDATE customers SET CURDEBT = COALESCE(CURDEBT, 0) - ? WHERE ID = ?",
+                // COALESCE lets a customer with a null balance still be reduced from 0.
+                back.add(DuoDb.sql("UPDATE customers SET CURDEBT = COALESCE(CURDEBT, 0) - ? WHERE ID = ?",
                         owed, DuoDb.s(d[0])));
             }
         }
-
-        DuoDb.write(app, st.toArray(new DuoDb.Statement[0]));
+        return back;
     }
 }
