@@ -9,15 +9,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
 
-import lombok.extern.slf4j.Slf4j;
-
 /**
  * Parcel info of an order (carrier, tracking number, recipient), kept in its own table.
  * The tracking link is built by substituting <code>{n}</code> in a per-carrier url pattern
  * (<code>parcel.link.&lt;carrier&gt;</code>); if none is given, the public carrier's
  * website is used.
  */
-@Slf4j
 public final class Parcel {
 
     private Parcel() {}
