@@ -75,11 +75,20 @@ public final class ArcaInvoicing {
                         ticket.getTotal(),
                         ticket.getCustomer() == null ? "" : ticket.getCustomer().getTaxid(),
                         LocalDate.now(ARGENTINA));
-                // The CAE is set only after issue returns. A failure leaves the ticket without it,
-                // so a later save tries again.
+                // The CAE is set once ARCA has authorized the invoice. A failure before that leaves
+                // the ticket without it, so a later save tries again.
                 store(ticket, settings, issued);
                 return true;
             } catch (ArcaException e) {
+                if (e.issued != null) {
+                    // ARCA authorized it, so it is kept and the sale goes on; a retry would
+                    // authorize a second invoice.
+                    log.warn("Invoice issued without its QR: {}", e.getMessage());
+                    store(ticket, settings, e.issued);
+                    JOptionPane.showMessageDialog(parent, e.getMessage(),
+                            AppLocal.getIntString("label.arcatab"), JOptionPane.WARNING_MESSAGE);
+                    return true;
+                }
                 log.warn("Invoice not issued: {}", e.getMessage());
                 Object[] options = {
                     AppLocal.getIntString("button.arcaretry"),

@@ -89,19 +89,21 @@ public final class ArcaService {
         }
 
         // Past this point the invoice already exists at ARCA. Any failure building the QR is
-        // reported with its number and CAE, not as a plain failure.
+        // reported with its number and CAE, and carries the invoice without its QR.
+        // For example, point of sale 1 and number 42 give "0001-00000042".
+        String number = String.format("%04d-%08d", invoice.pointOfSale, invoice.number);
         try {
             String link = ArcaQr.url(settings.cuit, invoice, result.cae);
-            // For example, point of sale 1 and number 42 give "0001-00000042".
-            return new Issued(invoice.letter(), invoice.type,
-                    String.format("%04d-%08d", invoice.pointOfSale, invoice.number),
+            return new Issued(invoice.letter(), invoice.type, number,
                     result.cae, result.caeDue, link, ArcaQr.pngBase64(link, 240),
                     invoice.total.toPlainString());
         } catch (Exception e) {
             // Reaching this point means ARCA has already authorized the invoice:
-            // it has a number and a CAE. Report that.
+            // it has a number and a CAE. Report that, and hand the invoice on so it is kept.
             throw new ArcaException("Invoice " + invoice.number + " authorized (CAE "
-                    + result.cae + ") but its QR code could not be made: " + e.getMessage(), e);
+                    + result.cae + ") but its QR code could not be made: " + e.getMessage(), e,
+                    new Issued(invoice.letter(), invoice.type, number, result.cae, result.caeDue,
+                            "", "", invoice.total.toPlainString()));
         }
     }
 

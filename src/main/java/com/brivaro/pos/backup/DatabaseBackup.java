@@ -414,6 +414,9 @@ public final class DatabaseBackup {
         
         boolean autoCommit = connection.getAutoCommit();
         connection.setAutoCommit(false);
+        // tables are emptied and refilled in name order, so foreign keys are checked only
+        // once all of them are back
+        foreignKeyChecks(connection, false);
         try (ZipFile zip = new ZipFile(file.toFile())) {
             for (TableInfo saved : manifest.tables) {
                 String table = databaseTables.get(saved.name.toUpperCase());
@@ -430,6 +433,7 @@ public final class DatabaseBackup {
             connection.rollback();
             throw e;
         } finally {
+            foreignKeyChecks(connection, true);
             connection.setAutoCommit(autoCommit);
         }
         
@@ -451,6 +455,15 @@ public final class DatabaseBackup {
             }
         }
         return result;
+    }
+    
+    /** Switches a MariaDB or MySQL session's foreign key checks; Derby has no such switch. */
+    private static void foreignKeyChecks(Connection connection, boolean on) throws SQLException {
+        if (!connection.getMetaData().getDatabaseProductName().toLowerCase().contains("derby")) {
+            try (Statement st = connection.createStatement()) {
+                st.execute(on ? "SET FOREIGN_KEY_CHECKS = 1" : "SET FOREIGN_KEY_CHECKS = 0");
+            }
+        }
     }
     
     private static long restoreTable(Connection connection, ZipFile zip, ZipEntry entry,

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -253,6 +254,30 @@ class ArcaInvoicingTest {
         TestUi.click(failed, AppLocal.getIntString("button.cancel"));
         assertFalse(going.get(30, TimeUnit.SECONDS));
         assertNull(sale.getProperty(ArcaInvoicing.CAE));
+    }
+
+    @Test
+    void invoiceAuthorizedWithoutItsQrIsKeptAndNotIssuedAgain() throws Exception {
+        AppConfig config = settings("noqr", CUIT, dir.resolve("certs/shop.p12").toString(), base);
+        config.setProperty(ArcaSettings.ENABLED, "true");
+        config.setProperty(ArcaSettings.POINT_OF_SALE, "2");
+        long before = ArcaService.test(ArcaSettings.from(config));
+        TicketInfo sale = sale(1, 10.0);
+        // The QR's picture can't be written once ARCA has authorized: ImageIO's cache folder is gone.
+        Path cache = Files.createDirectories(dir.resolve("imageio"));
+        ImageIO.setCacheDirectory(cache.toFile());
+        Files.delete(cache);
+        try {
+            CompletableFuture<Boolean> going = start(config, sale);
+            TestUi.click(TestUi.dialog("but its QR code could not be made"), TestUi.ok());
+            assertTrue(going.get(30, TimeUnit.SECONDS));
+        } finally {
+            ImageIO.setCacheDirectory(null);
+        }
+        assertEquals(before + 1, ArcaService.test(ArcaSettings.from(config)));
+        assertEquals(String.format("0002-%08d", before + 1), sale.getProperty("arca.number"));
+        assertTrue(sale.getProperty(ArcaInvoicing.CAE).matches("\\d{14}"));
+        assertEquals("", sale.getProperty("arca.qr"));
     }
 
     // ---- helpers ----------------------------------------------------------------------------

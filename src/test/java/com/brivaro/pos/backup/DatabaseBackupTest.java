@@ -78,14 +78,28 @@ class DatabaseBackupTest {
             st.executeUpdate("INSERT INTO duo_kinds VALUES ('k1', 1234.50, '2024-02-29', "
                     + "'2024-03-05 14:30:15', TRUE, 'línea 1\nlínea 2'), ('k2', NULL, NULL, NULL, FALSE, NULL)");
         }
+        // a table whose foreign key refers to a table that sorts before it
+        String shelves = "CREATE TABLE duo_shelf (ID VARCHAR(10) NOT NULL PRIMARY KEY)";
+        String items = "CREATE TABLE duo_shelf_item (ID VARCHAR(10) NOT NULL PRIMARY KEY, "
+                + "SHELF VARCHAR(10) NOT NULL, FOREIGN KEY (SHELF) REFERENCES duo_shelf (ID))";
+        try (Statement st = source.createStatement()) {
+            st.execute(shelves);
+            st.execute(items);
+            st.executeUpdate("INSERT INTO duo_shelf VALUES ('s1')");
+            st.executeUpdate("INSERT INTO duo_shelf_item VALUES ('i1', 's1')");
+        }
         target = secondDatabase();
         AppSchema.create(target);
         try (Statement st = target.createStatement()) {
             st.execute(kinds);
+            st.execute(shelves);
+            st.execute(items);
         }
         try (Statement st = target.createStatement()) {
             st.executeUpdate("INSERT INTO products (ID, REFERENCE, CODE, NAME, CATEGORY, TAXCAT) "
                     + "VALUES ('old', 'OLD', 'OLD', 'Only in the target', '000', '000')");
+            st.executeUpdate("INSERT INTO duo_shelf VALUES ('old')");
+            st.executeUpdate("INSERT INTO duo_shelf_item VALUES ('old', 'old')");
         }
     }
 
@@ -167,6 +181,7 @@ class DatabaseBackupTest {
                 "SELECT CONCAT_WS('|', AMOUNT, MADE, USED_ON, ACTIVE, NOTE) FROM duo_kinds WHERE ID = 'k1'"));
         assertEquals("0", one(target, "SELECT CONCAT_WS('|', AMOUNT, MADE, USED_ON, ACTIVE, NOTE) "
                 + "FROM duo_kinds WHERE ID = 'k2'"));
+        assertEquals("i1|s1", one(target, "SELECT GROUP_CONCAT(ID, '|', SHELF) FROM duo_shelf_item"));
 
         // the settings come back without the source's database connection
         assertEquals("Almacén Don Luis", result.settings.getProperty("shop.name"));
