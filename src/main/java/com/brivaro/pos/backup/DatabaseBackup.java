@@ -457,9 +457,13 @@ public final class DatabaseBackup {
         return result;
     }
     
+    private static boolean derby(Connection connection) throws SQLException {
+        return connection.getMetaData().getDatabaseProductName().toLowerCase().contains("derby");
+    }
+    
     /** Switches a MariaDB or MySQL session's foreign key checks; Derby has no such switch. */
     private static void foreignKeyChecks(Connection connection, boolean on) throws SQLException {
-        if (!connection.getMetaData().getDatabaseProductName().toLowerCase().contains("derby")) {
+        if (!derby(connection)) {
             try (Statement st = connection.createStatement()) {
                 st.execute(on ? "SET FOREIGN_KEY_CHECKS = 1" : "SET FOREIGN_KEY_CHECKS = 0");
             }
@@ -472,7 +476,7 @@ public final class DatabaseBackup {
         // columns of the current database, keyed by the upper-case name
         Map<String, Integer> databaseColumns = new LinkedHashMap<String, Integer>();
         Map<String, String> databaseNames = new LinkedHashMap<String, String>();
-        boolean derby = connection.getMetaData().getDatabaseProductName().toLowerCase().contains("derby");
+        boolean derby = derby(connection);
         try (Statement st = connection.createStatement();
                 ResultSet rs = st.executeQuery("SELECT * FROM " + quote(connection, table) + " WHERE 1 = 0")) {
             ResultSetMetaData meta = rs.getMetaData();
